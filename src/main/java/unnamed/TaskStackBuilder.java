@@ -1,0 +1,113 @@
+/*
+ * Builds an ordered list of Intents that forms a back stack, then launches the whole list in one
+ * call. addFromActivity finds a target intent for an activity and inserts the intents chained
+ * through Xh.b ahead of that target. startActivitiesWithOptions launches the list with the root
+ * first. If the batch launch reports failure, it starts only the last intent.
+ */
+package unnamed;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+public final class TaskStackBuilder implements Iterable {
+    public final ArrayList intents = new ArrayList();
+    public final Context context;
+
+    public TaskStackBuilder(Context context) {
+        this.context = context;
+    }
+
+    public static TaskStackBuilder create(Context context) {
+        return new TaskStackBuilder(context);
+    }
+
+    public TaskStackBuilder addIntent(Intent nextIntent) {
+        this.intents.add(nextIntent);
+        return this;
+    }
+
+    public TaskStackBuilder addFromActivity(Activity sourceActivity) {
+        Intent targetIntent;
+        if (sourceActivity instanceof ParentIntentProvider) {
+            targetIntent = ((ParentIntentProvider) sourceActivity).getParentActivityIntent();
+        } else {
+            targetIntent = null;
+        }
+        // When the activity supplies no parent intent, Xh.a is tried; if that is also null,
+        // nothing is added.
+        if (targetIntent == null) {
+            targetIntent = Xh.a(sourceActivity);
+        }
+        if (targetIntent != null) {
+            ComponentName target = targetIntent.getComponent();
+            // An intent without an explicit component is resolved through the package manager, and
+            // the result is the start of the chain.
+            if (target == null) {
+                target = targetIntent.resolveActivity(this.context.getPackageManager());
+            }
+            addParentStack(target);
+            addIntent(targetIntent);
+        }
+        return this;
+    }
+
+    @Override // java.lang.Iterable
+    public Iterator iterator() {
+        return this.intents.iterator();
+    }
+
+    public TaskStackBuilder addParentStack(ComponentName sourceActivityName) {
+        // Every intent found is inserted at this fixed index, so each later one lands before the
+        // earlier ones. For example, with list [A], found intents P then G end as [A, G, P].
+        int insertAt = this.intents.size();
+        try {
+            // The walk continues from each found intent's component until Xh.b returns null.
+            for (Intent parent = Xh.b(this.context, sourceActivityName); parent != null; parent = Xh.b(this.context, parent.getComponent())) {
+                this.intents.add(insertAt, parent);
+            }
+            return this;
+        } catch (PackageManager.NameNotFoundException e) {
+            Log.e("TaskStackBuilder", "Bad ComponentName while traversing activity parent metadata");
+            // A lookup failure is logged and rethrown as IllegalArgumentException, and any intents
+            // already inserted stay in the list.
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    public void startActivities() {
+        startActivitiesWithOptions(null);
+    }
+
+    public void startActivitiesWithOptions(Bundle options) {
+        if (!this.intents.isEmpty()) {
+            ArrayList arrayList = this.intents;
+            Intent[] intents2 = (Intent[]) arrayList.toArray(new Intent[arrayList.size()]);
+            // Only the first intent gets the extra flags, on a copy, so the stored intent stays
+            // unchanged.
+            intents2[0] = new Intent(intents2[0]).addFlags(268484608);
+            // If the batch start returns false, only the top intent is started, on a copy with the
+            // 268435456 flag added.
+            if (!ActivityStarter.startActivities(this.context, intents2, options)) {
+                Intent topTask = new Intent(intents2[intents2.length - 1]);
+                topTask.addFlags(268435456);
+                this.context.startActivity(topTask);
+                return;
+            }
+            return;
+        }
+        // An empty list cannot be launched, so this throws instead.
+        throw new IllegalStateException("No intents added to TaskStackBuilder; cannot startActivities");
+    }
+
+    public interface ParentIntentProvider {
+        Intent getParentActivityIntent();
+    }
+}
