@@ -18,7 +18,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.R;
 import androidx.appcompat.widget.ActionMenuView;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorCompat;
+import androidx.core.view.ViewPropertyAnimatorListener;
 
 /**
  * Base view for action bar content whose visibility changes are animated.
@@ -26,12 +30,12 @@ import androidx.appcompat.widget.ActionMenuView;
 public abstract class AnimatedActionBarView extends ViewGroup {
     public ActionMenuView menuView;
     public final Context themedContext;
-    public PropertyAnimator currentAnimation;
+    public ViewPropertyAnimatorCompat currentAnimation;
     public final AnimatedActionBarView.VisibilityAnimatorListener visibilityListener;
     public boolean ignoringTouch;
     public boolean ignoringHover;
     public int contentHeight;
-    public androidx.appcompat.widget.a menuPresenter;
+    public ActionMenuPresenter menuPresenter;
 
     public AnimatedActionBarView(final Context context,
                                  AttributeSet attrs, int defStyleAttr) {
@@ -41,7 +45,7 @@ public abstract class AnimatedActionBarView extends ViewGroup {
 
         // Popup content uses actionBarPopupTheme when the theme defines it with a non-zero
         // resource; otherwise the plain context is kept.
-        if (context.getTheme().resolveAttribute(Attrs.actionBarPopupTheme,
+        if (context.getTheme().resolveAttribute(R.attr.actionBarPopupTheme,
                 outValue, true) && outValue.resourceId != 0) {
             themedContext = new ContextThemeWrapper(context,
                     outValue.resourceId);
@@ -87,7 +91,7 @@ public abstract class AnimatedActionBarView extends ViewGroup {
         return reverse ? -childWidth : childWidth;
     }
 
-    public PropertyAnimator animateVisibility(final int visibility,
+    public ViewPropertyAnimatorCompat animateVisibility(final int visibility,
                                               long duration) {
         if (currentAnimation != null) {
             currentAnimation.cancel();
@@ -100,14 +104,14 @@ public abstract class AnimatedActionBarView extends ViewGroup {
                 setAlpha(0f);
             }
 
-            PropertyAnimator anim = ViewAnimators.animate(this).alpha(1f);
+            ViewPropertyAnimatorCompat anim = ViewCompat.animate(this).alpha(1f);
             anim.setDuration(duration);
             // Binding also stores anim in currentAnimation, which getAnimatedVisibility and
             // setVisibility depend on.
             anim.setListener(visibilityListener.bind(anim, visibility));
             return anim;
         } else {
-            PropertyAnimator anim = ViewAnimators.animate(this).alpha(0);
+            ViewPropertyAnimatorCompat anim = ViewCompat.animate(this).alpha(0);
             anim.setDuration(duration);
             anim.setListener(visibilityListener.bind(anim, visibility));
             return anim;
@@ -126,14 +130,14 @@ public abstract class AnimatedActionBarView extends ViewGroup {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         final TypedArray a = getContext().obtainStyledAttributes(null,
-                Styleables.ActionBar, Attrs.actionBarStyle, 0);
+                R.styleable.ActionBar, R.attr.actionBarStyle, 0);
         // The height comes from the ActionBar style, or 0 if unset, and is passed to the subclass.
-        setContentHeight(a.getLayoutDimension(Styleables.ActionBar_height,
+        setContentHeight(a.getLayoutDimension(R.styleable.ActionBar_height,
                 0));
         a.recycle();
 
         if (menuPresenter != null) {
-            menuPresenter.F(newConfig);
+            menuPresenter.onConfigurationChanged(newConfig);
         }
     }
 
@@ -207,7 +211,7 @@ public abstract class AnimatedActionBarView extends ViewGroup {
      * One instance is reused for every fade; bind resets its target and the owner's
      * currentAnimation.
      */
-    public class VisibilityAnimatorListener implements ViewAnimatorListener {
+    public class VisibilityAnimatorListener implements ViewPropertyAnimatorListener {
         public int visibility;
         public boolean cancelled = false;
 
@@ -241,7 +245,7 @@ public abstract class AnimatedActionBarView extends ViewGroup {
         }
 
         public AnimatedActionBarView.VisibilityAnimatorListener bind(
-                PropertyAnimator animation, int vis) {
+                ViewPropertyAnimatorCompat animation, int vis) {
             currentAnimation = animation;
             visibility = vis;
             return this;

@@ -6,7 +6,13 @@ package unnamed;
 
 import java.util.concurrent.Callable;
 
-public final class CallableSource extends AbstractSource {
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.internal.disposables.EmptyDisposable;
+import io.reactivex.internal.functions.ObjectHelper;
+
+public final class CallableSource extends Single {
 
     public final Callable callable;
 
@@ -15,15 +21,15 @@ public final class CallableSource extends AbstractSource {
     }
 
     @Override
-    public void subscribeActual(Cq observer) {
+    public void subscribeActual(SingleObserver observer) {
         Throwable error;
 
         try {
-            error = (Throwable) sj.e(callable.call(), "Callable returned null throwable. Null values are generally not allowed in 2.x operators and sources.");
+            error = (Throwable) ObjectHelper.requireNonNull(callable.call(), "Callable returned null throwable. Null values are generally not allowed in 2.x operators and sources.");
         } catch (Throwable t) {
             error = t;
-            RxErrors.throwIfFatal(error);
+            Exceptions.throwIfFatal(error);
         }
-        EmissionUtils.error(error, observer);
+        EmptyDisposable.error(error, observer);
     }
 }

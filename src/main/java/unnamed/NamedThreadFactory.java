@@ -8,6 +8,8 @@ package unnamed;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicLong;
 
+import io.reactivex.internal.schedulers.NonBlockingThread;
+
 public final class NamedThreadFactory extends AtomicLong implements ThreadFactory {
     public final String prefix;
     public final int priority;

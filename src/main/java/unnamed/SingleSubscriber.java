@@ -1,43 +1,49 @@
 /*
- * Adapts an ApiCall to Q6. Each call to q subscribes a new EmitterObserver to the source. The
+ * Adapts a SingleSource to a Completable. Each call to subscribeActual subscribes a new EmitterObserver to the source. The
  * observer passes the disposable and any error straight on to the given emitter, and turns a
- * received value into emitter.a().
+ * received value into emitter.onComplete().
  */
 package unnamed;
 
-public final class SingleSubscriber extends Q6 {
-    public final ApiCall source;
+import io.reactivex.Completable;
+import io.reactivex.CompletableObserver;
+import io.reactivex.SingleObserver;
+import io.reactivex.SingleSource;
+import io.reactivex.disposables.Disposable;
 
-    public SingleSubscriber(ApiCall source) {
+public final class SingleSubscriber extends Completable {
+    public final SingleSource source;
+
+    public SingleSubscriber(SingleSource source) {
         this.source = source;
     }
 
     @Override
-    public void q(a7 emitter) {
+    public void subscribeActual(CompletableObserver emitter) {
         source.subscribe(new EmitterObserver(emitter));
     }
 
-    public static final class EmitterObserver implements Cq {
-        public final a7 emitter;
+    public static final class EmitterObserver implements SingleObserver {
+        public final CompletableObserver emitter;
 
-        public EmitterObserver(a7 emitter) {
+        public EmitterObserver(CompletableObserver emitter) {
             this.emitter = emitter;
         }
 
         @Override
-        public void d(E9 disposable) {
-            emitter.d(disposable);
+        public void onSubscribe(Disposable disposable) {
+            emitter.onSubscribe(disposable);
         }
 
         // The value is dropped; only completion is passed on.
         @Override
-        public void e(Object value) {
-            emitter.a();
+        public void onSuccess(Object value) {
+            emitter.onComplete();
         }
 
         @Override
-        public void b(Throwable throwable) {
-            emitter.b(throwable);
+        public void onError(Throwable throwable) {
+            emitter.onError(throwable);
         }
     }
 }

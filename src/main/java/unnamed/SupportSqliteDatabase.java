@@ -9,12 +9,15 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.CancellationSignal;
 
+import androidx.sqlite.db.SupportSQLiteQuery;
+import androidx.sqlite.db.SupportSQLiteStatement;
+
 import java.io.Closeable;
 import java.util.List;
 
 public interface SupportSqliteDatabase extends Closeable {
 
-    SupportStatement compileStatement(String query);
+    SupportSQLiteStatement compileStatement(String query);
 
     void beginTransaction();
 
@@ -40,13 +43,13 @@ public interface SupportSqliteDatabase extends Closeable {
 
     void execSQLWithArgs(String sql, Object[] bindArgs);
 
-    Cursor query(SupportQuery query);
+    Cursor query(SupportSQLiteQuery query);
 
     /**
      * This overload takes an Android CancellationSignal, so a caller can cancel the query while it
      * runs.
      */
-    Cursor query(SupportQuery supportQuery, CancellationSignal cancellationSignal);
+    Cursor query(SupportSQLiteQuery supportQuery, CancellationSignal cancellationSignal);
 
     Cursor rawQuery(String query);
 }

@@ -1,7 +1,7 @@
 /*
  * Builds an ordered list of Intents that forms a back stack, then launches the whole list in one
  * call. addFromActivity finds a target intent for an activity and inserts the intents chained
- * through Xh.b ahead of that target. startActivitiesWithOptions launches the list with the root
+ * through NavUtils ahead of that target. startActivitiesWithOptions launches the list with the root
  * first. If the batch launch reports failure, it starts only the last intent.
  */
 package unnamed;
@@ -13,6 +13,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
+
+import androidx.core.app.NavUtils;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -41,10 +44,10 @@ public final class TaskStackBuilder implements Iterable {
         } else {
             targetIntent = null;
         }
-        // When the activity supplies no parent intent, Xh.a is tried; if that is also null,
+        // When the activity supplies no parent intent, NavUtils is tried; if that is also null,
         // nothing is added.
         if (targetIntent == null) {
-            targetIntent = Xh.a(sourceActivity);
+            targetIntent = NavUtils.getParentActivityIntent(sourceActivity);
         }
         if (targetIntent != null) {
             ComponentName target = targetIntent.getComponent();
@@ -69,8 +72,8 @@ public final class TaskStackBuilder implements Iterable {
         // earlier ones. For example, with list [A], found intents P then G end as [A, G, P].
         int insertAt = this.intents.size();
         try {
-            // The walk continues from each found intent's component until Xh.b returns null.
-            for (Intent parent = Xh.b(this.context, sourceActivityName); parent != null; parent = Xh.b(this.context, parent.getComponent())) {
+            // The walk continues from each found intent's component until NavUtils returns null.
+            for (Intent parent = NavUtils.getParentActivityIntent(this.context, sourceActivityName); parent != null; parent = NavUtils.getParentActivityIntent(this.context, parent.getComponent())) {
                 this.intents.add(insertAt, parent);
             }
             return this;
@@ -95,7 +98,7 @@ public final class TaskStackBuilder implements Iterable {
             intents2[0] = new Intent(intents2[0]).addFlags(268484608);
             // If the batch start returns false, only the top intent is started, on a copy with the
             // 268435456 flag added.
-            if (!ActivityStarter.startActivities(this.context, intents2, options)) {
+            if (!ContextCompat.startActivities(this.context, intents2, options)) {
                 Intent topTask = new Intent(intents2[intents2.length - 1]);
                 topTask.addFlags(268435456);
                 this.context.startActivity(topTask);

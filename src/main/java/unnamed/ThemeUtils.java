@@ -1,5 +1,5 @@
 /*
- * Resolves theme attributes from a view's attributes and wraps a context in a ThemeContextWrapper
+ * Resolves theme attributes from a view's attributes and wraps a context in a ContextThemeWrapper
  * when a style applies.
  */
 package unnamed;
@@ -8,9 +8,13 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
+import androidx.appcompat.view.ContextThemeWrapper;
+
+import com.google.android.material.R;
+
 public abstract class ThemeUtils {
-    public static final int[] THEME_ATTRS = {android.R.attr.theme, AttrIds.themeOverlay};
-    public static final int[] STYLE_ATTRS = {AttrIds.overlayStyle};
+    public static final int[] THEME_ATTRS = {android.R.attr.theme, R.attr.theme};
+    public static final int[] STYLE_ATTRS = {R.attr.materialThemeOverlay};
 
     public static int resolveThemeOverlay(Context context, AttributeSet attrs) {
         TypedArray attributes = context.obtainStyledAttributes(attrs, THEME_ATTRS);
@@ -33,11 +37,11 @@ public abstract class ThemeUtils {
 
     public static Context wrapWithStyle(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         int style = resolveStyleRes(context, attrs, defStyleAttr, defStyleRes);
-        // Skips wrapping when the context is already a ThemeContextWrapper with the same theme, so
+        // Skips wrapping when the context is already a ContextThemeWrapper with the same theme, so
         // repeated calls do not stack wrappers around one style.
-        boolean needsStyle = !(context instanceof ThemeContextWrapper) || ((ThemeContextWrapper) context).getThemeResId() != style;
+        boolean needsStyle = !(context instanceof ContextThemeWrapper) || ((ContextThemeWrapper) context).getThemeResId() != style;
         if (style != 0 && needsStyle) {
-            Context themedContext = new ThemeContextWrapper(context, style);
+            Context themedContext = new ContextThemeWrapper(context, style);
             // The overlay is read from the original context and applied with force true, so its
             // values replace those set by the style.
             int themeOverlay = resolveThemeOverlay(context, attrs);

@@ -14,6 +14,8 @@ import android.widget.TextView;
 import java.util.Calendar;
 import java.util.Locale;
 
+import com.google.android.material.R;
+
 public class WeekdayAdapter extends BaseAdapter {
     /**
      * Calendar.NARROW_FORMAT exists only from API 26, so older devices fall back to short names.
@@ -49,7 +51,7 @@ public class WeekdayAdapter extends BaseAdapter {
         TextView textView = (TextView) convertView;
         if (textView == null) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-            textView = (TextView) inflater.inflate(LayoutIds.dayOfWeekItem, parent, false);
+            textView = (TextView) inflater.inflate(R.layout.mtrl_calendar_day_of_week, parent, false);
         }
         // The shared calendar is changed on every bind, so DAY_OF_WEEK must be set before both
         // display names are read.
@@ -57,7 +59,7 @@ public class WeekdayAdapter extends BaseAdapter {
         String dayName = calendar.getDisplayName(Calendar.DAY_OF_WEEK, DAY_NAME_STYLE, Locale.getDefault());
         textView.setText(dayName);
         String dayNameLong = calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault());
-        String description = String.format(parent.getContext().getString(StringIds.dayOfWeekDescription), dayNameLong);
+        String description = String.format(parent.getContext().getString(R.string.mtrl_picker_day_of_week_column_header), dayNameLong);
         textView.setContentDescription(description);
         return textView;
     }

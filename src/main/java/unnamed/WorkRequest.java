@@ -9,6 +9,10 @@ package unnamed;
 
 import android.os.Build;
 
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.impl.model.WorkSpec;
+
 import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
@@ -54,7 +58,7 @@ public abstract class WorkRequest {
 
         public final WorkRequest build() {
             WorkRequest request = this.buildRequest();
-            WorkConstraints constraints = this.workSpec.constraints;
+            Constraints constraints = this.workSpec.constraints;
             boolean hasUnsupportedConstraints;
             // && binds tighter than ||, so battery-not-low and charging count on every API level,
             // while content-URI triggers need API 24 and device idle needs API 23.
@@ -97,7 +101,7 @@ public abstract class WorkRequest {
 
         public abstract Builder getThis();
 
-        public final Builder setConstraints(WorkConstraints constraints) {
+        public final Builder setConstraints(Constraints constraints) {
             this.workSpec.constraints = constraints;
             return this.getThis();
         }
@@ -113,7 +117,7 @@ public abstract class WorkRequest {
             }
         }
 
-        public final Builder g(androidx.work.b input) {
+        public final Builder setInputData(Data input) {
             this.workSpec.input = input;
             return this.getThis();
         }

@@ -1,0 +1,9 @@
+/*
+ * What ChildManager creates, adds and removes; Spec describes one to create.
+ */
+package unnamed;
+
+public interface Child {
+    interface Spec {
+    }
+}
