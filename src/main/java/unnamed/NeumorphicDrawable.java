@@ -28,6 +28,8 @@ import android.graphics.RectF;
 import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
 
+import androidx.core.content.ContextCompat;
+
 import world.awei.awvpn.R;
 
 /**
@@ -286,10 +288,10 @@ public final class NeumorphicDrawable extends Drawable {
     }
 
     /**
-     * Every resource color goes through ActivityStarter.getColor with the given context.
+     * Every resource color goes through ContextCompat.getColor with the given context.
      */
     public static int resolveColor(Context context, int colorRes) {
-        return ActivityStarter.getColor(context, colorRes);
+        return ContextCompat.getColor(context, colorRes);
     }
 
     public static NeumorphicDrawable createSurface(Context context) {
