@@ -3,11 +3,72 @@ package world.awei.awvpn;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-public class MainActivity extends AppCompatActivity {
+import java.util.ArrayList;
+import java.util.List;
+
+import world.awei.awvpn.aw.AwBottomBar;
+
+/*
+ * Hosts the tab fragments in main_container above the bottom bar. Every tab's fragment stays
+ * added; switching hides the old one and shows the new one, so each gets onHiddenChanged.
+ */
+public class MainActivity extends AppCompatActivity implements AwBottomBar.OnTabSelectedListener {
+    public static final String STATE_TAB = "world.awei.awvpn.MainActivity.TAB";
+
+    public final List<Fragment> tabFragments = new ArrayList<>();
+    public AwBottomBar bottomBar;
+    public int currentTab;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        bottomBar = findViewById(R.id.main_bottom_bar);
+        bottomBar.setOnTabSelectedListener(this);
+        currentTab = savedInstanceState == null ? 0 : savedInstanceState.getInt(STATE_TAB, 0);
+        setupTabs();
+        bottomBar.selectTab(currentTab, false);
+    }
+
+    /*
+     * One addTab line per tab, in bottom bar order.
+     */
+    public void setupTabs() {
+    }
+
+    public void addTab(int iconRes, int labelRes, Fragment fragment) {
+        int index = tabFragments.size();
+        String tag = "tab" + index;
+        FragmentManager fm = getSupportFragmentManager();
+        // After a recreation the fragment manager has restored the tab with its hidden state.
+        Fragment tab = fm.findFragmentByTag(tag);
+        if (tab == null) {
+            tab = fragment;
+            FragmentTransaction ft = fm.beginTransaction().add(R.id.main_container, tab, tag);
+            if (index != currentTab) ft.hide(tab);
+            ft.commitNow();
+        }
+        tabFragments.add(tab);
+        bottomBar.addTab(iconRes, labelRes);
+    }
+
+    @Override
+    public void onTabSelected(int index) {
+        if (index == currentTab || index >= tabFragments.size()) return;
+        getSupportFragmentManager().beginTransaction()
+                .hide(tabFragments.get(currentTab))
+                .show(tabFragments.get(index))
+                .commit();
+        currentTab = index;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(STATE_TAB, currentTab);
     }
 }

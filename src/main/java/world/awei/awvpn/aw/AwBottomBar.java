@@ -23,13 +23,14 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+import androidx.core.widget.ImageViewCompat;
+
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ActivityStarter;
 import unnamed.NeumorphicDrawable;
 import unnamed.UiUtils;
-import unnamed.ViewTints;
 
 import world.awei.awvpn.R;
 
@@ -54,9 +55,9 @@ public class AwBottomBar extends FrameLayout {
 
     public AwBottomBar(Context context, AttributeSet attrs) {
         super(context, attrs);
-        accentColor = ActivityStarter.resolveColor(context, R.color.aw_accent);
-        accentLightColor = ActivityStarter.resolveColor(context, R.color.aw_accent_light);
-        textColor = ActivityStarter.resolveColor(context, R.color.aw_text2);
+        accentColor = ContextCompat.getColor(context, R.color.aw_accent);
+        accentLightColor = ContextCompat.getColor(context, R.color.aw_accent_light);
+        textColor = ContextCompat.getColor(context, R.color.aw_text2);
 
         // Clipping is turned off here and on the container so the overshooting icon scale can draw
         // past the child bounds.
@@ -85,7 +86,7 @@ public class AwBottomBar extends FrameLayout {
         icon.setImageResource(iconRes);
         // Every new tab starts in the unselected colours; selectTab must be called to highlight
         // one.
-        ViewTints.tint(icon, ColorStateList.valueOf(textColor));
+        ImageViewCompat.setImageTintList(icon, ColorStateList.valueOf(textColor));
         TextView label = tab.findViewById(R.id.tab_label);
         label.setText(labelRes);
         label.setTextColor(textColor);
@@ -150,7 +151,7 @@ public class AwBottomBar extends FrameLayout {
         int toLabelColor = selected ? accentLightColor : textColor;
 
         if(!animated) {
-            ViewTints.tint(icon, ColorStateList.valueOf(toIconColor));
+            ImageViewCompat.setImageTintList(icon, ColorStateList.valueOf(toIconColor));
             label.setTextColor(toLabelColor);
         } else {
             // One animator drives a 0-to-1 fraction, and its listener maps that fraction to both
@@ -184,7 +185,7 @@ public class AwBottomBar extends FrameLayout {
         // ArgbEvaluator blends each channel separately, so at fraction 0.5 every channel lies
         // halfway between the from and to colours.
         float fraction = (float) animator.getAnimatedValue();
-        ViewTints.tint(icon, ColorStateList.valueOf((Integer)
+        ImageViewCompat.setImageTintList(icon, ColorStateList.valueOf((Integer)
             evaluator.evaluate(fraction, fromIconColor, toIconColor)));
         label.setTextColor((Integer) evaluator.evaluate(
             fraction, fromLabelColor, toLabelColor));
