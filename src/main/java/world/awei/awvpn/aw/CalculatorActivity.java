@@ -1,7 +1,7 @@
 /*
  * Shows a working calculator as the entry screen while concealment is active, and goes straight to
  * MainActivity otherwise. Keys feed onInput, which edits an expression string that is then
- * displayed. On "=", a six-digit entry is first sent to ConcealmentClient as an unlock attempt,
+ * displayed. On "=", a six-digit entry is first sent to Concealment as an unlock attempt,
  * and only if that fails is it evaluated as arithmetic. The window is marked secure, back moves
  * the task away instead of closing it, and the expression is wiped whenever the screen stops.
  */
@@ -22,7 +22,7 @@ import android.widget.TextView;
 import android.window.OnBackInvokedDispatcher;
 
 import unnamed.AppLock;
-import unnamed.ConcealmentClient;
+import unnamed.Concealment;
 import unnamed.ExpressionEvaluator;
 
 import world.awei.awvpn.MainActivity;
@@ -51,7 +51,7 @@ public final class CalculatorActivity extends Activity {
         }
         // This is checked before any view is built. When inactive, the activity finishes without
         // setContentView, so display stays null, which onStop guards against.
-        if(!ConcealmentClient.isActive(this)) {
+        if(!Concealment.isEnabled(this)) {
             openMainApp();
             return;
         }
@@ -188,14 +188,14 @@ public final class CalculatorActivity extends Activity {
         } else if(key.equals("=")) {
             // a six-digit entry is tried as the unlock PIN before being evaluated
             if(expression.matches("[0-9]{6}")) {
-                Bundle result = ConcealmentClient.call(
+                Bundle result = Concealment.call(
                     this, "unlock", expression);
                 // Only a successful unlock leaves the calculator; a wrong PIN falls through to
                 // ordinary evaluation, so it looks like plain arithmetic.
                 if(result.getBoolean("success")) {
                     expression = "";
                     display.setText("0");
-                    AppLock.unlockNow();
+                    AppLock.markUnlocked();
                     openMainApp();
                     return;
                 }

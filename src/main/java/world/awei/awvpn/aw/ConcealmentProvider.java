@@ -205,10 +205,10 @@ public final class ConcealmentProvider extends ContentProvider {
                 // The argument must be exactly six digits before AppLock checks it, so null or
                 // "12345" fails without a check.
                 success = arg != null && arg.matches("[0-9]{6}")
-                    && AppLock.checkPin(context, arg);
+                    && AppLock.verifyPin(context, arg);
                 if(success) {
                     unlocked = true;
-                    AppLock.unlockNow();
+                    AppLock.markUnlocked();
                 }
                 break;
             case "status":

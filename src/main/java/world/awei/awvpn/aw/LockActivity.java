@@ -21,7 +21,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import unnamed.ActivityStarter;
+import androidx.core.content.ContextCompat;
+
 import unnamed.AppLock;
 import unnamed.BaseActivity;
 import unnamed.UiUtils;
@@ -158,7 +159,7 @@ public class LockActivity extends BaseActivity {
     }
 
     public final int resolveColor(int resId) {
-        return ActivityStarter.getColor(this, resId);
+        return ContextCompat.getColor(this, resId);
     }
 
     public final void appendDigit(String digit) {
@@ -265,7 +266,7 @@ public class LockActivity extends BaseActivity {
                 if (pin.equals(firstPin)) {
                     // Read before setPin so the toast can tell a change of an existing PIN apart
                     // from a first-time set.
-                    boolean wasSet = AppLock.isSet(this);
+                    boolean wasSet = AppLock.isEnabled(this);
                     AppLock.setPin(this, pin);
                     AppLock.markUnlocked();
                     UiUtils.toast(this,
