@@ -17,8 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import androidx.appcompat.app.AppCompatDelegate;
-
 /**
  * Switches between light and dark themes with a circular reveal that expands
  * from the pressed view. On API 26+ the window is captured with PixelCopy
@@ -115,7 +113,7 @@ public abstract class ThemeSwitcher {
     }
 
     public static void applyNightMode(boolean dark) {
-        AppCompatDelegate.setDefaultNightMode(nightModeFor(dark));
+        NightModeDelegate.setDefaultNightMode(nightModeFor(dark));
     }
 
     /** Maps the dark flag to a night mode value: 2 for dark, 1 for light. */
