@@ -113,7 +113,7 @@ public abstract class ThemeSwitcher {
     }
 
     public static void applyNightMode(boolean dark) {
-        NightModeDelegate.setDefaultNightMode(nightModeFor(dark));
+        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(nightModeFor(dark));
     }
 
     /** Maps the dark flag to a night mode value: 2 for dark, 1 for light. */
