@@ -132,8 +132,14 @@ public final class CalculatorActivity extends Activity {
         moveTaskToBack(true);
     }
 
+    @Override public void onStart() {
+        super.onStart();
+        Concealment.start(this, toString());
+    }
+
     @Override public void onStop() {
         super.onStop();
+        Concealment.stop(this, toString());
         // Clearing on stop means that leaving and returning always shows 0, so a typed PIN is
         // never left on screen.
         expression = "";

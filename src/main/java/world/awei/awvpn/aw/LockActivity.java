@@ -269,7 +269,7 @@ public class LockActivity extends BaseActivity {
                     boolean wasSet = AppLock.isEnabled(this);
                     AppLock.setPin(this, pin);
                     AppLock.markUnlocked();
-                    UiUtils.toast(this,
+                    UiUtils.showToast(this,
                             getString(wasSet ? R.string.aw_applock_changed : R.string.aw_applock_set_done));
                     Intent done = new Intent();
                     // The done extra sets a completed set or change apart from the plain RESULT_OK
