@@ -10,7 +10,10 @@ import androidx.fragment.app.FragmentTransaction;
 import java.util.ArrayList;
 import java.util.List;
 
+import unnamed.AppLock;
+import unnamed.Concealment;
 import world.awei.awvpn.aw.AwBottomBar;
+import world.awei.awvpn.aw.LockActivity;
 
 /*
  * Hosts the tab fragments in main_container above the bottom bar. Every tab's fragment stays
@@ -70,5 +73,18 @@ public class MainActivity extends AppCompatActivity implements AwBottomBar.OnTab
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt(STATE_TAB, currentTab);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        Concealment.start(this, toString());
+        if (AppLock.isRequired(this)) startActivity(LockActivity.createIntent(this, 0));
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        Concealment.stop(this, toString());
     }
 }
