@@ -4,7 +4,7 @@
  * no server protocol. It opens a protected TCP connection to the given server and reports connected
  * once that is open; then it sends each packet read from the interface over it with a two-byte
  * length in front, writes each such framed packet it receives back to the interface, and counts
- * the bytes both ways. It reports stopped when the connection fails or ends.
+ * the bytes both ways. It reports stopped when the connection fails or the server ends it.
  */
 package tunnelcore;
 
@@ -119,7 +119,6 @@ public class TunnelCore {
             }
         } catch (IOException ignored) {
         }
-        close();
     }
 
     private void close() {

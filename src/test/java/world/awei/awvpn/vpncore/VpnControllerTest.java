@@ -1,0 +1,80 @@
+package world.awei.awvpn.vpncore;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.ParcelFileDescriptor;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+
+import world.awei.awvpn.TunnelState;
+
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class VpnControllerTest {
+
+    /** The service with the server choice pointed at the test's server and an interface that a pipe stands for. */
+    public static class LocalTunnelService extends TunnelVpnService {
+        static int port;
+        static ParcelFileDescriptor[] pipe;
+
+        @Override
+        public String[] pickServer() {
+            return new String[]{"free", "127.0.0.1", String.valueOf(port), ""};
+        }
+
+        @Override
+        protected ParcelFileDescriptor establishInterface() {
+            try {
+                pipe = ParcelFileDescriptor.createPipe();
+                return pipe[0];
+            } catch (IOException e) {
+                return null;
+            }
+        }
+    }
+
+    static String label(TunnelState s) {
+        return s.isActive() ? s.connectionData().networkConnectionState().name() : s.status().name();
+    }
+
+    @Test
+    public void startThenDisconnectGoesConnectingConnectedStopped() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            LocalTunnelService.port = server.getLocalPort();
+            ServiceController<LocalTunnelService> sc = Robolectric.buildService(LocalTunnelService.class).create();
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                    new ComponentName(app, TunnelVpnService.class), sc.get().onBind(new Intent()));
+            VpnController vpn = new VpnController(app, true);
+            List<String> seen = new ArrayList<>();
+            vpn.observeState().subscribe(s -> seen.add(label(s)));
+            vpn.register(app);
+            ShadowLooper.idleMainLooper();
+            vpn.startVpn(app);
+            sc.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+            for (int i = 0; i < 100 && !seen.contains("CONNECTED"); i++) {
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper();
+            }
+            vpn.disconnect();
+            assertEquals(List.of("UNKNOWN", "STOPPED", "CONNECTING", "CONNECTED", "STOPPED"), seen);
+        }
+    }
+}
