@@ -13,8 +13,8 @@ import android.os.Bundle;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-import unnamed.AbstractSource;
-import unnamed.CompositeDisposable;
+import io.reactivex.Single;
+import io.reactivex.disposables.CompositeDisposable;
 
 import world.awei.awvpn.vpncore.VpnController;
 
@@ -107,14 +107,14 @@ public class AwHostApduService extends HostApduService {
             command[0] == (byte)0x00 &&
             command[1] == (byte)0xB0) {
 
-            AbstractSource<byte[]> headerData;
+            Single<byte[]> headerData;
 
             // The payload is fetched only for the first read. Later reads use the cached bytes, so
             // every chunk comes from the same encoding.
             if(pendingResponse == null) {
                 headerData = vpnManager.fetchPayload().map(this::encodeLengthPrefixed);
             } else {
-                headerData = AbstractSource.just(pendingResponse);
+                headerData = Single.just(pendingResponse);
             }
 
             subscriptions.add(

@@ -2,38 +2,38 @@
  * Keeps a log source and a stats source in step with a logging content provider through one
  * observer and exposes their derived streams as logFlow and statsFlow. Refresh, restart, connect
  * and disconnect requests are each emitted into their own field and read back through the matching
- * flow method. The observer is registered in the constructor and removed in k().
+ * flow method. The observer is registered in the constructor and removed in onCleared().
  */
 package world.awei.awvpn;
 
 import android.app.Application;
 import android.database.ContentObserver;
 
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.paging.PagedList;
+import androidx.paging.RxPagedListBuilder;
+
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Flowable;
+import io.reactivex.subjects.PublishSubject;
 import unnamed.LogSource;
 import unnamed.StatsSource;
-import unnamed.T0;
-import unnamed.Ye;
-import unnamed.d9;
-import unnamed.e9;
-import unnamed.in;
-import unnamed.jk;
-import unnamed.lb;
-import unnamed.o5;
-import unnamed.up;
 
 import world.awei.awvpn.log.LoggingContentProvider;
 import world.awei.awvpn.vpncore.TabSession;
 
-public class MainActivityViewModel extends T0 implements e9 {
+public class MainActivityViewModel extends AndroidViewModel implements DefaultLifecycleObserver {
 
-    public final in runningSubject = in.N();  // whether vpn is running
-    public final in refreshSubject = in.N();  // refresh signal
-    public final in disconnectSubject = in.N();
-    public final in connectSubject = in.N();
-    public final in restartSubject = in.N();
-    public final in statusSubject = in.N();
-    public final lb statsFlow;
-    public final lb logFlow;
+    public final PublishSubject runningSubject = PublishSubject.create();  // whether vpn is running
+    public final PublishSubject refreshSubject = PublishSubject.create();  // refresh signal
+    public final PublishSubject disconnectSubject = PublishSubject.create();
+    public final PublishSubject connectSubject = PublishSubject.create();
+    public final PublishSubject restartSubject = PublishSubject.create();
+    public final PublishSubject statusSubject = PublishSubject.create();
+    public final Flowable statsFlow;
+    public final Flowable logFlow;
     public final ContentObserver logObserver;
 
 
@@ -51,101 +51,100 @@ public class MainActivityViewModel extends T0 implements e9 {
             }
         };
         // With descendants enabled, changes to URIs below CONTENT_URI also fire the observer.
-        l().getContentResolver().registerContentObserver(LoggingContentProvider.CONTENT_URI, true, logObserver);
-        jk.c options = new jk.c.a()
-                .e(60)
-                .f(20)
-                .b(true)
-                .c(60)
-                .d(100)
-                .a();
-        logFlow = new up(logSource, options).a(o5.LATEST).z(1).J(0);
-        statsFlow = statsSource.observe().z(1).J(0);
+        getApplication().getContentResolver().registerContentObserver(LoggingContentProvider.CONTENT_URI, true, logObserver);
+        PagedList.Config options = new PagedList.Config.Builder()
+                .setPageSize(60)
+                .setPrefetchDistance(20)
+                .setEnablePlaceholders(true)
+                .setInitialLoadSizeHint(60)
+                .setMaxSize(100)
+                .build();
+        logFlow = new RxPagedListBuilder(logSource, options).buildFlowable(BackpressureStrategy.LATEST).replay(1).autoConnect(0);
+        statsFlow = statsSource.observe().replay(1).autoConnect(0);
         // Starts a first stats load now instead of waiting for a provider change.
         statsSource.refresh();
     }
 
     /**
-     * Each of these six callbacks forwards this and its argument to a d9 method, but not by
-     * matching letter: b goes to f and g goes to a.
+     * Each of these six callbacks forwards this and its argument to the interface's default body.
      */
     @Override
-    public void b(Ye ye) {
-        d9.f(this, ye);
+    public void onCreate(LifecycleOwner ye) {
+        DefaultLifecycleObserver.super.onCreate(ye);
     }
     @Override
-    public void c(Ye ye) {
-        d9.e(this, ye);
+    public void onDestroy(LifecycleOwner ye) {
+        DefaultLifecycleObserver.super.onDestroy(ye);
     }
     @Override
-    public void d(Ye ye) {
-        d9.c(this, ye);
+    public void onPause(LifecycleOwner ye) {
+        DefaultLifecycleObserver.super.onPause(ye);
     }
     @Override
-    public void e(Ye ye) {
-        d9.b(this, ye);
+    public void onResume(LifecycleOwner ye) {
+        DefaultLifecycleObserver.super.onResume(ye);
     }
     @Override
-    public void f(Ye ye) {
-        d9.d(this, ye);
+    public void onStart(LifecycleOwner ye) {
+        DefaultLifecycleObserver.super.onStart(ye);
     }
     @Override
-    public void g(Ye ye) {
-        d9.a(this, ye);
+    public void onStop(LifecycleOwner ye) {
+        DefaultLifecycleObserver.super.onStop(ye);
     }
 
     @Override
-    public void k() {
-        super.k();
-        l().getContentResolver().unregisterContentObserver(logObserver);
+    public void onCleared() {
+        super.onCleared();
+        getApplication().getContentResolver().unregisterContentObserver(logObserver);
     }
 
-    public lb runningFlow() {
-        return runningSubject.I(o5.LATEST);
+    public Flowable runningFlow() {
+        return runningSubject.toFlowable(BackpressureStrategy.LATEST);
     }
-    public lb statusFlow() {
-        return statusSubject.I(o5.LATEST);
+    public Flowable statusFlow() {
+        return statusSubject.toFlowable(BackpressureStrategy.LATEST);
     }
-    public lb restartFlow() {
-        return restartSubject.I(o5.LATEST);
+    public Flowable restartFlow() {
+        return restartSubject.toFlowable(BackpressureStrategy.LATEST);
     }
-    public lb connectFlow() {
-        return connectSubject.I(o5.LATEST);
+    public Flowable connectFlow() {
+        return connectSubject.toFlowable(BackpressureStrategy.LATEST);
     }
-    public lb disconnectFlow() {
-        return disconnectSubject.I(o5.LATEST);
+    public Flowable disconnectFlow() {
+        return disconnectSubject.toFlowable(BackpressureStrategy.LATEST);
     }
     /**
      * A new Object is emitted on each call, so every request is a distinct value.
      */
     public void requestRefresh() {
-        refreshSubject.e(new Object());
+        refreshSubject.onNext(new Object());
     }
     public void requestRestart() {
-        restartSubject.e(new Object());
+        restartSubject.onNext(new Object());
     }
     public void requestConnect() {
-        connectSubject.e(new Object());
+        connectSubject.onNext(new Object());
     }
     public void requestDisconnect() {
-        disconnectSubject.e(new Object());
+        disconnectSubject.onNext(new Object());
     }
-    public lb refreshFlow() {
-        return refreshSubject.I(o5.LATEST);
+    public Flowable refreshFlow() {
+        return refreshSubject.toFlowable(BackpressureStrategy.LATEST);
     }
     /**
      * Returns true without emitting unless the session is both initialized and reloading; only
      * then is running computed, emitted and returned.
      */
     public boolean updateRunningState() {
-        boolean isInitialized = TabSession.isInitialized(l());
-        boolean isReloading = TabSession.isReloading(l());
+        boolean isInitialized = TabSession.isInitialized(getApplication());
+        boolean isReloading = TabSession.isReloading(getApplication());
         if (!isInitialized || !isReloading) {
             return true;
         }
-        TabSession.State session = TabSession.current(l());
+        TabSession.State session = TabSession.current(getApplication());
         boolean running = session != null && TabSession.isFirstValid(session.first) && TabSession.isSecondValid(session.second);
-        runningSubject.e(running);
+        runningSubject.onNext(running);
         return running;
     }
 }
