@@ -1,5 +1,7 @@
 package world.awei.awvpn;
 
+import android.content.Intent;
+import android.net.VpnService;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -10,13 +12,15 @@ import androidx.fragment.app.FragmentTransaction;
 import java.util.ArrayList;
 import java.util.List;
 
+import unnamed.VpnHost;
 import world.awei.awvpn.aw.AwBottomBar;
+import world.awei.awvpn.vpncore.VpnController;
 
 /*
  * Hosts the tab fragments in main_container above the bottom bar. Every tab's fragment stays
  * added; switching hides the old one and shows the new one, so each gets onHiddenChanged.
  */
-public class MainActivity extends AppCompatActivity implements AwBottomBar.OnTabSelectedListener {
+public class MainActivity extends AppCompatActivity implements AwBottomBar.OnTabSelectedListener, VpnHost {
     public static final String STATE_TAB = "world.awei.awvpn.MainActivity.TAB";
 
     public final List<Fragment> tabFragments = new ArrayList<>();
@@ -70,5 +74,62 @@ public class MainActivity extends AppCompatActivity implements AwBottomBar.OnTab
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt(STATE_TAB, currentTab);
+    }
+
+    // VPN: one controller per activity, bound while started.
+    public static final String EXTRA_PREVENT_AUTO_START = "world.awei.awvpn.MainActivity.PREVENT_AUTO_START";
+    public static final int REQUEST_VPN_CONSENT = 4001;
+
+    public VpnController vpnController;
+
+    @Override
+    public VpnController getVpnController() {
+        if (vpnController == null) {
+            vpnController = new VpnController(this, true);
+        }
+        return vpnController;
+    }
+
+    /** Asks for VPN consent when it is not yet given, then starts the VPN. */
+    public void startVpn() {
+        Intent consent = VpnService.prepare(this);
+        if (consent != null) {
+            startActivityForResult(consent, REQUEST_VPN_CONSENT);
+        } else {
+            getVpnController().startVpn(this);
+        }
+    }
+
+    /** Set by the calculator's way in; nothing here starts the VPN by itself. */
+    public boolean isAutoStartPrevented() {
+        return getIntent().getBooleanExtra(EXTRA_PREVENT_AUTO_START, false);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_VPN_CONSENT && resultCode == RESULT_OK) {
+            getVpnController().startVpn(this);
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        getVpnController().register(this);
+    }
+
+    @Override
+    protected void onStop() {
+        getVpnController().unregister(this);
+        super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (vpnController != null) {
+            vpnController.release(this);
+        }
+        super.onDestroy();
     }
 }

@@ -76,5 +76,11 @@ public class VpnControllerTest {
             vpn.disconnect();
             assertEquals(List.of("UNKNOWN", "STOPPED", "CONNECTING", "CONNECTED", "STOPPED"), seen);
         }
+        // Where the system gives no interface (no consent), a start reports the failure.
+        ServiceController<TunnelVpnService> plain = Robolectric.buildService(TunnelVpnService.class).create();
+        List<String> failed = new ArrayList<>();
+        plain.get().states().subscribe(s -> failed.add(label(s)));
+        plain.startCommand(0, 1);
+        assertEquals(List.of("STOPPED", "CONNECTING", "STOPPED"), failed);
     }
 }
