@@ -2,6 +2,8 @@ package world.awei.awvpn;
 
 import android.app.Application;
 import android.content.Context;
+import android.os.Build;
+import android.webkit.WebView;
 
 public class AwApplication extends Application {
     /** The application context, for code that has no Context of its own (ProxyRouter, AppLog). */
@@ -13,5 +15,10 @@ public class AwApplication extends Application {
     public void onCreate() {
         super.onCreate();
         appContext = getApplicationContext();
+        // The isolated browser process keeps its WebView data apart from the main process.
+        if (Build.VERSION.SDK_INT >= 28 && getProcessName().endsWith(":browser")) {
+            WebView.setDataDirectorySuffix("browser");
+            c = true;
+        }
     }
 }
