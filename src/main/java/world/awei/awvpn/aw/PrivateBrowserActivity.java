@@ -1,5 +1,5 @@
 /*
- * Runs an in-app browser whose tabs and WebViews are held by a TabSession obtained in onCreate.
+ * Runs an in-app browser whose tabs and WebViews are held by a PrivateBrowserSession obtained in onCreate.
  * The activity attaches a listener to that session, and every onChanged call runs syncFromSession,
  * which moves the current tab's WebView into the container and refreshes the address bar,
  * progress, navigation buttons and tab strip. Bookmarks live in a BookmarkStore and are shown or
@@ -39,17 +39,17 @@ import android.widget.Toast;
 
 import java.util.List;
 
-import unnamed.LocaleHelper;
-import unnamed.ActivityStarter;
+import unnamed.LocaleManager;
+import androidx.core.content.ContextCompat;
 import unnamed.UiUtils;
-import unnamed.DrawableUtils;
-import unnamed.ResourceUtils;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.appcompat.content.res.AppCompatResources;
 import unnamed.BaseActivity;
 import unnamed.UrlUtils;
 import unnamed.ThemeSwitcher;
-import unnamed.ViewTints;
-import unnamed.NightModeHelper;
-import unnamed.PrefsUtils;
+import androidx.core.widget.ImageViewCompat;
+import androidx.appcompat.app.AppCompatDelegate;
+import unnamed.Concealment;
 
 import world.awei.awvpn.AwApplication;
 import world.awei.awvpn.R;
@@ -65,7 +65,7 @@ public class PrivateBrowserActivity extends BaseActivity {
      * Stays null when Isolated exits early or obtainSession throws, which is why endSession,
      * finish, onDestroy and the new-tab button check it.
      */
-    private TabSession session;
+    private PrivateBrowserSession session;
     private BookmarkStore bookmarks;
     private EditText addressBar;
     private ProgressBar progressBar;
@@ -75,11 +75,11 @@ public class PrivateBrowserActivity extends BaseActivity {
      * The sheet currently shown, or null; onSheetDismissed clears it only when the dismissed sheet
      * is still this one, so a late dismissal of an older sheet cannot drop a newer one.
      */
-    private com.google.android.material.bottomsheet.a bookmarksSheet;
+    private com.google.android.material.bottomsheet.BottomSheetDialog bookmarksSheet;
     /**
      * Cleared in onEditDialogDismissed under the same same-instance rule as bookmarksSheet.
      */
-    private androidx.appcompat.app.a editDialog;
+    private androidx.appcompat.app.AlertDialog editDialog;
     /**
      * Set once, by finish or by onClosed, and never reset; after that, loads, bookmark changes and
      * new dialogs are all refused.
@@ -103,7 +103,7 @@ public class PrivateBrowserActivity extends BaseActivity {
      * Tab shown at the previous sync; comparing it with the current tab limits the strip scroll to
      * real selection changes.
      */
-    private TabSession.Tab selectedTab;
+    private PrivateBrowserSession.Tab selectedTab;
 
     /**
      * Only the Done action saves; returning false for any other action lets the field handle it
@@ -115,7 +115,7 @@ public class PrivateBrowserActivity extends BaseActivity {
         return true;
     }
 
-    private static void dismissSheet(com.google.android.material.bottomsheet.a s, View v) { s.dismiss(); }
+    private static void dismissSheet(com.google.android.material.bottomsheet.BottomSheetDialog s, View v) { s.dismiss(); }
 
     /**
      * These static helpers give the anonymous SessionListener in onCreate access to this
@@ -123,16 +123,16 @@ public class PrivateBrowserActivity extends BaseActivity {
      */
     private static void syncActivity(PrivateBrowserActivity a) { a.syncFromSession(); }
 
-    private static androidx.appcompat.app.a getEditDialog(PrivateBrowserActivity a) { return a.editDialog; }
+    private static androidx.appcompat.app.AlertDialog getEditDialog(PrivateBrowserActivity a) { return a.editDialog; }
 
-    private static com.google.android.material.bottomsheet.a getBookmarksSheet(PrivateBrowserActivity a) { return a.bookmarksSheet; }
+    private static com.google.android.material.bottomsheet.BottomSheetDialog getBookmarksSheet(PrivateBrowserActivity a) { return a.bookmarksSheet; }
 
     /**
      * The URL comes from the bookmark captured when the editor opened, so renaming never moves a
      * bookmark to another page. On failure the dialog stays open with the typed title, and the
      * toggle is refreshed only after a successful save.
      */
-    private void saveBookmark(EditText titleInput, BookmarkStore.Bookmark existing, androidx.appcompat.app.a dialog, View v) {
+    private void saveBookmark(EditText titleInput, BookmarkStore.Bookmark existing, androidx.appcompat.app.AlertDialog dialog, View v) {
         if (finishing) return;
         boolean saved = bookmarks.add(titleInput.getText().toString(), existing.url);
         Toast.makeText(this, saved ? R.string.aw_browser_bookmark_saved : R.string.aw_browser_bookmark_error, Toast.LENGTH_SHORT).show();
@@ -143,7 +143,7 @@ public class PrivateBrowserActivity extends BaseActivity {
      * Removal is keyed by URL alone; as with saving, the dialog closes only when the store reports
      * success.
      */
-    private void deleteBookmark(BookmarkStore.Bookmark bookmark, androidx.appcompat.app.a dialog, View v) {
+    private void deleteBookmark(BookmarkStore.Bookmark bookmark, androidx.appcompat.app.AlertDialog dialog, View v) {
         if (finishing) return;
         boolean deleted = bookmarks.remove(bookmark.url);
         Toast.makeText(this, deleted ? R.string.aw_browser_bookmark_deleted : R.string.aw_browser_bookmark_error, Toast.LENGTH_SHORT).show();
@@ -155,12 +155,12 @@ public class PrivateBrowserActivity extends BaseActivity {
      * delete handler is attached only when editing is true, matching showBookmarkEditor, which
      * calls builder.p only in that case.
      */
-    private void onEditDialogShown(EditText titleInput, BookmarkStore.Bookmark existing, androidx.appcompat.app.a dialog, boolean editing, DialogInterface d) {
+    private void onEditDialogShown(EditText titleInput, BookmarkStore.Bookmark existing, androidx.appcompat.app.AlertDialog dialog, boolean editing, DialogInterface d) {
         View.OnClickListener submit = v -> saveBookmark(titleInput, existing, dialog, v);
-        dialog.f(androidx.appcompat.app.a.BUTTON_POSITIVE).setOnClickListener(submit);
+        dialog.getButton(androidx.appcompat.app.AlertDialog.BUTTON_POSITIVE).setOnClickListener(submit);
         titleInput.setOnEditorActionListener((v, actId, evt) -> handleSubmitAction(submit, titleInput, v, actId, evt));
         if (editing) {
-            dialog.f(androidx.appcompat.app.a.BUTTON_NEUTRAL).setOnClickListener(v -> deleteBookmark(existing, dialog, v));
+            dialog.getButton(androidx.appcompat.app.AlertDialog.BUTTON_NEUTRAL).setOnClickListener(v -> deleteBookmark(existing, dialog, v));
         }
     }
 
@@ -169,7 +169,7 @@ public class PrivateBrowserActivity extends BaseActivity {
      * identity check. returnToBookmarks reopens the list only for editors started from the sheet,
      * and never while finishing.
      */
-    private void onEditDialogDismissed(androidx.appcompat.app.a dialog, boolean returnToBookmarks, DialogInterface d) {
+    private void onEditDialogDismissed(androidx.appcompat.app.AlertDialog dialog, boolean returnToBookmarks, DialogInterface d) {
         if (editDialog == dialog) editDialog = null;
         if (!returnToBookmarks || finishing) return;
         showBookmarks();
@@ -202,15 +202,15 @@ public class PrivateBrowserActivity extends BaseActivity {
      * Selecting or closing only changes the session; the strip and the WebView are redrawn when
      * onChanged triggers syncFromSession.
      */
-    private void onTabSelected(TabSession.Tab tab, View v) { session.selectTab(tab); }
+    private void onTabSelected(PrivateBrowserSession.Tab tab, View v) { session.selectTab(tab); }
 
-    private void onTabClosed(TabSession.Tab tab, View v) { session.closeTab(tab); }
+    private void onTabClosed(PrivateBrowserSession.Tab tab, View v) { session.closeTab(tab); }
 
     /**
      * The sheet is dismissed before loading so the page is visible; taps are ignored once the
      * session is inactive or the activity is finishing.
      */
-    private void onBookmarkClick(com.google.android.material.bottomsheet.a s, BookmarkStore.Bookmark bookmark, View v) {
+    private void onBookmarkClick(com.google.android.material.bottomsheet.BottomSheetDialog s, BookmarkStore.Bookmark bookmark, View v) {
         if (!active || finishing) return;
         s.dismiss();
         loadUrl(bookmark.url);
@@ -225,9 +225,9 @@ public class PrivateBrowserActivity extends BaseActivity {
      * bookmarkCurrentPage opens the editor with returnToBookmarks false, so the sheet does not
      * come back afterwards.
      */
-    private void onAddBookmarkClick(com.google.android.material.bottomsheet.a s, View v) { s.dismiss(); bookmarkCurrentPage(); }
+    private void onAddBookmarkClick(com.google.android.material.bottomsheet.BottomSheetDialog s, View v) { s.dismiss(); bookmarkCurrentPage(); }
 
-    private void onSheetDismissed(com.google.android.material.bottomsheet.a s, DialogInterface d) { if (bookmarksSheet == s) bookmarksSheet = null; }
+    private void onSheetDismissed(com.google.android.material.bottomsheet.BottomSheetDialog s, DialogInterface d) { if (bookmarksSheet == s) bookmarksSheet = null; }
 
 
     @Override
@@ -235,7 +235,7 @@ public class PrivateBrowserActivity extends BaseActivity {
         // Night mode is chosen before super.onCreate and before the layout is inflated.
         if (this instanceof Isolated) {
             // 2 = night mode on, 1 = night mode off
-            NightModeHelper.setDefaultMode(PrefsUtils.get(this, "status", null).getBoolean("browser_dark", true)
+            AppCompatDelegate.setDefaultNightMode(Concealment.call(this, "status", null).getBoolean("browser_dark", true)
                     ? 2 : 1);
         } else {
             ThemeSwitcher.applySavedNightMode(this);
@@ -270,8 +270,8 @@ public class PrivateBrowserActivity extends BaseActivity {
         // after a toast; a session that was obtained before attach threw is non-null, so finish
         // asks it to close.
         try {
-            session = TabSession.obtainSession(this);
-            session.attach(this, new TabSession.SessionListener() {
+            session = PrivateBrowserSession.obtainSession(this);
+            session.attach(this, new PrivateBrowserSession.SessionListener() {
                 @Override public void onChanged() { syncActivity(PrivateBrowserActivity.this); }
 
                 // finishing is set first so that syncFromSession and every handler stop. Open
@@ -340,10 +340,10 @@ public class PrivateBrowserActivity extends BaseActivity {
      */
     private void tintIcon(int viewId, int iconRes, int colorRes) {
         TextView view = (TextView) findViewById(viewId);
-        android.graphics.drawable.Drawable icon = ResourceUtils.getDrawable(this, iconRes);
+        android.graphics.drawable.Drawable icon = AppCompatResources.getDrawable(this, iconRes);
         if (icon != null) {
-            Drawable wrapped = DrawableUtils.wrap(icon.mutate());
-            DrawableUtils.setTint(wrapped, ActivityStarter.getColor(this, colorRes));
+            Drawable wrapped = DrawableCompat.wrap(icon.mutate());
+            DrawableCompat.setTint(wrapped, ContextCompat.getColor(this, colorRes));
             wrapped.setBounds(0, 0, dp(21), dp(21));
             view.setCompoundDrawables(null, wrapped, null, null);
         }
@@ -392,7 +392,7 @@ public class PrivateBrowserActivity extends BaseActivity {
      */
     private void syncFromSession() {
         if (finishing || session == null || session.closing || session.currentTab == null) return;
-        TabSession.Tab previousTab = selectedTab;
+        PrivateBrowserSession.Tab previousTab = selectedTab;
         selectedTab = session.currentTab;
         active = session.active;
         WebView current = session.currentTab.webView;
@@ -438,7 +438,7 @@ public class PrivateBrowserActivity extends BaseActivity {
      */
     private void renderTabs() {
         StringBuilder state = new StringBuilder();
-        for (TabSession.Tab tab : session.tabs) {
+        for (PrivateBrowserSession.Tab tab : session.tabs) {
             state.append(System.identityHashCode(tab)).append(tab.title)
                     .append(tab == session.currentTab).append(';');
         }
@@ -449,7 +449,7 @@ public class PrivateBrowserActivity extends BaseActivity {
         lastTabsState = state.toString();
         LinearLayout tabs = (LinearLayout) findViewById(R.id.browser_tabs);
         tabs.removeAllViews();
-        for (TabSession.Tab tab : session.tabs) {
+        for (PrivateBrowserSession.Tab tab : session.tabs) {
             boolean selected = tab == session.currentTab;
 
             LinearLayout tabControl = new LinearLayout(this);
@@ -470,7 +470,7 @@ public class PrivateBrowserActivity extends BaseActivity {
             tabControl.addView(label, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
 
             ImageButton close = createIconButton(R.drawable.aw_ic_close, getString(R.string.aw_browser_tab_close, session.tabs.indexOf(tab) + 1));
-            ViewTints.setTint(close, ColorStateList.valueOf(ActivityStarter.getColor(this, selected ? R.color.aw_on_accent : R.color.aw_text2)));
+            ImageViewCompat.setImageTintList(close, ColorStateList.valueOf(ContextCompat.getColor(this, selected ? R.color.aw_on_accent : R.color.aw_text2)));
             close.setOnClickListener(v -> onTabClosed(tab, v));
             tabControl.addView(close, new LinearLayout.LayoutParams(dp(40), dp(44)));
 
@@ -516,7 +516,7 @@ public class PrivateBrowserActivity extends BaseActivity {
         toggle.setEnabled(supported);
         toggle.setAlpha(supported ? 1f : 0.35f);
         toggle.setImageResource(saved ? R.drawable.aw_ic_star : R.drawable.aw_ic_star_outline);
-        ViewTints.setTint(toggle, ColorStateList.valueOf(ActivityStarter.getColor(this, saved ? R.color.aw_amber : R.color.aw_text2)));
+        ImageViewCompat.setImageTintList(toggle, ColorStateList.valueOf(ContextCompat.getColor(this, saved ? R.color.aw_amber : R.color.aw_text2)));
         toggle.setContentDescription(getString(saved ? R.string.aw_browser_bookmark_edit : R.string.aw_browser_bookmark_add));
     }
 
@@ -547,7 +547,7 @@ public class PrivateBrowserActivity extends BaseActivity {
     @Override
     protected void attachBaseContext(Context base) {
         // Every resource lookup goes through the context wrapped by LocaleHelper.
-        super.attachBaseContext(LocaleHelper.get(base).wrap(base));
+        super.attachBaseContext(LocaleManager.getInstance(base).wrap(base));
     }
 
     /**
@@ -601,7 +601,7 @@ public class PrivateBrowserActivity extends BaseActivity {
     private void showBookmarks() {
         if (finishing) return;
         if (bookmarksSheet != null) bookmarksSheet.dismiss();
-        final com.google.android.material.bottomsheet.a sheet = new com.google.android.material.bottomsheet.a(this);
+        final com.google.android.material.bottomsheet.BottomSheetDialog sheet = new com.google.android.material.bottomsheet.BottomSheetDialog(this);
         if (sheet.getWindow() != null) sheet.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         bookmarksSheet = sheet;
         // The list is read once when the sheet opens; edits made from it take effect on the next
@@ -722,7 +722,7 @@ public class PrivateBrowserActivity extends BaseActivity {
         // entry.
         boolean canAdd = active && webView != null && UrlUtils.isValidHttpsUrl(webView.getUrl());
         add.setEnabled(canAdd);
-        add.setTextColor(ActivityStarter.getColor(this, canAdd ? R.color.aw_on_accent : R.color.aw_text2));
+        add.setTextColor(ContextCompat.getColor(this, canAdd ? R.color.aw_on_accent : R.color.aw_text2));
         add.setAlpha(canAdd ? 1f : 0.65f);
         add.setOnClickListener(v -> onAddBookmarkClick(sheet, v));
         LinearLayout.LayoutParams addParams = new LinearLayout.LayoutParams(
@@ -741,7 +741,7 @@ public class PrivateBrowserActivity extends BaseActivity {
         // Transparent, so only the panel's own rounded background is drawn.
         if (materialSheet != null) materialSheet.setBackgroundColor(Color.TRANSPARENT);
         // 3 = expanded state
-        sheet.h().m0(3);
+        sheet.getBehavior().setState(3);
     }
 
     private LinearLayout createColumn() {
@@ -755,7 +755,7 @@ public class PrivateBrowserActivity extends BaseActivity {
         view.setText(text);
         // setTextSize with one argument takes the value in scaled pixels.
         view.setTextSize(sp);
-        view.setTextColor(ActivityStarter.getColor(this, colorRes));
+        view.setTextColor(ContextCompat.getColor(this, colorRes));
         return view;
     }
 
@@ -764,7 +764,7 @@ public class PrivateBrowserActivity extends BaseActivity {
         // the close icon for the selected tab.
         ImageButton button = new androidx.appcompat.widget.AppCompatImageButton(this);
         button.setImageResource(iconRes);
-        ViewTints.setTint(button, ColorStateList.valueOf(ActivityStarter.getColor(this, R.color.aw_text2)));
+        ImageViewCompat.setImageTintList(button, ColorStateList.valueOf(ContextCompat.getColor(this, R.color.aw_text2)));
         button.setBackgroundResource(R.drawable.aw_browser_icon_bg);
         button.setPadding(dp(12), dp(12), dp(12), dp(12));
         button.setContentDescription(description);
@@ -806,8 +806,8 @@ public class PrivateBrowserActivity extends BaseActivity {
         // Turning off state saving keeps the title out of saved instance state.
         titleInput.setSaveEnabled(false);
         titleInput.setSelectAllOnFocus(true);
-        titleInput.setTextColor(ActivityStarter.getColor(this, R.color.aw_text));
-        titleInput.setHintTextColor(ActivityStarter.getColor(this, R.color.aw_text3));
+        titleInput.setTextColor(ContextCompat.getColor(this, R.color.aw_text));
+        titleInput.setHintTextColor(ContextCompat.getColor(this, R.color.aw_text3));
         titleInput.setHint(R.string.aw_browser_bookmark_title);
         titleInput.setBackgroundResource(R.drawable.aw_bg_input);
         titleInput.setPadding(dp(12), 0, dp(12), 0);
@@ -830,15 +830,15 @@ public class PrivateBrowserActivity extends BaseActivity {
         url.setEllipsize(TextUtils.TruncateAt.END);
         url.setPadding(0, dp(12), 0, dp(6));
         body.addView(url);
-        androidx.appcompat.app.a.a_2 builder = new androidx.appcompat.app.a.a_2(this)
-                .x(editing ? R.string.aw_browser_bookmark_edit : R.string.aw_browser_bookmark_add)
-                .z(body)
-                .n(android.R.string.cancel, null)
-                .t(R.string.aw_browser_bookmark_save, null);
-        if (editing) builder.p(R.string.aw_browser_bookmark_delete, null);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this)
+                .setTitle(editing ? R.string.aw_browser_bookmark_edit : R.string.aw_browser_bookmark_add)
+                .setView(body)
+                .setNegativeButton(android.R.string.cancel, null)
+                .setPositiveButton(R.string.aw_browser_bookmark_save, null);
+        if (editing) builder.setNeutralButton(R.string.aw_browser_bookmark_delete, null);
         // The dialog is stored in editDialog before show, so finish and onClosed can dismiss it at
         // any point.
-        final androidx.appcompat.app.a dialog = builder.c();
+        final androidx.appcompat.app.AlertDialog dialog = builder.create();
         if (dialog.getWindow() != null) dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         editDialog = dialog;
         dialog.setOnShowListener(d -> onEditDialogShown(titleInput, existing, dialog, editing, d));

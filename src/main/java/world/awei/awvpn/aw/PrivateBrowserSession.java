@@ -44,8 +44,8 @@ import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ColorUtils;
-import unnamed.RemoteCalls;
+import androidx.core.content.ContextCompat;
+import unnamed.Concealment;
 import unnamed.UrlUtils;
 
 import world.awei.awvpn.R;
@@ -109,7 +109,7 @@ public final class PrivateBrowserSession {
         isolated = activity instanceof PrivateBrowserActivity.Isolated;
         // owner and generation are captured once; later status results and broadcasts are compared
         // against them to decide whether this session is stale.
-        Bundle status = RemoteCalls.call(application, "status", null);
+        Bundle status = Concealment.call(application, "status", null);
         generation = status.getLong("browser_generation");
         owner = status.getString("browser_owner");
         // Registered only for the first session in the process; the receiver reads instance on
@@ -153,7 +153,7 @@ public final class PrivateBrowserSession {
     }
 
     public static PrivateBrowserSession obtainSession(Activity activity) {
-        Bundle status = RemoteCalls.call(activity, "status", null);
+        Bundle status = Concealment.call(activity, "status", null);
         // Example: cached generation 3 and a status of 4 closes the old instance. On Lollipop and
         // later, close finishes in a cookie callback, so instance can still be set with closing
         // true and the throw below is hit.
@@ -281,7 +281,7 @@ public final class PrivateBrowserSession {
         view.setSaveEnabled(false);
         view.setFocusable(true);
         view.setFocusableInTouchMode(true);
-        view.setBackgroundColor(ColorUtils.getColor(appContext, R.color.aw_bg));
+        view.setBackgroundColor(ContextCompat.getColor(appContext, R.color.aw_bg));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             view.setImportantForAutofill(8);
         }
