@@ -142,4 +142,13 @@ public class PrivateBrowserActivityTest {
         assertNull(PrivateBrowserSession.instance);
         assertTrue(a.isFinishing());
     }
+
+    @Test public void leavingTheAppEndsTheSession() {
+        PrivateBrowserSession s = open();
+        unnamed.Concealment.start(a, "main");
+        unnamed.Concealment.stop(a, "main");
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(s.tabs.isEmpty());
+        assertTrue(a.isFinishing());
+    }
 }
