@@ -153,7 +153,7 @@ public class PrivateBrowserActivity extends BaseActivity {
     /**
      * The handlers are attached once the dialog is shown, and they dismiss it only on success. The
      * delete handler is attached only when editing is true, matching showBookmarkEditor, which
-     * calls builder.p only in that case.
+     * calls builder.setNeutralButton only in that case.
      */
     private void onEditDialogShown(EditText titleInput, BookmarkStore.Bookmark existing, androidx.appcompat.app.AlertDialog dialog, boolean editing, DialogInterface d) {
         View.OnClickListener submit = v -> saveBookmark(titleInput, existing, dialog, v);
@@ -546,7 +546,7 @@ public class PrivateBrowserActivity extends BaseActivity {
 
     @Override
     protected void attachBaseContext(Context base) {
-        // Every resource lookup goes through the context wrapped by LocaleHelper.
+        // Every resource lookup goes through the context wrapped by LocaleManager.
         super.attachBaseContext(LocaleManager.getInstance(base).wrap(base));
     }
 

@@ -1,6 +1,6 @@
 /*
  * Keeps a single process-wide private browsing session made of WebView tabs. obtainSession
- * compares the cached instance's owner and generation with the RemoteCalls "status" bundle and
+ * compares the cached instance's owner and generation with the Concealment "status" bundle and
  * closes a stale instance. A receiver registered once per process does the same when an END action
  * arrives. The constructor wipes all WebView storage before loading the first tab. close stops
  * every tab and wipes again, then wipeAndExit destroys the tabs, clears instance, notifies the
