@@ -7,6 +7,19 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 public class BaseActivity extends AppCompatActivity {
+    // Each started screen is a client of ConcealmentProvider, so an unlock holds while any is open.
+    @Override
+    protected void onStart() {
+        super.onStart();
+        Concealment.start(this, toString());
+    }
+
+    @Override
+    protected void onStop() {
+        Concealment.stop(this, toString());
+        super.onStop();
+    }
+
     public ActionBar getActionBarCompat() {
         return getSupportActionBar();
     }

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.net.VpnService;
 import android.os.Bundle;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -13,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AppLock;
-import unnamed.Concealment;
+import unnamed.BaseActivity;
 import unnamed.VpnHost;
 import world.awei.awvpn.aw.AwBottomBar;
 import world.awei.awvpn.aw.LockActivity;
@@ -23,7 +22,7 @@ import world.awei.awvpn.vpncore.VpnController;
  * Hosts the tab fragments in main_container above the bottom bar. Every tab's fragment stays
  * added; switching hides the old one and shows the new one, so each gets onHiddenChanged.
  */
-public class MainActivity extends AppCompatActivity implements AwBottomBar.OnTabSelectedListener, VpnHost {
+public class MainActivity extends BaseActivity implements AwBottomBar.OnTabSelectedListener, VpnHost {
     public static final String STATE_TAB = "world.awei.awvpn.MainActivity.TAB";
 
     public final List<Fragment> tabFragments = new ArrayList<>();
@@ -120,14 +119,12 @@ public class MainActivity extends AppCompatActivity implements AwBottomBar.OnTab
     protected void onStart() {
         super.onStart();
         getVpnController().register(this);
-        Concealment.start(this, toString());
         if (AppLock.isRequired(this)) startActivity(LockActivity.createIntent(this, 0));
     }
 
     @Override
     protected void onStop() {
         getVpnController().unregister(this);
-        Concealment.stop(this, toString());
         super.onStop();
     }
 

@@ -50,8 +50,11 @@ public class PrivateBrowserActivityTest {
 
     @After public void reset() { PrivateBrowserSession.instance = null; PrivateBrowserSession.receiverRegistered = false; }
 
+    private org.robolectric.android.controller.ActivityController<PrivateBrowserActivity> ctl;
+
     private PrivateBrowserSession open() {
-        a = Robolectric.buildActivity(PrivateBrowserActivity.class).setup().get();
+        ctl = Robolectric.buildActivity(PrivateBrowserActivity.class).setup();
+        a = ctl.get();
         ShadowLooper.idleMainLooper();
         return PrivateBrowserSession.instance;
     }
@@ -145,8 +148,7 @@ public class PrivateBrowserActivityTest {
 
     @Test public void leavingTheAppEndsTheSession() {
         PrivateBrowserSession s = open();
-        unnamed.Concealment.start(a, "main");
-        unnamed.Concealment.stop(a, "main");
+        ctl.pause().stop();
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         assertTrue(s.tabs.isEmpty());
         assertTrue(a.isFinishing());
