@@ -30,12 +30,17 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import io.reactivex.Completable;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.schedulers.Schedulers;
+
 import world.awei.awvpn.R;
 
 /**
  * 服务端 API 客户端：构造请求体、执行 HTTP 调用并维护本地会话。
  *
- * <p>请求在 {@code Jp.c()} 调度器上异步执行。
+ * <p>请求在 {@code Schedulers.io()} 调度器上异步执行。
  */
 public final class ApiClient {
     /**
@@ -60,7 +65,13 @@ public final class ApiClient {
     public ApiClient(Context context) {
         this.context = context;
         session = SessionStore.getInstance(context);
-        baseUrl = BASE_URL;
+        baseUrl = origin(BASE_URL);
+    }
+
+    /** API origin: the system property awvpn.api.origin when set, else the given default origin. */
+    public static String origin(String fallback) {
+        String value = System.getProperty("awvpn.api.origin");
+        return value == null || value.isEmpty() ? fallback : value;
     }
 
     /** 单例入口；持有 Application Context。 */
@@ -146,14 +157,14 @@ public final class ApiClient {
     /** 设备签到请求体。 */
     public final JSONObject deviceInfo() throws JSONException {
         // Locale.toString uses underscores, so "en_US" is sent as "en-US". The tunnel_mode value
-        // is read from ProxyRouter.resolveMode each time the body is built.
+        // is read from ProxyRouter.getEffectiveMode each time the body is built.
         return new JSONObject().put("device_id", DeviceIds.getDeviceId(context))
                 .put("platform", "android")
                 .put("brand", Build.BRAND).put("model", Build.MODEL)
                 .put("os_version", Build.VERSION.RELEASE)
                 .put("app_version", "1.2.94")
                 .put("locale", Locale.getDefault().toString().replace('_', '-'))
-                .put("tunnel_mode", ProxyRouter.resolveMode(context));
+                .put("tunnel_mode", ProxyRouter.getEffectiveMode(context));
     }
 
     /** report-google 请求体：设备 ID 与结果。 */
@@ -199,42 +210,42 @@ public final class ApiClient {
     }
 
     /** Hy2 服务器列表。 */
-    public AbstractSource getHy2Servers() {
+    public Single<JSONObject> getHy2Servers() {
         return call("GET", "/api/v1/hy2/servers", null, false);
     }
 
     /** 获取 Android 平台的应用版本信息。 */
-    public AbstractSource getAppVersion() {
+    public Single<JSONObject> getAppVersion() {
         return call("GET", "/api/v1/app/version?platform=android", null, false);
     }
 
     /** 设备签到；只关心完成与否。 */
-    public Q6 reportCheckin() {
-        return AbstractSource.k(() -> deviceInfo())
-                .i(body -> checkin((JSONObject) body)).l();
+    public Completable reportCheckin() {
+        return Single.fromCallable(() -> deviceInfo())
+                .flatMap(body -> checkin((JSONObject) body)).ignoreElement();
     }
 
     /** 向 report-google 上报结果；只关心完成与否。 */
-    public Q6 reportGoogleResult(boolean ok) {
-        return AbstractSource.k(() -> deviceStatusBody(ok))
-                .i(body -> reportGoogle((JSONObject) body)).l();
+    public Completable reportGoogleResult(boolean ok) {
+        return Single.fromCallable(() -> deviceStatusBody(ok))
+                .flatMap(body -> reportGoogle((JSONObject) body)).ignoreElement();
     }
 
     /** 应用列表。 */
-    public AbstractSource getApps() {
+    public Single<JSONObject> getApps() {
         return call("GET", "/api/v1/apps", null, false);
     }
 
     /** 免费线路列表。 */
-    public AbstractSource getFreeNodes() {
+    public Single<JSONObject> getFreeNodes() {
         return call("GET", "/api/v1/free/nodes", null, false);
     }
 
     /** 免费线路列表，走物理网络直连，绕开当前代理路由。 */
-    public AbstractSource fetchFreeNodes() {
+    public Single<JSONObject> fetchFreeNodes() {
         // Unlike getFreeNodes, this path passes physical=true, so it fails with IOException "No
         // physical network" instead of falling back to the default route.
-        return AbstractSource.k(() -> requestFreeNodes()).x(Jp.c());
+        return Single.fromCallable(() -> requestFreeNodes()).subscribeOn(Schedulers.io());
     }
 
     /** 经物理网络直连请求免费线路。 */
@@ -242,70 +253,70 @@ public final class ApiClient {
         return execute("GET", "/api/v1/free/nodes", null, false, true);
     }
 
-    public AbstractSource getAnnouncements() {
+    public Single<JSONArray> getAnnouncements() {
         return call("GET", "/api/v1/announcements", null, false)
-                .n(response -> announcementsOf((JSONObject) response));
+                .map(response -> announcementsOf((JSONObject) response));
     }
 
     /** 登录不需要已有 JWT，登录成功后由响应刷新本地会话。 */
-    public AbstractSource signIn(String username, String password) {
+    public Single<JSONObject> signIn(String username, String password) {
         // Credentials are sent with authenticated=false, so no token is attached. storeUser then
         // saves the whole response and passes on only its nested user object.
-        return AbstractSource.k(() -> loginBody(username, password))
-                .i(body -> login((JSONObject) body))
-                .n(response -> storeUser((JSONObject) response));
+        return Single.fromCallable(() -> loginBody(username, password))
+                .flatMap(body -> login((JSONObject) body))
+                .map(response -> storeUser((JSONObject) response));
     }
 
-    public AbstractSource signUp(String username, String password, String email) {
-        return AbstractSource.k(() -> registerBody(username, password, email))
-                .i(body -> register((JSONObject) body))
-                .n(response -> storeUser((JSONObject) response));
+    public Single<JSONObject> signUp(String username, String password, String email) {
+        return Single.fromCallable(() -> registerBody(username, password, email))
+                .flatMap(body -> register((JSONObject) body))
+                .map(response -> storeUser((JSONObject) response));
     }
 
     /** 登出；请求失败也视为完成，结束后清除本地会话。 */
-    public Q6 logout() {
+    public Completable logout() {
         // The request is authenticated, so the current token is sent. The session::clear reference
         // is what removes the local login state afterwards.
         return call("POST", "/api/v1/auth/logout", null, true)
-                .l().m().h(session::clear);
+                .ignoreElement().onErrorComplete().doFinally(session::clear);
     }
 
-    public AbstractSource fetchProfile() {
+    public Single<JSONObject> fetchProfile() {
         // The /api/v1/me reply is stored as the user object itself, whereas the login reply nests
         // the user under "user".
         return call("GET", "/api/v1/me", null, true)
-                .f(user -> session.saveUser((JSONObject) user));
+                .doOnSuccess(user -> session.saveUser((JSONObject) user));
     }
 
-    public AbstractSource saveProfile(String nickname, String email) {
-        return AbstractSource.k(() -> profileBody(nickname, email))
-                .i(body -> patchProfile((JSONObject) body))
-                .f(user -> session.saveUser((JSONObject) user));
+    public Single<JSONObject> saveProfile(String nickname, String email) {
+        return Single.fromCallable(() -> profileBody(nickname, email))
+                .flatMap(body -> patchProfile((JSONObject) body))
+                .doOnSuccess(user -> session.saveUser((JSONObject) user));
     }
 
-    public Q6 submitFeedback(String content, String contact) {
-        return AbstractSource.k(() -> feedbackBody(content, contact))
-                .i(body -> postFeedback((JSONObject) body)).l();
+    public Completable submitFeedback(String content, String contact) {
+        return Single.fromCallable(() -> feedbackBody(content, contact))
+                .flatMap(body -> postFeedback((JSONObject) body)).ignoreElement();
     }
 
-    public Q6 changePassword(String oldPassword, String newPassword) {
-        return AbstractSource.k(() -> changePasswordBody(oldPassword, newPassword))
-                .i(body -> changePasswordRequest((JSONObject) body)).l();
+    public Completable changePassword(String oldPassword, String newPassword) {
+        return Single.fromCallable(() -> changePasswordBody(oldPassword, newPassword))
+                .flatMap(body -> changePasswordRequest((JSONObject) body)).ignoreElement();
     }
 
     /** 删除账号；成功后清除本地会话。 */
-    public Q6 deleteAccount(String password) {
+    public Completable deleteAccount(String password) {
         // session::clear is attached after the delete request, in the same way as logout.
-        return AbstractSource.k(() -> passwordBody(password))
-                .i(body -> deleteAccountRequest((JSONObject) body)).l()
-                .i(session::clear);
+        return Single.fromCallable(() -> passwordBody(password))
+                .flatMap(body -> deleteAccountRequest((JSONObject) body)).ignoreElement()
+                .doOnComplete(session::clear);
     }
 
-    public final ApiCall reportGoogle(JSONObject body) {
+    public final SingleSource<JSONObject> reportGoogle(JSONObject body) {
         return call("POST", "/api/v1/devices/report-google", body, true);
     }
 
-    public final ApiCall checkin(JSONObject body) {
+    public final SingleSource<JSONObject> checkin(JSONObject body) {
         return call("POST", "/api/v1/devices/checkin", body, true);
     }
 
@@ -317,11 +328,11 @@ public final class ApiClient {
         return list == null ? new JSONArray() : list;
     }
 
-    /** 在 {@code Jp.c()} 调度器上异步执行请求。 */
-    public final AbstractSource call(String method, String path, JSONObject body,
+    /** 在 {@code Schedulers.io()} 调度器上异步执行请求。 */
+    public final Single<JSONObject> call(String method, String path, JSONObject body,
                                      boolean authenticated) {
-        return AbstractSource.k(() -> send(method, path, body, authenticated))
-                .x(Jp.c());
+        return Single.fromCallable(() -> send(method, path, body, authenticated))
+                .subscribeOn(Schedulers.io());
     }
 
     /** 异步任务内执行的 HTTP 调用入口。 */
@@ -332,27 +343,27 @@ public final class ApiClient {
         return request(method, path, body, authenticated);
     }
 
-    public final ApiCall login(JSONObject body) {
+    public final SingleSource<JSONObject> login(JSONObject body) {
         return call("POST", "/api/v1/auth/login", body, false);
     }
 
-    public final ApiCall register(JSONObject body) {
+    public final SingleSource<JSONObject> register(JSONObject body) {
         return call("POST", "/api/v1/auth/register", body, false);
     }
 
-    public final ApiCall patchProfile(JSONObject body) {
+    public final SingleSource<JSONObject> patchProfile(JSONObject body) {
         return call("PATCH", "/api/v1/me", body, true);
     }
 
-    public final ApiCall postFeedback(JSONObject body) {
+    public final SingleSource<JSONObject> postFeedback(JSONObject body) {
         return call("POST", "/api/v1/feedback", body, true);
     }
 
-    public final ApiCall changePasswordRequest(JSONObject body) {
+    public final SingleSource<JSONObject> changePasswordRequest(JSONObject body) {
         return call("PUT", "/api/v1/me/password", body, true);
     }
 
-    public final ApiCall deleteAccountRequest(JSONObject body) {
+    public final SingleSource<JSONObject> deleteAccountRequest(JSONObject body) {
         return call("DELETE", "/api/v1/me", body, true);
     }
 
