@@ -1,0 +1,20 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class CsvUtils {
+    private CsvUtils() {
+    }
+
+    /** Comma-separated values, trimmed, empty ones dropped; null or "" gives an empty list. */
+    public static List<String> split(String csv) {
+        List<String> out = new ArrayList<>();
+        if (csv == null) return out;
+        for (String part : csv.split(",")) {
+            String value = part.trim();
+            if (!value.isEmpty()) out.add(value);
+        }
+        return out;
+    }
+}
