@@ -41,6 +41,10 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.schedulers.Schedulers;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -407,23 +411,23 @@ public abstract class LatencyUtil {
      */
     public static void runScanLocked(
             Context context, List<FreeNode> nodes, boolean force,
-            ScanController controller) {
+            ObservableEmitter<LatencyResult> controller) {
         synchronized (scanLock) {
             try (RandomAccessFile lockFile = new RandomAccessFile(
                     new File(context.getFilesDir(), "free_latency.scan.lock"), "rw")) {
                 FileLock lock = null;
                 try {
-                    while (!controller.isCancelled() && lock == null) {
+                    while (!controller.isDisposed() && lock == null) {
                         lock = lockFile.getChannel().tryLock();
                         if (lock == null) Thread.sleep(50);
                     }
-                    if (!controller.isCancelled()) runScan(context, nodes, controller, force);
+                    if (!controller.isDisposed()) runScan(context, nodes, controller, force);
                 } finally {
                     // Releases the lock here, before try-with-resources closes the file.
                     if (lock != null && lock.isValid()) lock.release();
                 }
             } catch (Exception e) {
-                if (!controller.isCancelled()) controller.fail(e);
+                if (!controller.isDisposed()) controller.onError(e);
             }
         }
     }
@@ -504,13 +508,13 @@ public abstract class LatencyUtil {
      */
     public static void runScan(
             Context context, List<FreeNode> nodes,
-            ScanController controller, boolean force)
+            ObservableEmitter<LatencyResult> controller, boolean force)
             throws IOException, InterruptedException, ExecutionException {
         Network network = findBestNetwork(context);
         // With no network, every node is published as -1 and the scan counts as complete.
         if (network == null) {
-            controller.publish(unmeasuredResults(nodes));
-            controller.complete();
+            controller.onNext(unmeasuredResults(nodes));
+            controller.onComplete();
             return;
         }
 
@@ -550,11 +554,11 @@ public abstract class LatencyUtil {
                 reachableLatencies.put(node.outbound, -1L);
             }
         }
-        controller.publish(new LatencyResult(reachableLatencies));
+        controller.onNext(new LatencyResult(reachableLatencies));
 
         // With nothing to probe, the cached result already published is final.
-        if (outboundsByKey.isEmpty() || controller.isCancelled()) {
-            if (!controller.isCancelled()) controller.complete();
+        if (outboundsByKey.isEmpty() || controller.isDisposed()) {
+            if (!controller.isDisposed()) controller.onComplete();
             return;
         }
 
@@ -571,12 +575,12 @@ public abstract class LatencyUtil {
                 probes.add(new LatencyProbe(client, entry.getValue(), entry.getKey()));
             // Lets a controller cancel reach probes that are already running, not only the loop
             // condition.
-            controller.setOnCancel(() -> cancelProbes(probes));
+            controller.setCancellable(() -> cancelProbes(probes));
             int index = 0, finished = 0;
             long start = android.os.SystemClock.elapsedRealtime();
             long lastFlush = start;
             try {
-                while (finished < probes.size() && !controller.isCancelled()
+                while (finished < probes.size() && !controller.isDisposed()
                         && android.os.SystemClock.elapsedRealtime() - start
                                 < SCAN_DEADLINE) {
                     // Checked on every iteration; if the best network becomes null or its key
@@ -591,7 +595,7 @@ public abstract class LatencyUtil {
                     // with index 2 and finished 1, one more probe is submitted.
                     while (index < probes.size()
                             && index - finished < MAX_IN_FLIGHT
-                            && !controller.isCancelled()) {
+                            && !controller.isDisposed()) {
                         submitted.add(completion.submit(probes.get(index++)));
                     }
 
@@ -620,8 +624,8 @@ public abstract class LatencyUtil {
                             : keysByOutbound.entrySet())
                         if (entry.getValue().equals(completed.key))
                             reachableLatencies.put(entry.getKey(), completed.latencyMs);
-                    controller.publish(new LatencyResult(reachableLatencies));
-                    if (!controller.isCancelled()) Thread.sleep(60);
+                    controller.onNext(new LatencyResult(reachableLatencies));
+                    if (!controller.isDisposed()) Thread.sleep(60);
                 }
             } finally {
                 // Runs on every exit. It cancels probes and futures, then clears this thread's
@@ -637,9 +641,9 @@ public abstract class LatencyUtil {
 
         // Republishes and completes only if not cancelled; stopping on a network change or the
         // deadline still counts as completion.
-        if (!controller.isCancelled()) {
-            controller.publish(new LatencyResult(reachableLatencies));
-            controller.complete();
+        if (!controller.isDisposed()) {
+            controller.onNext(new LatencyResult(reachableLatencies));
+            controller.onComplete();
         }
     }
 
@@ -662,11 +666,11 @@ public abstract class LatencyUtil {
      * Takes the application context so the long-lived chain does not hold the caller. The lambdas
      * build a ProbeState from the cache for each tick value and compare two states with sameState.
      */
-    public static vj observeState(Context context) {
+    public static Observable observeState(Context context) {
         Context appContext = context.getApplicationContext();
-        return vj.t(0L, 1L, TimeUnit.SECONDS, Jp.c())
-                .w(tick -> buildState(appContext, (Long) tick))
-                .j((first, second) -> sameState((ProbeState) first, (ProbeState) second));
+        return Observable.interval(0L, 1L, TimeUnit.SECONDS, Schedulers.io())
+                .map(tick -> buildState(appContext, (Long) tick))
+                .distinctUntilChanged((first, second) -> sameState((ProbeState) first, (ProbeState) second));
     }
 
     /**
@@ -697,12 +701,12 @@ public abstract class LatencyUtil {
      * Copies the node list and takes the application context, so later changes to the caller's
      * list do not reach the scan; the lambda runs runScanLocked with the controller it receives.
      */
-    public static vj scanAsync(
+    public static Observable scanAsync(
             Context context, List<FreeNode> nodes, boolean force) {
         Context done = context.getApplicationContext();
         List<FreeNode> nodeCopy = new ArrayList<>(nodes);
-        return vj.h(controller -> runScanLocked(done, nodeCopy, force, controller))
-                .E(Jp.c());
+        return Observable.create(controller -> runScanLocked(done, nodeCopy, force, controller))
+                .subscribeOn(Schedulers.io());
     }
 
     /**
@@ -719,7 +723,7 @@ public abstract class LatencyUtil {
             SharedPreferences settingsCache = context.getSharedPreferences(
                     "free_latency_schedule", Context.MODE_PRIVATE);
             long currentTime = System.currentTimeMillis();
-            if (!FreeNodeLatencyWorker.shouldProbe(
+            if (!FreeNodeLatencyWorker.shouldRun(
                     currentTime,
                     settingsCache.getLong("last_started", 0L),
                     automatic))
@@ -734,15 +738,15 @@ public abstract class LatencyUtil {
             settingsCache.edit().putLong("last_started", currentTime).apply();
             boolean fetched = (Boolean)
                     ProxyRouter.fetchFreeNodeList(context)
-                            .y(20, TimeUnit.SECONDS)
-                            .s(Boolean.FALSE)
-                            .b();
+                            .timeout(20, TimeUnit.SECONDS)
+                            .onErrorReturnItem(Boolean.FALSE)
+                            .blockingGet();
 
             if (!fetched || shouldRetain.call()) return;
             scanAsync(context, ProxyRouter.loadFreeNodes(context), true)
-                    .H(vj.u(100, TimeUnit.MILLISECONDS)
-                            .q(tick -> callBoolean(shouldRetain, (Long) tick)))
-                    .s().e();
+                    .takeUntil(Observable.interval(100, TimeUnit.MILLISECONDS)
+                            .filter(tick -> callBoolean(shouldRetain, (Long) tick)))
+                    .ignoreElements().blockingAwait();
         } finally {
             // Always cleared, including on early returns and exceptions, so later calls can run.
             scanning.set(false);

@@ -46,6 +46,9 @@ import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
+
 import net.grandcentrix.tray.AppPreferences;
 
 import org.json.JSONArray;
@@ -99,7 +102,7 @@ public abstract class ProxyRouter {
     }
   }
 
-  public static AbstractSource fetchFreeNodeList(Context ctx) {
+  public static Single<Boolean> fetchFreeNodeList(Context ctx) {
     return wrapWithLogin(ctx, ApiClient.getInstance(ctx.getApplicationContext()).getFreeNodes());
   }
 
@@ -120,8 +123,8 @@ public abstract class ProxyRouter {
     return raceTargets(targets, 8000);
   }
 
-  public static AbstractSource fetchRouteNodes(Context ctx) {
-    return wrapWithLogin(ctx, ApiClient.getInstance(ctx.getApplicationContext()).getRouteNodes());
+  public static Single<Boolean> fetchRouteNodes(Context ctx) {
+    return wrapWithLogin(ctx, ApiClient.getInstance(ctx.getApplicationContext()).fetchFreeNodes());
   }
 
   public static String psiphonTargets(Context ctx) {
@@ -153,7 +156,7 @@ public abstract class ProxyRouter {
     return raceTargets(targets, 8000);
   }
 
-  public static AbstractSource fetchServers(Context ctx) {
+  public static Single<Boolean> fetchServers(Context ctx) {
     Context app = ctx.getApplicationContext();
     return ApiClient.getInstance(app).getHy2Servers()
         .map(r -> saveServers(app, (JSONObject) r)).onErrorReturnItem(Boolean.FALSE);
@@ -164,13 +167,13 @@ public abstract class ProxyRouter {
     return node == null ? prefs(ctx).getString("free_fixed_node", "") : node;
   }
 
-  public static AbstractSource refreshRouteInfoAsync(Context ctx) {
+  public static Single<Boolean> refreshRouteInfoAsync(Context ctx) {
     Context app = ctx.getApplicationContext();
     if (!isRouteMode(app)) {
-      return AbstractSource.just(Boolean.FALSE);
+      return Single.just(Boolean.FALSE);
     }
-    return AbstractSource.fromCallable(() -> refreshRouteInfo(app))
-        .subscribeOn(AppSchedulers.background()).onErrorReturnItem(Boolean.FALSE);
+    return Single.fromCallable(() -> refreshRouteInfo(app))
+        .subscribeOn(Schedulers.io()).onErrorReturnItem(Boolean.FALSE);
   }
 
   public static String pickFreeNode(Context ctx) {
@@ -226,8 +229,8 @@ public abstract class ProxyRouter {
 
   // Resolves an A record over plain UDP DNS, outside the tunnel.
   public static InetAddress resolveViaDns(String host) {
-    String[] servers = {"8.8.8.8", "1.1.1.1"};
-    for (int i = 0; i < 2; i++) {
+    String[] servers = System.getProperty("awvpn.dns.servers", "8.8.8.8,1.1.1.1").split(",");
+    for (int i = 0; i < servers.length; i++) {
       String server = servers[i];
       for (int attempt = 0; attempt < 2; attempt++) {
         DatagramSocket socket = null;
@@ -1007,6 +1010,15 @@ public abstract class ProxyRouter {
     return prefs(ctx).getString("announcement_popup", "off");
   }
 
+  // The popup waits while the login gate is (to be) shown.
+  public static boolean isAnnouncementPopupSuppressed(Context ctx) {
+    return shouldShowLogin(ctx);
+  }
+
+  public static boolean isFreeLatencyEnabled(Context ctx) {
+    return isFreeMode(ctx);
+  }
+
   public static String normalizeMode(String mode) {
     if ("hysteria2".equalsIgnoreCase(mode)) return "hysteria2";
     if ("anytls".equalsIgnoreCase(mode)) return "anytls";
@@ -1268,15 +1280,15 @@ public abstract class ProxyRouter {
     return ctx.getApplicationContext().getSharedPreferences("aw_config", Context.MODE_PRIVATE);
   }
 
-  public static AbstractSource wrapWithLogin(Context ctx, AbstractSource source) {
+  public static Single<Boolean> wrapWithLogin(Context ctx, Single<JSONObject> source) {
     Context app = ctx.getApplicationContext();
     return source.map(r -> saveFreeNodes(app, (JSONObject) r)).onErrorReturnItem(Boolean.FALSE);
   }
 
-  public static AbstractSource probeAsync(Context ctx) {
+  public static Single<String[]> probeAsync(Context ctx) {
     Context app = ctx.getApplicationContext();
-    return AbstractSource.fromCallable(() -> runAutoProbe(app))
-        .subscribeOn(AppSchedulers.background()).onErrorReturnItem(new String[]{"", ""});
+    return Single.fromCallable(() -> runAutoProbe(app))
+        .subscribeOn(Schedulers.io()).onErrorReturnItem(new String[]{"", ""});
   }
 
   public static void clearProbeCache(Context ctx) {
@@ -1343,14 +1355,14 @@ public abstract class ProxyRouter {
         fetchFreeNodeList(ctx).timeout(15L, TimeUnit.SECONDS).blockingGet();
       } catch (Throwable ignored) {}
     }
-    List ranked = LatencyUtil.rank(ctx, loadFreeNodes(ctx));
+    List ranked = LatencyUtil.rankNodes(ctx, loadFreeNodes(ctx));
     return ranked.isEmpty() ? null : ((FreeNode) ranked.get(0)).tag;
   }
 
-  public static AbstractSource refreshConfigAsync(Context ctx) {
+  public static Single<Boolean> refreshConfigAsync(Context ctx) {
     Context app = ctx.getApplicationContext();
-    return AbstractSource.fromCallable(() -> refreshConfig(app))
-        .subscribeOn(AppSchedulers.background()).onErrorReturnItem(Boolean.FALSE);
+    return Single.fromCallable(() -> refreshConfig(app))
+        .subscribeOn(Schedulers.io()).onErrorReturnItem(Boolean.FALSE);
   }
 
   @SuppressWarnings("unchecked")

@@ -15,23 +15,23 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.work.Constraints;
 import androidx.work.Data;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.ExistingWorkPolicy;
 import androidx.work.ListenableWorker;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import unnamed.Ha;
-import unnamed.Ia;
 import unnamed.LatencyUtil;
-import unnamed.Oy;
 import unnamed.ProxyRouter;
-import unnamed.bk;
-import unnamed.qi;
-import unnamed.sk;
-import unnamed.w8;
 
 public final class FreeNodeLatencyWorker extends Worker {
 
@@ -56,10 +56,10 @@ public final class FreeNodeLatencyWorker extends Worker {
             LatencyUtil.scheduleScan(
                     getApplicationContext(),
                     getInputData().getBoolean("startup", false),
-                    this::l);
-            return ListenableWorker.Result.c();
+                    this::isStopped);
+            return ListenableWorker.Result.success();
         } catch (Exception e) {
-            return ListenableWorker.Result.c();
+            return ListenableWorker.Result.success();
         } finally {
             // This call sits in finally so the follow-up run is booked even when the scan throws.
             scheduleAfterLastRun(getApplicationContext());
@@ -79,13 +79,13 @@ public final class FreeNodeLatencyWorker extends Worker {
     public static synchronized void schedulePeriodic(final Application app) {
         if (periodicScheduled) return;
         periodicScheduled = true;
-        Oy.f(app).c(
+        WorkManager.getInstance(app).enqueueUniquePeriodicWork(
                 "free-latency-periodic-v1",
-                Ha.KEEP,
-                new sk.a(FreeNodeLatencyWorker.class, 30L, TimeUnit.MINUTES)
-                        .f(30L, TimeUnit.MINUTES)
-                        .e(connectedConstraints())
-                        .b());
+                ExistingPeriodicWorkPolicy.KEEP,
+                new PeriodicWorkRequest.Builder(FreeNodeLatencyWorker.class, 30L, TimeUnit.MINUTES)
+                        .setInitialDelay(30L, TimeUnit.MINUTES)
+                        .setConstraints(connectedConstraints())
+                        .build());
         // The handler uses the main looper, so the timer runnable and the lifecycle callbacks
         // below, which also run on the main thread, never overlap.
         final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -175,17 +175,17 @@ public final class FreeNodeLatencyWorker extends Worker {
                 1800000L - (System.currentTimeMillis() - last));
         // The name embeds the start time, so repeated calls for the same last start share one name
         // while a newer start gets a new name.
-        Oy.f(app).d(
+        WorkManager.getInstance(app).enqueueUniqueWork(
                 "free-latency-after-" + last,
-                Ia.KEEP,
-                new bk.a(FreeNodeLatencyWorker.class)
-                        .e(connectedConstraints())
-                        .f(delay, TimeUnit.MILLISECONDS)
-                        .b());
+                ExistingWorkPolicy.KEEP,
+                new OneTimeWorkRequest.Builder(FreeNodeLatencyWorker.class)
+                        .setConstraints(connectedConstraints())
+                        .setInitialDelay(delay, TimeUnit.MILLISECONDS)
+                        .build());
     }
 
-    public static w8 connectedConstraints() {
-        return new w8.a().b(qi.CONNECTED).a();
+    public static Constraints connectedConstraints() {
+        return new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
     }
 
     /**
@@ -193,13 +193,13 @@ public final class FreeNodeLatencyWorker extends Worker {
      * name and differ only in the startup flag they carry.
      */
     public static void enqueueImmediate(Context app, boolean startup) {
-        Oy.f(app).d(
+        WorkManager.getInstance(app).enqueueUniqueWork(
                 "free-latency-immediate-v1",
-                Ia.KEEP,
-                new bk.a(FreeNodeLatencyWorker.class)
-                        .e(connectedConstraints())
-                        .g(new Data.Builder().putBoolean("startup", startup).build())
-                        .b());
+                ExistingWorkPolicy.KEEP,
+                new OneTimeWorkRequest.Builder(FreeNodeLatencyWorker.class)
+                        .setConstraints(connectedConstraints())
+                        .setInputData(new Data.Builder().putBoolean("startup", startup).build())
+                        .build());
     }
 
     // Due when forced, never started, the clock went back, or 30 minutes have passed.

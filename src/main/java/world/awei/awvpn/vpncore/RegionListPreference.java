@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceViewHolder;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -35,16 +36,16 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+
 import net.grandcentrix.tray.AppPreferences;
 
 import unnamed.CsvUtils;
-import unnamed.E9;
 import unnamed.LatencyUtil;
 import unnamed.ProxyRouter;
-import unnamed.S0;
 import unnamed.UiUtils;
-import unnamed.hl;
-import unnamed.j7;
 
 import world.awei.awvpn.R;
 
@@ -167,13 +168,13 @@ public class RegionListPreference extends Preference {
      * Holds the route-node fetch that showRegionList adds in latency mode. R calls its e() method
      * before building a new dialog, and onDialogDismissed calls it as well.
      */
-    public final j7 disposables = new j7();
+    public final CompositeDisposable disposables = new CompositeDisposable();
 
     /**
      * Result of the latest LatencyUtil.observeState chain. Its h() method is called before a new
      * probe replaces it and when the dialog is dismissed.
      */
-    public E9 pendingProbe;
+    public Disposable pendingProbe;
 
     /**
      * True from dialog.show() until the dismiss listener runs. showRegionList, startLatencyProbe,
@@ -196,7 +197,7 @@ public class RegionListPreference extends Preference {
     public RegionListPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
         prefs = new AppPreferences(context);
-        B0(R.layout.region_selector_pref_widget_layout);
+        setWidgetLayoutResource(R.layout.region_selector_pref_widget_layout);
         loadSelectedRegion();
     }
 
@@ -218,11 +219,11 @@ public class RegionListPreference extends Preference {
     }
 
     @Override
-    public void Q(hl holder) {
-        super.Q(holder);
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
         // The flag is set through a posted task rather than directly. With no selected region this
         // is skipped, and the layout's own image stays.
-        flagImage = (ImageView) holder.M(R.id.flagView);
+        flagImage = (ImageView) holder.findViewById(R.id.flagView);
         if (selectedRegion != null) {
             flagImage.post(this::updateFlagImage);
         }
@@ -233,8 +234,8 @@ public class RegionListPreference extends Preference {
      * a probing overlay and waits for the probe or goes straight to the list.
      */
     @Override
-    public void R() {
-        disposables.e();
+    public void onClick() {
+        disposables.clear();
         View dialogView = LayoutInflater.from(getContext())
                 .inflate(R.layout.dialog_list_preference, null);
         speedStatus = dialogView.findViewById(R.id.region_speed_status);
@@ -245,11 +246,11 @@ public class RegionListPreference extends Preference {
         int listHeight = (int) Math.min(340 * d, getContext().getResources().getDisplayMetrics().heightPixels * 0.5f);
         listBody.getLayoutParams().height = listHeight;
         Dialog dialog = new AlertDialog.Builder(getContext())
-                .z(dialogView)
-                .t(R.string.aw_confirm, this::onConfirm)
-                .n(R.string.aw_cancel, null)
-                .f(true)
-                .c();
+                .setView(dialogView)
+                .setPositiveButton(R.string.aw_confirm, this::onConfirm)
+                .setNegativeButton(R.string.aw_cancel, null)
+                .setCancelable(true)
+                .create();
         // Registered before show, so the teardown in onDialogDismissed runs no matter how the
         // dialog is closed.
         dialog.setOnDismissListener(this::onDialogDismissed);
@@ -271,7 +272,7 @@ public class RegionListPreference extends Preference {
         try {
             FileOutputStream fos2 = getContext().openFileOutput("auto_probe_need.txt", Context.MODE_PRIVATE);
             fos2.write(("need=" + ProxyRouter.isPureAutoNoOverride(getContext())
-                    + " mode=" + ProxyRouter.resolveMode(getContext())
+                    + " mode=" + ProxyRouter.getEffectiveMode(getContext())
                     + " probed=" + ProxyRouter.getAutoProbeMode(getContext()))
                     .getBytes("UTF-8"));
             fos2.close();
@@ -286,8 +287,8 @@ public class RegionListPreference extends Preference {
             // The first lambda hands the probed String[] to scheduleProbeResult; the second hands
             // any Throwable to onProbeError.
             ProxyRouter.probeAsync(getContext())
-                    .o(S0.a())
-                    .v(probed -> scheduleProbeResult(startedAt, dialogView, (String[]) probed),
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(probed -> scheduleProbeResult(startedAt, dialogView, (String[]) probed),
                             t -> onProbeError(dialogView, (Throwable) t));
         } else {
             showRegionList(dialogView);
@@ -299,7 +300,7 @@ public class RegionListPreference extends Preference {
      * rebuilds the rows whatever the result is.
      */
     public final void retryLoad(View dialogView) {
-        ProxyRouter.refreshRouteInfoAsync(getContext()).u(ok -> refreshAdapter((Boolean) ok));
+        ProxyRouter.refreshRouteInfoAsync(getContext()).subscribe(ok -> refreshAdapter((Boolean) ok));
     }
 
     /**
@@ -344,7 +345,7 @@ public class RegionListPreference extends Preference {
         ((adapter != null && adapter.latencyMode)
                 ? ProxyRouter.fetchRouteNodes(getContext())
                 : ProxyRouter.fetchServers(getContext()))
-                .o(S0.a()).u(
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(
                 ok -> refreshAndHide(dialogView, (Boolean) ok));
     }
 
@@ -370,7 +371,7 @@ public class RegionListPreference extends Preference {
         }
         // Calls n over the full row range so that node rows bind again with the new latency
         // values.
-        target.n(0, target.getItemCount());
+        target.notifyItemRangeChanged(0, target.getItemCount());
     }
 
     /**
@@ -385,7 +386,7 @@ public class RegionListPreference extends Preference {
             speedStatus.setVisibility(View.GONE);
         }
         target.latencyResult = LatencyUtil.unmeasuredResults(ProxyRouter.loadFreeNodes(getContext()));
-        target.n(0, target.getItemCount());
+        target.notifyItemRangeChanged(0, target.getItemCount());
     }
 
     /**
@@ -402,7 +403,7 @@ public class RegionListPreference extends Preference {
     public final void onConfirm(DialogInterface dialog, int which) {
         if (adapter == null || listener == null) return;
         if (adapter.routeMode) {
-            ProxyRouter.applyRouteRegion(getContext(), adapter.selectedRegion, adapter.selectedNode);
+            ProxyRouter.applyRegion(getContext(), adapter.selectedRegion, adapter.selectedNode);
         }
         listener.onRegionSelected(adapter.selectedRegion, adapter.selectedNode);
     }
@@ -413,9 +414,9 @@ public class RegionListPreference extends Preference {
      */
     public final void onDialogDismissed(DialogInterface dialog) {
         dialogShowing = false;
-        disposables.e();
+        disposables.clear();
         if (pendingProbe != null) {
-            pendingProbe.h();
+            pendingProbe.dispose();
         }
         adapter = null;
         recycler = null;
@@ -499,7 +500,7 @@ public class RegionListPreference extends Preference {
                 : ProxyRouter.getHy2Node(getContext());
         if (!adapter.selectedNode.isEmpty()) {
             String expandRegion = adapter.latencyMode
-                    ? ProxyRouter.findFreeNodeRegion(getContext())
+                    ? ProxyRouter.pickFreeNode(getContext())
                     : ProxyRouter.getSelectedRegionCode(getContext());
             if (expandRegion != null && !expandRegion.isEmpty()) {
                 adapter.expandedCountries.add(expandRegion);
@@ -514,12 +515,12 @@ public class RegionListPreference extends Preference {
         // fetch is added to disposables.
         if (adapter.routeMode) {
             ProxyRouter.refreshRouteInfoAsync(getContext())
-                    .o(S0.a())
-                    .u(ok -> refreshIfConnected((Boolean) ok));
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(ok -> refreshIfConnected((Boolean) ok));
         } else if (adapter.latencyMode) {
-            disposables.a(ProxyRouter.fetchRouteNodes(getContext())
-                    .o(S0.a())
-                    .u(ok -> refreshIfShowing((Boolean) ok)));
+            disposables.add(ProxyRouter.fetchRouteNodes(getContext())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(ok -> refreshIfShowing((Boolean) ok)));
         }
         recycler.setAdapter(adapter);
 
@@ -532,7 +533,7 @@ public class RegionListPreference extends Preference {
         if (adapter.hy2) {
             if (adapter.getCountryCount() > 0) {
                 int selected = adapter.findSelectedIndex();
-                if (selected >= 0) recycler.j1(selected);
+                if (selected >= 0) recycler.scrollToPosition(selected);
             } else {
                 TextView emptyHint = dialogView.findViewById(R.id.empty_hint);
                 emptyHint.setText(R.string.aw_region_default_hint);
@@ -556,7 +557,7 @@ public class RegionListPreference extends Preference {
                 emptyHint.setVisibility(View.VISIBLE);
             }
             int selected = adapter.findSelectedIndex();
-            if (selected >= 0) recycler.j1(selected);
+            if (selected >= 0) recycler.scrollToPosition(selected);
         }
     }
 
@@ -567,12 +568,12 @@ public class RegionListPreference extends Preference {
     public final void startLatencyProbe() {
         if (!dialogShowing || adapter == null || !adapter.latencyMode) return;
         if (pendingProbe != null) {
-            pendingProbe.h();
+            pendingProbe.dispose();
         }
         RegionAdapter target = adapter;
         pendingProbe = LatencyUtil.observeState(getContext())
-                .x(S0.a())
-                .B(
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         probe -> applyLatencyResult(target, (LatencyUtil.ProbeState) probe),
                         t -> applyLatencyError(target, (Throwable) t));
     }
@@ -602,7 +603,7 @@ public class RegionListPreference extends Preference {
     public void loadSelectedRegion() {
         String selected = prefs.getString(getContext().getString(R.string.egressRegionPreference), "");
         selectedRegion = REGIONS.get(selected);
-        if (selectedRegion != null) w0(selectedRegion.nameRes);
+        if (selectedRegion != null) setSummary(selectedRegion.nameRes);
     }
 
     public void setOnRegionSelectedListener(OnRegionSelectedListener cl) {
@@ -613,7 +614,7 @@ public class RegionListPreference extends Preference {
      * Opens the same dialog as R by calling it directly.
      */
     public void showDialog() {
-        R();
+        onClick();
     }
 
     public interface OnRegionSelectedListener {
@@ -762,7 +763,7 @@ public class RegionListPreference extends Preference {
                     ? ProxyRouter.getFreeNode(c)
                     : ProxyRouter.getHy2Node(c);
             savedNode = latencyMode
-                    ? ProxyRouter.findFreeNodeRegion(c)
+                    ? ProxyRouter.pickFreeNode(c)
                     : ProxyRouter.getSelectedRegionCode(c);
 
             // Country rows come in the groups' own iteration order. A code missing from REGIONS
@@ -827,11 +828,11 @@ public class RegionListPreference extends Preference {
         }
 
         /**
-         * When recycler.w0() reports true, the notification is deferred to a posted task instead
+         * When recycler.isComputingLayout() reports true, the notification is deferred to a posted task instead
          * of being sent right away.
          */
         public final void notifyRowsChanged() {
-            if (recycler != null && recycler.w0()) {
+            if (recycler != null && recycler.isComputingLayout()) {
                 recycler.post(this::notifyDataSetChanged);
             } else {
                 notifyDataSetChanged();
