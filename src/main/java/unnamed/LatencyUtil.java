@@ -705,7 +705,7 @@ public abstract class LatencyUtil {
             Context context, List<FreeNode> nodes, boolean force) {
         Context done = context.getApplicationContext();
         List<FreeNode> nodeCopy = new ArrayList<>(nodes);
-        return Observable.create(controller -> runScanLocked(done, nodeCopy, force, controller))
+        return Observable.<LatencyResult>create(controller -> runScanLocked(done, nodeCopy, force, controller))
                 .subscribeOn(Schedulers.io());
     }
 

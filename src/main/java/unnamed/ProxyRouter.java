@@ -718,7 +718,7 @@ public abstract class ProxyRouter {
 
   public static Boolean refreshConfig(Context ctx) {
     try {
-      HttpURLConnection c = openConnection("https://api.example/api/v1/config");
+      HttpURLConnection c = openConnection(ApiClient.origin("https://api.example") + "/api/v1/config");
       if (c.getResponseCode() != 200) {
         AppLog.warn("config: HTTP " + c.getResponseCode());
         return Boolean.FALSE;

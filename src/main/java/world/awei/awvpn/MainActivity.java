@@ -1,5 +1,6 @@
 package world.awei.awvpn;
 
+import android.content.Context;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -10,7 +11,9 @@ import androidx.fragment.app.FragmentTransaction;
 import java.util.ArrayList;
 import java.util.List;
 
+import unnamed.ProxyRouter;
 import world.awei.awvpn.aw.AwBottomBar;
+import world.awei.awvpn.aw.FreeNodeLatencyWorker;
 
 /*
  * Hosts the tab fragments in main_container above the bottom bar. Every tab's fragment stays
@@ -32,6 +35,18 @@ public class MainActivity extends AppCompatActivity implements AwBottomBar.OnTab
         currentTab = savedInstanceState == null ? 0 : savedInstanceState.getInt(STATE_TAB, 0);
         setupTabs();
         bottomBar.selectTab(currentTab, false);
+        FreeNodeLatencyWorker.schedulePeriodic(getApplication());
+        FreeNodeLatencyWorker.enqueueOnceAtStartup(this);
+        refreshNodes();
+    }
+
+    /** Refreshes the backend config, then the server and free-node lists, through ProxyRouter. */
+    public void refreshNodes() {
+        Context app = getApplicationContext();
+        ProxyRouter.refreshConfigAsync(app)
+                .flatMap(ok -> ProxyRouter.fetchServers(app))
+                .flatMap(ok -> ProxyRouter.fetchFreeNodeList(app))
+                .subscribe();
     }
 
     /*

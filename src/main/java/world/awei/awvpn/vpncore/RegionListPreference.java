@@ -658,7 +658,7 @@ public class RegionListPreference extends Preference {
         public CountryViewHolder(View view) {
             super(view);
             flagImage = view.findViewById(R.id.regionRowImage);
-            UiUtils.setCornerRadius(flagImage, 4.0F);
+            UiUtils.setRoundedCorners(flagImage, 4.0F);
             nameText = view.findViewById(R.id.regionRowText);
             countText = view.findViewById(R.id.regionRowCount);
             chevron = view.findViewById(R.id.regionRowChevron);
