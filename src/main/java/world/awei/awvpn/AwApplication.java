@@ -5,7 +5,9 @@ import android.content.Context;
 import android.os.Build;
 import android.webkit.WebView;
 
-public class AwApplication extends Application {
+import androidx.work.Configuration;
+
+public class AwApplication extends Application implements Configuration.Provider {
     /** The application context, for code that has no Context of its own (ProxyRouter, AppLog). */
     public static Context appContext;
     /** Whether the isolated private-browser process may run. */
@@ -20,5 +22,11 @@ public class AwApplication extends Application {
             WebView.setDataDirectorySuffix("browser");
             c = true;
         }
+    }
+
+    /** WorkManager starts on first use with this (the build merges no library manifests). */
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 }

@@ -2,6 +2,7 @@ package world.awei.awvpn;
 
 import android.content.Intent;
 import android.net.VpnService;
+import android.content.Context;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
@@ -17,6 +18,8 @@ import unnamed.VpnHost;
 import world.awei.awvpn.aw.AwBottomBar;
 import world.awei.awvpn.aw.LockActivity;
 import world.awei.awvpn.vpncore.VpnController;
+import unnamed.ProxyRouter;
+import world.awei.awvpn.aw.FreeNodeLatencyWorker;
 
 /*
  * Hosts the tab fragments in main_container above the bottom bar. Every tab's fragment stays
@@ -38,6 +41,18 @@ public class MainActivity extends BaseActivity implements AwBottomBar.OnTabSelec
         currentTab = savedInstanceState == null ? 0 : savedInstanceState.getInt(STATE_TAB, 0);
         setupTabs();
         bottomBar.selectTab(currentTab, false);
+        FreeNodeLatencyWorker.schedulePeriodic(getApplication());
+        FreeNodeLatencyWorker.enqueueOnceAtStartup(this);
+        refreshNodes();
+    }
+
+    /** Refreshes the backend config, then the server and free-node lists, through ProxyRouter. */
+    public void refreshNodes() {
+        Context app = getApplicationContext();
+        ProxyRouter.refreshConfigAsync(app)
+                .flatMap(ok -> ProxyRouter.fetchServers(app))
+                .flatMap(ok -> ProxyRouter.fetchFreeNodeList(app))
+                .subscribe();
     }
 
     /*
