@@ -18,6 +18,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import stubs.server.BackendStub;
+
 /*
  * The app's start here: runs MainActivity, prints the text the screen shows and writes
  * target/screen.png. Run: mvn -o -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
@@ -29,7 +31,9 @@ public class AppStart {
     public static final int WIDTH = 1080;
     public static final int HEIGHT = 2280;
 
-    public void setUp() {
+    public void setUp() throws Exception {
+        BackendStub.start();
+        System.setProperty("awvpn.dns.servers", "127.0.0.1");
     }
 
     @Test
