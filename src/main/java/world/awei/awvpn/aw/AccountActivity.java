@@ -4,7 +4,7 @@
  * input locally, sends a request through the ApiClient singleton, and routes success and error to
  * handler methods that update the views or close the screen. Error handlers show the API error
  * text and then close the screen if the session is no longer signed in. Every subscription is
- * passed to disposables, and disposables.h() is called in onDestroy.
+ * passed to disposables, and disposables.dispose() is called in onDestroy.
  */
 package world.awei.awvpn.aw;
 
@@ -19,25 +19,26 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 
 import org.json.JSONObject;
 
-import unnamed.ActivityStarter;
 import unnamed.ApiClient;
 import unnamed.BaseActivity;
-import unnamed.S0;
 import unnamed.UiUtils;
-import unnamed.j7;
 
 import world.awei.awvpn.R;
 
 public class AccountActivity extends BaseActivity {
 
     /**
-     * Receives every request subscription started on this screen through a(); h() is called on it
-     * in onDestroy.
+     * Receives every request subscription started on this screen through add(); dispose() is
+     * called on it in onDestroy.
      */
-    public final j7 disposables = new j7();
+    public final CompositeDisposable disposables = new CompositeDisposable();
     public TextView avatarView, usernameView, sinceView;
     public EditText nicknameInput, emailInput, oldPasswordInput, newPasswordInput;
 
@@ -58,7 +59,7 @@ public class AccountActivity extends BaseActivity {
 
         // Views are looked up first so that showProfile can use them. With no stored profile, the
         // screen closes before any listener is attached.
-        JSONObject profile = ApiClient.getInstance(this).getSession().getProfile();
+        JSONObject profile = ApiClient.getInstance(this).getSession().getUser();
         if (profile == null) {
             finish();
             return;
@@ -98,10 +99,10 @@ public class AccountActivity extends BaseActivity {
 
     public final void showLogoutDialog() {
         new AlertDialog.Builder(this)
-                .k(R.string.aw_logout_confirm)
-                .n(R.string.aw_cancel, null)
-                .t(R.string.aw_logout, (d, w) -> logout(d, w))
-                .A();
+                .setMessage(R.string.aw_logout_confirm)
+                .setNegativeButton(R.string.aw_cancel, null)
+                .setPositiveButton(R.string.aw_logout, (d, w) -> logout(d, w))
+                .show();
     }
 
     /**
@@ -109,8 +110,8 @@ public class AccountActivity extends BaseActivity {
      * to the user.
      */
     public final void logout(DialogInterface dialog, int which) {
-        disposables.a(ApiClient.getInstance(this).logout()
-                .observeOn(S0.a())
+        disposables.add(ApiClient.getInstance(this).logout()
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::finish, this::onLogoutError));
     }
 
@@ -127,21 +128,21 @@ public class AccountActivity extends BaseActivity {
         pwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         pwd.setHint(R.string.aw_hint_old_password);
         pwd.setBackgroundResource(R.drawable.aw_bg_input);
-        pwd.setTextColor(ActivityStarter.getColor(this, R.color.aw_text));
-        int pad = UiUtils.dp(this, 14);
+        pwd.setTextColor(ContextCompat.getColor(this, R.color.aw_text));
+        int pad = UiUtils.dpToPx(this, 14);
         pwd.setPadding(pad, pad, pad, pad);
         FrameLayout container = new FrameLayout(this);
-        int m = UiUtils.dp(this, 24);
-        container.setPadding(m, UiUtils.dp(this, 8), m, 0);
+        int m = UiUtils.dpToPx(this, 24);
+        container.setPadding(m, UiUtils.dpToPx(this, 8), m, 0);
         container.addView(pwd);
 
         new AlertDialog.Builder(this)
-                .x(R.string.aw_delete_account)
-                .k(R.string.aw_delete_account_message)
-                .z(container)
-                .n(R.string.aw_cancel, null)
-                .t(R.string.aw_delete_account, (d, w) -> deleteAccount(pwd, d, w))
-                .A();
+                .setTitle(R.string.aw_delete_account)
+                .setMessage(R.string.aw_delete_account_message)
+                .setView(container)
+                .setNegativeButton(R.string.aw_cancel, null)
+                .setPositiveButton(R.string.aw_delete_account, (d, w) -> deleteAccount(pwd, d, w))
+                .show();
     }
 
     public final void deleteAccount(EditText pwd, DialogInterface dialog, int which) {
@@ -151,8 +152,8 @@ public class AccountActivity extends BaseActivity {
             UiUtils.showToast(this, getString(R.string.aw_err_required));
             return;
         }
-        disposables.a(ApiClient.getInstance(this).deleteAccount(password)
-                .observeOn(S0.a())
+        disposables.add(ApiClient.getInstance(this).deleteAccount(password)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onAccountDeleted, this::onDeleteError));
     }
 
@@ -181,8 +182,8 @@ public class AccountActivity extends BaseActivity {
         // The button stays disabled until one of the two callbacks re-enables it, which blocks
         // repeated taps while the request runs.
         saveBtn.setEnabled(false);
-        disposables.a(ApiClient.getInstance(this).saveProfile(nickname, email)
-                .observeOn(S0.a())
+        disposables.add(ApiClient.getInstance(this).saveProfile(nickname, email)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(resp -> onProfileSaved(saveBtn, (JSONObject) resp),
                         e -> onProfileSaveError(saveBtn, e)));
     }
@@ -214,8 +215,8 @@ public class AccountActivity extends BaseActivity {
             return;
         }
         changeBtn.setEnabled(false);
-        disposables.a(ApiClient.getInstance(this).changePassword(oldPwd, newPwd)
-                .observeOn(S0.a())
+        disposables.add(ApiClient.getInstance(this).changePassword(oldPwd, newPwd)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(() -> onPasswordChanged(changeBtn),
                         e -> onPasswordChangeError(changeBtn, e)));
     }
@@ -237,14 +238,14 @@ public class AccountActivity extends BaseActivity {
     public final void finishIfSignedOut() {
         // Reads the session state at call time, after the failed request, so the screen closes
         // only when the session is no longer signed in.
-        if (!ApiClient.getInstance(this).getSession().isSignedIn()) {
+        if (!ApiClient.getInstance(this).getSession().isLoggedIn()) {
             finish();
         }
     }
 
     @Override
     public void onDestroy() {
-        disposables.h();
+        disposables.dispose();
         super.onDestroy();
     }
 }

@@ -17,17 +17,19 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+
 import java.io.IOException;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
-import unnamed.AbstractSource;
-import unnamed.ActivityStarter;
 import unnamed.ApiClient;
-import unnamed.AndroidSchedulers;
 import unnamed.BaseActivity;
-import unnamed.CompositeDisposable;
 import unnamed.ProxyRouter;
 import unnamed.UiUtils;
 
@@ -67,7 +69,7 @@ public class AuthActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.aw_activity_auth);
         UiUtils.setupWindow(this);
-        UiUtils.setToolbarTitle(this, "");
+        UiUtils.setupToolbar(this, "");
         loginRequired = getIntent().getBooleanExtra("aw_login_required", false);
         if(loginRequired) {
             loginRequiredCount++;
@@ -78,7 +80,7 @@ public class AuthActivity extends BaseActivity {
             // The loaded nodes are not used here; completion only triggers a fresh check of
             // whether the gate is still needed.
             subscriptions.add(
-                ProxyRouter.loadFreeNodesAsync(this)
+                ProxyRouter.fetchFreeNodeList(this)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::onStateChecked)
             );
@@ -150,7 +152,7 @@ public class AuthActivity extends BaseActivity {
     public final void finishIfNotNeeded() {
         // The isFinishing guard keeps the two triggers, resume and node load, from calling finish
         // twice.
-        if(loginRequired && !isFinishing() && !ProxyRouter.needsLoginRefresh(this)) {
+        if(loginRequired && !isFinishing() && !ProxyRouter.shouldShowLogin(this)) {
             finish();
         }
     }
@@ -203,7 +205,7 @@ public class AuthActivity extends BaseActivity {
         // The label is made transparent rather than removed, so the button keeps its size while
         // the progress view shows over it.
         submitButton.setTextColor(loading ? Color.TRANSPARENT
-            : ActivityStarter.resolveColor(this, R.color.aw_on_accent));
+            : ContextCompat.getColor(this, R.color.aw_on_accent));
         progressView.setVisibility(loading ? View.VISIBLE : View.GONE);
         if(loading) errorText.setVisibility(View.GONE);
     }
@@ -244,7 +246,7 @@ public class AuthActivity extends BaseActivity {
         // pending.
         setLoading(true);
         ApiClient client = ApiClient.getInstance(this);
-        AbstractSource<JSONObject> request = registerMode
+        Single<JSONObject> request = registerMode
             ? client.signUp(username, password, email)
             : client.signIn(username, password);
         // Captured now so the success toast matches the request that was sent, even if the form is

@@ -3,7 +3,7 @@
  * message and contact text through ApiClient. onSubmitClicked disables the button and shows the
  * progress view. It then passes the request's outcome to one of two handlers. onSubmitSuccess
  * shows a thank-you toast and closes the screen. onSubmitFailed restores the button and shows the
- * error. The subs field lives as long as the activity, and its h call in onDestroy runs before the
+ * error. The subs field lives as long as the activity, and its dispose call in onDestroy runs before the
  * superclass teardown.
  */
 package world.awei.awvpn.aw;
@@ -16,21 +16,23 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+
 import java.util.Locale;
 
-import unnamed.ActivityStarter;
 import unnamed.ApiClient;
 import unnamed.BaseActivity;
 import unnamed.ProxyRouter;
-import unnamed.S0;
 import unnamed.UiUtils;
-import unnamed.j7;
 
 import world.awei.awvpn.R;
 
 public class FeedbackFormActivity extends BaseActivity {
 
-    public final j7 subs = new j7();
+    public final CompositeDisposable subs = new CompositeDisposable();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -38,7 +40,7 @@ public class FeedbackFormActivity extends BaseActivity {
 
         setContentView(R.layout.aw_activity_feedback);
         UiUtils.setupWindow(this);
-        UiUtils.setTitleBar(this, getString(R.string.aw_feedback_title));
+        UiUtils.setupToolbar(this, getString(R.string.aw_feedback_title));
 
         EditText content = findViewById(R.id.feedback_content);
         EditText contact = findViewById(R.id.feedback_contact);
@@ -48,7 +50,7 @@ public class FeedbackFormActivity extends BaseActivity {
         Button kefu = findViewById(R.id.feedback_kefu);
 
         // 客服入口：配置了地址就给按钮挂
-        String supportUrl = ProxyRouter.getSupportUrl(this);
+        String supportUrl = ProxyRouter.getKefuUrl(this);
         // An empty address hides the button with GONE, so it takes no space instead of sitting
         // there without a listener.
         if (supportUrl.isEmpty()) {
@@ -75,7 +77,7 @@ public class FeedbackFormActivity extends BaseActivity {
         // sent as an empty string.
         String body = content.getText().toString().trim();
         if (body.isEmpty()) {
-            UiUtils.toast(this, getString(R.string.aw_feedback_empty));
+            UiUtils.showToast(this, getString(R.string.aw_feedback_empty));
             return;
         }
         submit.setEnabled(false);
@@ -83,24 +85,24 @@ public class FeedbackFormActivity extends BaseActivity {
         // onSubmitFailed puts back the aw_on_accent colour.
         submit.setTextColor(0);
         progress.setVisibility(View.VISIBLE);
-        subs.a(ApiClient.getInstance(this)
+        subs.add(ApiClient.getInstance(this)
                 .submitFeedback(body, contact.getText().toString().trim())
-                .l(S0.a())
-                .p(this::onSubmitSuccess, throwable -> onSubmitFailed(submit, progress, (Throwable) throwable)));
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onSubmitSuccess, throwable -> onSubmitFailed(submit, progress, (Throwable) throwable)));
     }
 
     public final void onSubmitFailed(Button submit, View progress, Throwable err) {
         submit.setEnabled(true);
-        submit.setTextColor(ActivityStarter.getColor(this, R.color.aw_on_accent));
+        submit.setTextColor(ContextCompat.getColor(this, R.color.aw_on_accent));
         progress.setVisibility(View.GONE);
-        UiUtils.toast(this, ApiClient.errorMessage(this, err));
+        UiUtils.showToast(this, ApiClient.errorMessage(this, err));
     }
 
     /**
      * The button is not re-enabled here because the activity finishes straight after the toast.
      */
     public final void onSubmitSuccess() {
-        UiUtils.toast(this, getString(R.string.aw_feedback_thanks));
+        UiUtils.showToast(this, getString(R.string.aw_feedback_thanks));
         finish();
     }
 
@@ -110,7 +112,7 @@ public class FeedbackFormActivity extends BaseActivity {
 
     @Override
     public void onDestroy() {
-        subs.h();
+        subs.dispose();
         super.onDestroy();
     }
 }
