@@ -1,5 +1,6 @@
 package world.awei.awvpn;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -10,6 +11,9 @@ import androidx.fragment.app.FragmentTransaction;
 import java.util.ArrayList;
 import java.util.List;
 
+import unnamed.ProxyRouter;
+
+import world.awei.awvpn.aw.AuthActivity;
 import world.awei.awvpn.aw.AwBottomBar;
 
 /*
@@ -32,6 +36,20 @@ public class MainActivity extends AppCompatActivity implements AwBottomBar.OnTab
         currentTab = savedInstanceState == null ? 0 : savedInstanceState.getInt(STATE_TAB, 0);
         setupTabs();
         bottomBar.selectTab(currentTab, false);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        openLoginGateIfNeeded();
+    }
+
+    /*
+     * The login gate: while ProxyRouter asks for a sign-in, AuthActivity runs as a gate on top.
+     */
+    public void openLoginGateIfNeeded() {
+        if (!ProxyRouter.shouldShowLogin(this) || AuthActivity.hasLoginRequiredScreen()) return;
+        startActivity(new Intent(this, AuthActivity.class).putExtra("aw_login_required", true));
     }
 
     /*
