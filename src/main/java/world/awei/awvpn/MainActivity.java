@@ -1,5 +1,6 @@
 package world.awei.awvpn;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -8,6 +9,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,6 +18,7 @@ import unnamed.ProxyRouter;
 
 import world.awei.awvpn.aw.AuthActivity;
 import world.awei.awvpn.aw.AwBottomBar;
+import world.awei.awvpn.aw.FreeNodeLatencyWorker;
 
 /*
  * Hosts the tab fragments in main_container above the bottom bar. Every tab's fragment stays
@@ -36,6 +40,20 @@ public class MainActivity extends AppCompatActivity implements AwBottomBar.OnTab
         currentTab = savedInstanceState == null ? 0 : savedInstanceState.getInt(STATE_TAB, 0);
         setupTabs();
         bottomBar.selectTab(currentTab, false);
+        FreeNodeLatencyWorker.schedulePeriodic(getApplication());
+        FreeNodeLatencyWorker.enqueueOnceAtStartup(this);
+        refreshNodes();
+    }
+
+    /** Refreshes the backend config, then the server and free-node lists, through ProxyRouter. */
+    public void refreshNodes() {
+        Context app = getApplicationContext();
+        ProxyRouter.refreshConfigAsync(app)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSuccess(ok -> openLoginGateIfNeeded())
+                .flatMap(ok -> ProxyRouter.fetchServers(app))
+                .flatMap(ok -> ProxyRouter.fetchFreeNodeList(app))
+                .subscribe();
     }
 
     @Override
