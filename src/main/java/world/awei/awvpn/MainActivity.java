@@ -1,25 +1,29 @@
 package world.awei.awvpn;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.VpnService;
-import android.content.Context;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
 import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AppLock;
 import unnamed.BaseActivity;
+import unnamed.ProxyRouter;
 import unnamed.VpnHost;
+
+import world.awei.awvpn.aw.AuthActivity;
 import world.awei.awvpn.aw.AwBottomBar;
+import world.awei.awvpn.aw.FreeNodeLatencyWorker;
 import world.awei.awvpn.aw.LockActivity;
 import world.awei.awvpn.vpncore.VpnController;
-import unnamed.ProxyRouter;
-import world.awei.awvpn.aw.FreeNodeLatencyWorker;
 
 /*
  * Hosts the tab fragments in main_container above the bottom bar. Every tab's fragment stays
@@ -50,9 +54,25 @@ public class MainActivity extends BaseActivity implements AwBottomBar.OnTabSelec
     public void refreshNodes() {
         Context app = getApplicationContext();
         ProxyRouter.refreshConfigAsync(app)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSuccess(ok -> openLoginGateIfNeeded())
                 .flatMap(ok -> ProxyRouter.fetchServers(app))
                 .flatMap(ok -> ProxyRouter.fetchFreeNodeList(app))
                 .subscribe();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        openLoginGateIfNeeded();
+    }
+
+    /*
+     * The login gate: while ProxyRouter asks for a sign-in, AuthActivity runs as a gate on top.
+     */
+    public void openLoginGateIfNeeded() {
+        if (!ProxyRouter.shouldShowLogin(this) || AuthActivity.hasLoginRequiredScreen()) return;
+        startActivity(new Intent(this, AuthActivity.class).putExtra("aw_login_required", true));
     }
 
     /*
