@@ -14,18 +14,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 
-import unnamed.BaseCompatActivity;
-import unnamed.BaseFragmentActivity;
-
-public class AwBumpHelpActivity extends BaseCompatActivity {
+public class AwBumpHelpActivity extends AppCompatActivity {
     public ViewPager2 viewPager;
     public TextView skipView;
     public TextView nextView;
@@ -57,18 +56,18 @@ public class AwBumpHelpActivity extends BaseCompatActivity {
         nextView = findViewById(R.id.textViewNext);
         nextView.setOnClickListener(this::onNextClick);
         viewPager = findViewById(R.id.viewPager);
-        // Passing this compiles only because BaseCompatActivity is accepted where the adapter
-        // expects a BaseFragmentActivity.
+        // Passing this compiles only because AppCompatActivity is accepted where the adapter
+        // expects a FragmentActivity.
         viewPager.setAdapter(new BumpPagerAdapter(this));
         var indicator = (TabLayout) findViewById(R.id.pageIndicator);
         var pagerMediator = new TabLayoutMediator(indicator, viewPager, (tab, position) -> configureTab(tab, position));
-        pagerMediator.a();
+        pagerMediator.attach();
         // The callback keeps the buttons in step with the visible page. On the last index Skip is
         // hidden and Next shows the done text; INVISIBLE still keeps Skip's layout space. On any
         // other page both return to their normal state.
-        viewPager.g(new ViewPager2.OnPageChangeCallback() {
+        viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 if (position == (BumpPagerAdapter.count - 1)) {
                     skipView.setVisibility(View.INVISIBLE);
                     nextView.setText(R.string.onboarding_done);
@@ -94,7 +93,7 @@ public class AwBumpHelpActivity extends BaseCompatActivity {
             BumpPageFragment bumpPageFragment = new BumpPageFragment();
             Bundle args = new Bundle();
             args.putInt("position", position);
-            bumpPageFragment.n1(args);
+            bumpPageFragment.setArguments(args);
             return bumpPageFragment;
         }
 
@@ -106,8 +105,8 @@ public class AwBumpHelpActivity extends BaseCompatActivity {
 
         @Override
         public void onViewCreated(View view, Bundle savedInstanceState) {
-            super.i0(savedInstanceState);
-            Bundle args = r();
+            super.onViewCreated(view, savedInstanceState);
+            Bundle args = getArguments();
             // Without a bundle the view keeps whatever the inflated layout shows by default.
             if(args != null) {
                 int position = args.getInt("position");
@@ -146,7 +145,7 @@ public class AwBumpHelpActivity extends BaseCompatActivity {
     public static class BumpPagerAdapter extends FragmentStateAdapter {
         public static final int count = 4;
 
-        public BumpPagerAdapter(BaseFragmentActivity fragmentActivity) {
+        public BumpPagerAdapter(FragmentActivity fragmentActivity) {
             super(fragmentActivity);
         }
 
