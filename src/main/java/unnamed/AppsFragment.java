@@ -23,6 +23,11 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -59,9 +64,9 @@ public class AppsFragment extends Fragment {
   public AppsAdapter adapter;
 
   /**
-   * Each load's subscription is passed to a() here, and onDestroy calls e() on it.
+   * Each load's subscription is passed to add() here, and onDestroy calls clear() on it.
    */
-  public final j7 disposables = new j7();
+  public final CompositeDisposable disposables = new CompositeDisposable();
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -102,26 +107,26 @@ public class AppsFragment extends Fragment {
     }
     // A network result is wrapped with fromDefault false. A result from the fallback lambda is
     // wrapped with fromDefault true, which shows the offline banner.
-    disposables.a(ApiClient.getInstance(context)
+    disposables.add(ApiClient.getInstance(context)
         .getApps()
-        .f(json -> {
+        .doOnSuccess(json -> {
           // Only a fresh network result is written, so the fallback always reads the last
           // successful fetch.
           cacheApps(context, json);
         })
-        .n(json -> new AppsResult(json, false))
-        .p(e -> {
+        .map(json -> new AppsResult(json, false))
+        .onErrorResumeNext(e -> {
           // Fall back to the cached or bundled list; if that fails too, report the original error.
-          return oq.k(() -> {
+          return Single.fromCallable(() -> {
             JSONObject json = readAppsJson(context);
             // Marked true even when the cache file supplied the list, so a cached list also shows
             // the banner and leaves fromRemote false.
             return new AppsResult(json, true);
-          }).q(oq.g(e));
+          }).onErrorResumeNext(Single.error(e));
         })
-        .x(Jp.c())
-        .o(S0.a())
-        .v(this::onAppsLoaded, this::onAppsError));
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(this::onAppsLoaded, this::onAppsError));
   }
 
   public final void onAppsLoaded(AppsResult result) {
@@ -231,7 +236,7 @@ public class AppsFragment extends Fragment {
   @Override
   public void onDestroy() {
     super.onDestroy();
-    disposables.e();
+    disposables.clear();
   }
 
   public static final class AppsResult {
@@ -311,7 +316,7 @@ public class AppsFragment extends Fragment {
       descView.setText(app.optString("description"));
       // optBoolean returns false when the key is absent, so the featured tag stays hidden.
       featuredView.setVisibility(app.optBoolean("featured") ? View.VISIBLE : View.GONE);
-      letterView.setText(UiUtils.firstLetter(name));
+      letterView.setText(UiUtils.avatarInitial(name));
       letterView.setBackground(UiUtils.letterBackground(context, name));
       String iconUrl = app.optString("icon_url");
       // optString returns "" for a missing key, so this check also covers an absent icon_url.

@@ -25,6 +25,7 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
+import unnamed.ApiClient;
 import unnamed.AppLog;
 import unnamed.BaseActivity;
 import unnamed.ProxyRouter;
@@ -37,7 +38,7 @@ public class LogsActivity extends BaseActivity {
      * uploadLogs sends its JSON POST here, and reads the reply for an id only when the status is
      * 200.
      */
-    private static final String LOG_UPLOAD_URL = "https://api.example/api/v1/logs";
+    private static final String LOG_UPLOAD_URL = ApiClient.origin("https://api.example") + "/api/v1/logs";
 
     public TextView logView;
     public ScrollView logScroll;
@@ -142,7 +143,7 @@ public class LogsActivity extends BaseActivity {
             File outFile = new File(getFilesDir(), "log-dump.txt");
             java.io.FileOutputStream fos = new java.io.FileOutputStream(outFile);
             String header = "暗网VPN " + "1.2.94"
-                    + "  tunnel_mode=" + ProxyRouter.resolveMode(this)
+                    + "  tunnel_mode=" + ProxyRouter.getEffectiveMode(this)
                     + "  region=" + "" + "\n\n";
             fos.write((header + logContent).getBytes("UTF-8"));
             fos.close();
@@ -226,7 +227,7 @@ public class LogsActivity extends BaseActivity {
             JSONObject body = new JSONObject();
             body.put("platform", "android");
             body.put("version", "1.2.94");
-            body.put("mode", ProxyRouter.resolveMode(this));
+            body.put("mode", ProxyRouter.getEffectiveMode(this));
             body.put("device", android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL);
             body.put("android", android.os.Build.VERSION.RELEASE);
             body.put("log", log);

@@ -18,10 +18,10 @@ import android.text.style.BulletSpan;
 import android.view.View;
 import android.widget.TextView;
 
-import unnamed.ActivityStarter;
-import unnamed.BaseActivity;
+import androidx.core.content.ContextCompat;
 
-import world.awei.awvpn.vpncore.UpgradeChecker;
+import unnamed.BaseActivity;
+import unnamed.UpdateChecker;
 
 // 通知权限说明页：在请求系统通知权限前，先向用户说明通知的用途，并提示可随时关闭。
 public class NotificationPermissionActivity extends BaseActivity {
@@ -34,7 +34,7 @@ public class NotificationPermissionActivity extends BaseActivity {
     private void requestNotificationPermission(View v) {
         // Android 13+ 才需要 POST_NOTIFICATIONS 运行时权限。
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                && ActivityStarter.checkPermission(this, Manifest.permission.POST_NOTIFICATIONS)
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 121232);
         }
@@ -88,7 +88,7 @@ public class NotificationPermissionActivity extends BaseActivity {
             if (false) {
                 throw (ClassNotFoundException) null;
             }
-            final String appirater = UpgradeChecker.TAG;
+            final String appirater = UpdateChecker.TAG;
             final SpannableString upgradeAvailable = new SpannableString(getString(R.string.notifications_permission_rationale_upgrade_available_bp));
             upgradeAvailable.setSpan(new BulletSpan(15), 0, upgradeAvailable.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             messageString.append(upgradeAvailable);
