@@ -1,14 +1,21 @@
 package world.awei.awvpn;
 
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import unnamed.AppsFragment;
 
 import world.awei.awvpn.aw.AwBottomBar;
 
@@ -32,12 +39,25 @@ public class MainActivity extends AppCompatActivity implements AwBottomBar.OnTab
         currentTab = savedInstanceState == null ? 0 : savedInstanceState.getInt(STATE_TAB, 0);
         setupTabs();
         bottomBar.selectTab(currentTab, false);
+        askNotificationPermissionOnce();
+    }
+
+    /* Where the platform needs POST_NOTIFICATIONS and it is not granted, explain and ask, once. */
+    public void askNotificationPermissionOnce() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
+                != PackageManager.PERMISSION_GRANTED
+                && !getPreferences(MODE_PRIVATE).getBoolean("notification_rationale_shown", false)) {
+            getPreferences(MODE_PRIVATE).edit().putBoolean("notification_rationale_shown", true).apply();
+            startActivity(new Intent(this, NotificationPermissionActivity.class));
+        }
     }
 
     /*
      * One addTab line per tab, in bottom bar order.
      */
     public void setupTabs() {
+        addTab(R.drawable.aw_ic_tab_apps, R.string.aw_tab_apps, new AppsFragment());
     }
 
     public void addTab(int iconRes, int labelRes, Fragment fragment) {
