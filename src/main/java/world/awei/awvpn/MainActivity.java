@@ -1,6 +1,7 @@
 package world.awei.awvpn;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -16,8 +17,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AppsFragment;
+import unnamed.ProxyRouter;
 
 import world.awei.awvpn.aw.AwBottomBar;
+import world.awei.awvpn.aw.FreeNodeLatencyWorker;
 
 /*
  * Hosts the tab fragments in main_container above the bottom bar. Every tab's fragment stays
@@ -39,7 +42,19 @@ public class MainActivity extends AppCompatActivity implements AwBottomBar.OnTab
         currentTab = savedInstanceState == null ? 0 : savedInstanceState.getInt(STATE_TAB, 0);
         setupTabs();
         bottomBar.selectTab(currentTab, false);
+        FreeNodeLatencyWorker.schedulePeriodic(getApplication());
+        FreeNodeLatencyWorker.enqueueOnceAtStartup(this);
+        refreshNodes();
         askNotificationPermissionOnce();
+    }
+
+    /** Refreshes the backend config, then the server and free-node lists, through ProxyRouter. */
+    public void refreshNodes() {
+        Context app = getApplicationContext();
+        ProxyRouter.refreshConfigAsync(app)
+                .flatMap(ok -> ProxyRouter.fetchServers(app))
+                .flatMap(ok -> ProxyRouter.fetchFreeNodeList(app))
+                .subscribe();
     }
 
     /* Where the platform needs POST_NOTIFICATIONS and it is not granted, explain and ask, once. */
