@@ -38,7 +38,7 @@ public class LogsActivity extends BaseActivity {
      * uploadLogs sends its JSON POST here, and reads the reply for an id only when the status is
      * 200.
      */
-    private static final String LOG_UPLOAD_URL = ApiClient.origin("https://api.example") + "/api/v1/logs";
+    private static final String LOG_UPLOAD_URL = "/api/v1/logs";
 
     public TextView logView;
     public ScrollView logScroll;
@@ -233,7 +233,7 @@ public class LogsActivity extends BaseActivity {
             body.put("log", log);
 
             java.net.HttpURLConnection conn =
-                    (java.net.HttpURLConnection) new java.net.URL(LOG_UPLOAD_URL).openConnection();
+                    (java.net.HttpURLConnection) new java.net.URL(ApiClient.origin("https://api.example") + LOG_UPLOAD_URL).openConnection();
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
             conn.setConnectTimeout(10000);
