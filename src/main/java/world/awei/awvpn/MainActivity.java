@@ -1,10 +1,15 @@
 package world.awei.awvpn;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.VpnService;
+import android.os.Build;
 import android.os.Bundle;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -15,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AppLock;
+import unnamed.AppsFragment;
 import unnamed.BaseActivity;
 import unnamed.ProxyRouter;
 import unnamed.VpnHost;
@@ -48,6 +54,7 @@ public class MainActivity extends BaseActivity implements AwBottomBar.OnTabSelec
         FreeNodeLatencyWorker.schedulePeriodic(getApplication());
         FreeNodeLatencyWorker.enqueueOnceAtStartup(this);
         refreshNodes();
+        askNotificationPermissionOnce();
     }
 
     /** Refreshes the backend config, then the server and free-node lists, through ProxyRouter. */
@@ -75,10 +82,22 @@ public class MainActivity extends BaseActivity implements AwBottomBar.OnTabSelec
         startActivity(new Intent(this, AuthActivity.class).putExtra("aw_login_required", true));
     }
 
+    /* Where the platform needs POST_NOTIFICATIONS and it is not granted, explain and ask, once. */
+    public void askNotificationPermissionOnce() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
+                != PackageManager.PERMISSION_GRANTED
+                && !getPreferences(MODE_PRIVATE).getBoolean("notification_rationale_shown", false)) {
+            getPreferences(MODE_PRIVATE).edit().putBoolean("notification_rationale_shown", true).apply();
+            startActivity(new Intent(this, NotificationPermissionActivity.class));
+        }
+    }
+
     /*
      * One addTab line per tab, in bottom bar order.
      */
     public void setupTabs() {
+        addTab(R.drawable.aw_ic_tab_apps, R.string.aw_tab_apps, new AppsFragment());
     }
 
     public void addTab(int iconRes, int labelRes, Fragment fragment) {

@@ -17,7 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.util.ArrayList;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,7 +48,7 @@ public class PrivateBrowserActivityTest {
 
     private PrivateBrowserActivity a;
 
-    @After public void reset() { PrivateBrowserSession.instance = null; PrivateBrowserSession.receiverRegistered = false; }
+    @Before public void reset() { PrivateBrowserSession.instance = null; PrivateBrowserSession.receiverRegistered = false; }
 
     private org.robolectric.android.controller.ActivityController<PrivateBrowserActivity> ctl;
 
