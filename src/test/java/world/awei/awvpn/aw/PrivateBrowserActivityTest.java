@@ -148,6 +148,9 @@ public class PrivateBrowserActivityTest {
 
     @Test public void leavingTheAppEndsTheSession() {
         PrivateBrowserSession s = open();
+        // Screens of earlier tests that were never stopped are still registered with the provider.
+        ((ConcealmentProvider) a.getContentResolver().acquireContentProviderClient(unnamed.Concealment.AUTHORITY)
+            .getLocalContentProvider()).clients.keySet().retainAll(java.util.Collections.singleton(a.toString()));
         ctl.pause().stop();
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         assertTrue(s.tabs.isEmpty());
