@@ -35,6 +35,9 @@ import android.view.animation.LinearInterpolator;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+import androidx.core.widget.ImageViewCompat;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -90,7 +93,7 @@ public final class ConnectButtonAnimator {
         progressArc = rootView.findViewById(R.id.progress_arc);
         connectIcon = rootView.findViewById(R.id.connect_icon);
         iconDrawable = new PowerIconDrawable(rootView.getResources().getDisplayMetrics().density);
-        ViewTints.setTint(connectIcon, null);
+        ImageViewCompat.setImageTintList(connectIcon, null);
         connectIcon.setImageDrawable(iconDrawable);
         connectLabel = rootView.findViewById(R.id.connect_label);
         statusTitle = rootView.findViewById(R.id.status_title);
@@ -110,7 +113,7 @@ public final class ConnectButtonAnimator {
     }
 
     public final int resolveColor(int resource) {
-        return ActivityStarter.getColor(root.getContext(), resource);
+        return ContextCompat.getColor(root.getContext(), resource);
     }
 
     public void setConnectionState(int newState, boolean animate) {
@@ -180,7 +183,7 @@ public final class ConnectButtonAnimator {
         privateBrowserPill.setBackground(NeumorphicDrawable.createPill(root.getContext(), 2));
         final TextView privateBrowserLabel = root.findViewById(R.id.private_browser_label);
         privateBrowserLabel.setTextColor(resolveColor(R.color.aw_accent_light));
-        ViewTints.setTint(root.findViewById(R.id.private_browser_icon),
+        ImageViewCompat.setImageTintList(root.findViewById(R.id.private_browser_icon),
                 ColorStateList.valueOf(resolveColor(R.color.aw_accent_light)));
         // Pill text and dot colour: on gives the accent, connecting gives busy, and anything else
         // gives off.

@@ -14,7 +14,7 @@ import android.graphics.Shader;
 import android.util.AttributeSet;
 import android.view.View;
 
-import unnamed.ActivityStarter;
+import androidx.core.content.ContextCompat;
 
 import world.awei.awvpn.R;
 
@@ -40,7 +40,7 @@ public class ArcRingView extends View {
         float strokeWidth = density * strokeFactor;
         trackPaint.setStyle(Paint.Style.STROKE);
         trackPaint.setStrokeWidth(strokeWidth);
-        trackPaint.setColor(ActivityStarter.getColor(context, R.color.aw_ring_track));
+        trackPaint.setColor(ContextCompat.getColor(context, R.color.aw_ring_track));
         progressPaint.setStyle(Paint.Style.STROKE);
         progressPaint.setStrokeWidth(strokeWidth);
         progressPaint.setStrokeCap(Paint.Cap.ROUND);

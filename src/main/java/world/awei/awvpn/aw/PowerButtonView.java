@@ -35,7 +35,7 @@ public final class PowerButtonView extends FrameLayout {
             animator.cancel();
             animator = null;
         }
-        if (!isShown() || !ConnectButtonAnimator.animationsEnabled(getContext())) {
+        if (!isShown() || !ConnectButtonAnimator.areAnimationsEnabled(getContext())) {
             progress = target;
             invalidate();
             return;
