@@ -61,20 +61,20 @@ public abstract class AnnouncementDialog  {
                 video = setupVideoView(view, url, announcement.optBoolean("autoplay"));
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
-                .y(announcement.optString("title"))
-                .z(view)
-                .t(R.string.aw_ann_ok, null);
+                .setTitle(announcement.optString("title"))
+                .setView(view)
+                .setPositiveButton(R.string.aw_ann_ok, null);
         // Copy taken for the dismiss lambda, since video is reassigned and so is not effectively
         // final.
         VideoView thisVideo = video;
         // The button for all announcements appears only when more than one announcement was passed
         // in.
         if (null != callArr && callArr.length() > 1) {
-            builder.p(R.string.aw_ann_all, (d, w) -> {
-                UiUtils.showAllAnnouncements(context, callArr);
+            builder.setNeutralButton(R.string.aw_ann_all, (d, w) -> {
+                UiUtils.showAnnouncements(context, callArr);
             });
         }
-        Dialog dialog = builder.c();
+        Dialog dialog = builder.create();
         // Dismissing stops any video playback; thisVideo is null when no video was set up.
         dialog.setOnDismissListener(d -> onDismissVideo(thisVideo, d));
         // Stored only after the dialog is built, so isDialogShowing and dismissDialog always act
@@ -219,7 +219,7 @@ public abstract class AnnouncementDialog  {
      * Opens the full announcement list, the same as the dialog's extra button does.
      */
     public static void onAllClicked(Context context, JSONArray callArr, DialogInterface d, int w) {
-        UiUtils.showAllAnnouncements(context, callArr);
+        UiUtils.showAnnouncements(context, callArr);
     }
 
     public static void onDismissVideo(VideoView video, DialogInterface d) {

@@ -14,6 +14,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,10 +24,16 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import io.reactivex.Flowable;
+import io.reactivex.SingleSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 
 import net.grandcentrix.tray.AppPreferences;
 
@@ -35,19 +42,14 @@ import org.json.JSONObject;
 
 import unnamed.AnnouncementDialog;
 import unnamed.ApiClient;
-import unnamed.Aw;
 import unnamed.ConnectButtonAnimator;
-import unnamed.Hq;
 import unnamed.NeumorphicDrawable;
 import unnamed.ProxyRouter;
 import unnamed.RegionCoords;
-import unnamed.S0;
 import unnamed.SystemUtils;
 import unnamed.ThemeSwitcher;
 import unnamed.UiUtils;
 import unnamed.ViewHelper;
-import unnamed.j7;
-import unnamed.lb;
 
 import world.awei.awvpn.MainActivity;
 import world.awei.awvpn.MainActivityViewModel;
@@ -78,15 +80,15 @@ public class ConnectFragment extends Fragment {
     }
 
     /**
-     * Holds the subscriptions made in D0, requestConnectToggle and startAutoProbe; y0 calls e() on
+     * Holds the subscriptions made in onResume, requestConnectToggle and startAutoProbe; onPause calls clear() on
      * it.
      */
-    public final j7 resumeSubscriptions = new j7();
+    public final CompositeDisposable resumeSubscriptions = new CompositeDisposable();
     /**
-     * Holds the model and announcement-load subscriptions made while the view exists; p0 calls e()
+     * Holds the model and announcement-load subscriptions made while the view exists; onDestroyView calls clear()
      * on it.
      */
-    public final j7 viewSubscriptions = new j7();
+    public final CompositeDisposable viewSubscriptions = new CompositeDisposable();
     public final List items = new ArrayList<>();
 
     /**
@@ -112,7 +114,7 @@ public class ConnectFragment extends Fragment {
      */
     public ValueAnimator panAnimator;
     /**
-     * Region the map was last fully placed at. It is null after a pan is cancelled, which makes D0
+     * Region the map was last fully placed at. It is null after a pan is cancelled, which makes onResume
      * place the map again and stops panMapToRegion from skipping the move as "same region".
      */
     public String currentRegion;
@@ -149,14 +151,14 @@ public class ConnectFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         ViewHelper.applyWindowInsets(view);
         // Preferences are built against the current context each time the view is created.
-        preferences = new AppPreferences(h1());
+        preferences = new AppPreferences(requireContext());
         // Latched here and consumed later, once announcements are available.
-        pendingAutoOpen = AnnouncementDialog.shouldAutoOpen();
+        pendingAutoOpen = AnnouncementDialog.consumePending();
 
         view.findViewById(R.id.private_browser_entry).setOnClickListener(this::onPrivateBrowserClick);
         ImageView themeToggle = view.findViewById(R.id.theme_toggle);
-        themeToggle.setBackground(NeumorphicDrawable.createSurface(h1()));
-        themeToggle.setImageResource(ThemeSwitcher.isDarkMode(h1()) ? R.drawable.aw_ic_sun : R.drawable.aw_ic_moon);
+        themeToggle.setBackground(NeumorphicDrawable.createSurface(requireContext()));
+        themeToggle.setImageResource(ThemeSwitcher.isDarkMode(requireContext()) ? R.drawable.aw_ic_sun : R.drawable.aw_ic_moon);
         themeToggle.setOnClickListener(this::onThemeToggleClick);
         glowView = view.findViewById(R.id.glow);
         pulseView1 = view.findViewById(R.id.pulse1);
@@ -177,12 +179,12 @@ public class ConnectFragment extends Fragment {
         regionName = view.findViewById(R.id.region_name);
         announceBar = view.findViewById(R.id.announce_bar);
         announceText = view.findViewById(R.id.announce_text);
-        announceBar.setBackground(NeumorphicDrawable.createDefault(h1(), 24f));
-        view.findViewById(R.id.region_card).setBackground(NeumorphicDrawable.createDefault(h1(), 19f));
-        view.findViewById(R.id.home_stats_card).setBackground(NeumorphicDrawable.createDefault(h1(), 19f));
-        view.findViewById(R.id.feature_free).setBackground(NeumorphicDrawable.createDefault(h1(), 20f));
-        view.findViewById(R.id.feature_speed).setBackground(NeumorphicDrawable.createDefault(h1(), 20f));
-        view.findViewById(R.id.feature_secure).setBackground(NeumorphicDrawable.createDefault(h1(), 20f));
+        announceBar.setBackground(NeumorphicDrawable.createDefault(requireContext(), 24f));
+        view.findViewById(R.id.region_card).setBackground(NeumorphicDrawable.createDefault(requireContext(), 19f));
+        view.findViewById(R.id.home_stats_card).setBackground(NeumorphicDrawable.createDefault(requireContext(), 19f));
+        view.findViewById(R.id.feature_free).setBackground(NeumorphicDrawable.createDefault(requireContext(), 20f));
+        view.findViewById(R.id.feature_speed).setBackground(NeumorphicDrawable.createDefault(requireContext(), 20f));
+        view.findViewById(R.id.feature_secure).setBackground(NeumorphicDrawable.createDefault(requireContext(), 20f));
         // The returned value views are kept for updateTrafficStats. While statTime is null, that
         // method knows the views are not bound yet.
         statTime = bindStatItem(
@@ -218,13 +220,13 @@ public class ConnectFragment extends Fragment {
 
         // Any change the view model reports calls refreshRegionDisplay, so the region card and map
         // follow choices made elsewhere.
-        MainActivityViewModel viewModel = (MainActivityViewModel) new Aw(
-                g1(),
-                new Aw.a(g1().getApplication())
-        ).a(MainActivityViewModel.class);
-        viewSubscriptions.a(viewModel.observeChanges()
-                .t(S0.a())
-                .B(this::onModelChanged));
+        MainActivityViewModel viewModel = (MainActivityViewModel) new ViewModelProvider(
+                requireActivity(),
+                new ViewModelProvider.AndroidViewModelFactory(requireActivity().getApplication())
+        ).get(MainActivityViewModel.class);
+        viewSubscriptions.add(viewModel.refreshFlow()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onModelChanged));
         // Clearing state first makes UNKNOWN apply even when the previous view already ended in
         // UNKNOWN, so the new views get disabled and drawn.
         state = null;
@@ -238,17 +240,17 @@ public class ConnectFragment extends Fragment {
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onResume() {
+        super.onResume();
         resumed = true;
         // Sets resumed before subscribing, so the visuals drawn by applyVpnStatus get resumed =
         // true. The second stream calls onTick, which refreshes the traffic figures.
-        resumeSubscriptions.a(getVpnController().observeState()
-                .t(S0.a())
-                .B(vpnStatus -> applyVpnStatus(vpnStatus)));
-        resumeSubscriptions.a(lb.q(0L, 1L, TimeUnit.SECONDS)
-                .t(S0.a())
-                .B(this::onTick));
+        resumeSubscriptions.add(getVpnController().observeState()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(vpnStatus -> applyVpnStatus(vpnStatus)));
+        resumeSubscriptions.add(Flowable.interval(0L, 1L, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onTick));
         if (pendingAutoOpen) {
             showAnnouncementIfDue(false);
         }
@@ -258,7 +260,7 @@ public class ConnectFragment extends Fragment {
         ConnectionState old = state;
         state = null;
         setConnectionState(old == null ? ConnectionState.UNKNOWN : old);
-        // currentRegion is null on first show or after y0 cancelled a pan, so the map is placed
+        // currentRegion is null on first show or after onPause cancelled a pan, so the map is placed
         // again without animation.
         if (currentRegion == null) {
             panMapToRegion(getSavedRegion(), false);
@@ -266,22 +268,22 @@ public class ConnectFragment extends Fragment {
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onPause() {
+        super.onPause();
         // Clears resumed first, so later probe results and private-browse checks see the paused
         // state, then stops the pan and the connect animations.
         resumed = false;
-        resumeSubscriptions.e();
+        resumeSubscriptions.clear();
         cancelPanAnimation();
         stopConnectAnimation();
     }
 
     @Override
-    public void p0() {
-        super.p0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Stops the map pan and the button animations along with the view subscriptions, since
         // their views belong to this view.
-        viewSubscriptions.e();
+        viewSubscriptions.clear();
         cancelPanAnimation();
         stopConnectAnimation();
     }
@@ -291,8 +293,8 @@ public class ConnectFragment extends Fragment {
     }
 
     @Override
-    public void s0(boolean hidden) {
-        super.s0(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         // When the fragment becomes visible again, only the "home" popup setting can trigger the
         // dialog; pendingAutoOpen is left untouched.
         if (!hidden) {
@@ -312,14 +314,14 @@ public class ConnectFragment extends Fragment {
     public final void onPrivateBrowserClick(View view) {
         // canPrivateBrowse is handed over as a callback, so the guard can check the live state
         // whenever it needs to.
-        PrivateBrowserGuard.showIntroIfNeeded(h1(), this::canPrivateBrowse);
+        PrivateBrowserGuard.showIntroIfNeeded(requireContext(), this::canPrivateBrowse);
     }
 
     /**
-     * True only while T() holds, the fragment is resumed and the tunnel is fully ON.
+     * True only while isAdded() holds, the fragment is resumed and the tunnel is fully ON.
      */
     public final boolean canPrivateBrowse() {
-        return T() && resumed && state == ConnectionState.ON;
+        return isAdded() && resumed && state == ConnectionState.ON;
     }
 
     public final void onThemeToggleClick(View view) {
@@ -334,9 +336,9 @@ public class ConnectFragment extends Fragment {
     }
 
     public final void onThemeAnimationEnd(View view) {
-        // Skips the switch if T() no longer holds when the animation finishes.
-        if (T()) {
-            ThemeSwitcher.toggleDarkMode(g1(), view);
+        // Skips the switch if isAdded() no longer holds when the animation finishes.
+        if (isAdded()) {
+            ThemeSwitcher.toggleDarkMode(requireActivity(), view);
         }
     }
 
@@ -349,10 +351,10 @@ public class ConnectFragment extends Fragment {
         // empty list.
         if (announcements == null || announcements.length() == 0) {
             loadAnnouncements();
-            Toast.makeText(h1(), R.string.aw_announce_empty, Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireContext(), R.string.aw_announce_empty, Toast.LENGTH_SHORT).show();
             return;
         }
-        UiUtils.showAnnouncements(h1(), announcements);
+        UiUtils.showAnnouncements(requireContext(), announcements);
     }
 
     public final void onConnectClick(View view) {
@@ -379,10 +381,10 @@ public class ConnectFragment extends Fragment {
         } else if (!vpnStatus.isActive()) {
             next = ConnectionState.OFF;
         } else {
-            TunnelState.ConnectionData data = vpnStatus.getConnection();
+            TunnelState.ConnectionData data = vpnStatus.connectionData();
             if (data.isConnected()) {
                 next = ConnectionState.ON;
-            } else if (data.getPhase() == TunnelState.ConnectionData.Phase.WAITING_FOR_NETWORK) {
+            } else if (data.networkConnectionState() == TunnelState.ConnectionData.ConnectionState.WAITING_FOR_NETWORK) {
                 next = ConnectionState.WAITING;
             } else {
                 next = ConnectionState.CONNECTING;
@@ -406,10 +408,10 @@ public class ConnectFragment extends Fragment {
     public final void handleConnectTap(VpnController controller, TunnelState vpnStatus) {
         if (vpnStatus.isActive()) {
             controller.disconnect();
-        } else if (ProxyRouter.isPureAutoNoOverride(h1())) {
+        } else if (ProxyRouter.isPureAutoNoOverride(requireContext())) {
             startAutoProbe();
         } else {
-            ((MainActivity) g1()).startVpn();
+            ((MainActivity) requireActivity()).startVpn();
         }
     }
 
@@ -418,11 +420,11 @@ public class ConnectFragment extends Fragment {
         // Each tap adds a new subscription to resumeSubscriptions, so a tap made while paused is
         // not kept.
         VpnController controller = getVpnController();
-        resumeSubscriptions.a(controller.observeState()
-                .o(vpnStatus -> isNotIdle(vpnStatus))
-                .I(1L)
-                .t(S0.a())
-                .B(vpnStatus -> handleConnectTap(controller, vpnStatus)));
+        resumeSubscriptions.add(controller.observeState()
+                .filter(vpnStatus -> isNotIdle(vpnStatus))
+                .take(1L)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(vpnStatus -> handleConnectTap(controller, vpnStatus)));
     }
 
     public final void setConnectionState(ConnectionState next) {
@@ -438,7 +440,7 @@ public class ConnectFragment extends Fragment {
             // becomes 6 and the callback carrying 5 does nothing.
             applyState(ConnectionState.DISCONNECTING);
             int seq = ++connectSeq;
-            View rootView = P();
+            View rootView = getView();
             if (rootView != null) {
                 rootView.postDelayed(() -> onDisconnectTimeout(seq), 800L);
             } else {
@@ -475,11 +477,11 @@ public class ConnectFragment extends Fragment {
         // short DISCONNECTING window.
         connectButton.setEnabled(next != ConnectionState.UNKNOWN && next != ConnectionState.DISCONNECTING);
         if (next == ConnectionState.ON) {
-            SystemUtils.markVpnStarted(h1());
-            // consumeProbeRequest is evaluated first, so the request is used up even when m() is
+            SystemUtils.markVpnStarted(requireContext());
+            // consumeProbeRequest is evaluated first, so the request is used up even when getActivity() is
             // not a MainActivity.
-            if (ProxyRouter.consumeProbeRequest() && m() instanceof MainActivity) {
-                ((MainActivity) m()).refreshNodes();
+            if (ProxyRouter.consumeProbeRequest() && getActivity() instanceof MainActivity) {
+                ((MainActivity) getActivity()).refreshNodes();
             }
         }
 
@@ -517,7 +519,7 @@ public class ConnectFragment extends Fragment {
             announceText.setText(first.optString("title"));
             announceBar.setVisibility(View.VISIBLE);
         }
-        // Announcements can arrive after D0 has already tried the pending popup, so this retries
+        // Announcements can arrive after onResume has already tried the pending popup, so this retries
         // it.
         showAnnouncementIfDue(false);
     }
@@ -525,11 +527,11 @@ public class ConnectFragment extends Fragment {
     public final void showAnnouncementIfDue(boolean allowHomeLaunch) {
         // These returns come before pendingAutoOpen is cleared, so a pending popup survives until
         // announcements are loaded and popups are allowed.
-        if (!T()
+        if (!isAdded()
                 || announcements == null || announcements.length() == 0) {
             return;
         }
-        Context context = h1();
+        Context context = requireContext();
         if (ProxyRouter.isAnnouncementPopupSuppressed(context) || SystemUtils.isRestricted()) {
             return;
         }
@@ -538,9 +540,9 @@ public class ConnectFragment extends Fragment {
         if (allowHomeLaunch) {
             shouldShow = "home".equals(popup);
         } else {
-            // && binds tighter than ||, so this reads "launch" OR ("home" AND !U()). Example:
-            // popup "home" and U() true gives false, and the pending flag is still cleared.
-            shouldShow = pendingAutoOpen && ("launch".equals(popup) || "home".equals(popup) && !U());
+            // && binds tighter than ||, so this reads "launch" OR ("home" AND !isHidden()). Example:
+            // popup "home" and isHidden() true gives false, and the pending flag is still cleared.
+            shouldShow = pendingAutoOpen && ("launch".equals(popup) || "home".equals(popup) && !isHidden());
             pendingAutoOpen = false;
         }
         if (shouldShow) {
@@ -552,47 +554,47 @@ public class ConnectFragment extends Fragment {
     public final void openRegionPicker() {
         // A new preference object is created for each tap, and performClick opens its list with
         // the callback already wired.
-        RegionListPreference dialog = new RegionListPreference(h1());
+        RegionListPreference dialog = new RegionListPreference(requireContext());
         dialog.setOnRegionSelectedListener(this::onRegionSelected);
         dialog.performClick();
     }
 
     public final void onRegionSelected(String region, String node) {
-        if (!T()) {
+        if (!isAdded()) {
             return;
         }
         // The node to compare against depends on the mode: the free node in free mode, otherwise
         // the hy2 node.
-        String savedNode = ProxyRouter.isFreeMode(h1())
-                ? ProxyRouter.getFreeNode(h1())
-                : ProxyRouter.getHy2Node(h1());
+        String savedNode = ProxyRouter.isFreeMode(requireContext())
+                ? ProxyRouter.getFreeNode(requireContext())
+                : ProxyRouter.getHy2Node(requireContext());
         // The same region and node is a no-op, except in free mode with an empty node. Example:
         // free mode, region "" and node "" both saved: it still saves and reconnects.
         if (region.equals(getSavedRegion()) && node.equals(savedNode)
-                && (!ProxyRouter.isFreeMode(h1()) || !node.isEmpty())) {
+                && (!ProxyRouter.isFreeMode(requireContext()) || !node.isEmpty())) {
             return;
         }
         preferences.put(getString(R.string.egressRegionPreference), region);
-        if (ProxyRouter.isFreeMode(h1())) {
-            ProxyRouter.saveFreeFixedNode(h1(), node);
+        if (ProxyRouter.isFreeMode(requireContext())) {
+            ProxyRouter.saveFreeFixedNode(requireContext(), node);
         } else {
-            ProxyRouter.saveHy2Node(h1(), node);
+            ProxyRouter.saveHy2Node(requireContext(), node);
         }
-        // In route-region mode the change goes through applyRegion, which calls back into
+        // In route-region mode the change goes through applyRouteRegion, which calls back into
         // toggleConnection. After 4.5 s the route status is checked for a failure toast.
-        if (ProxyRouter.usesRouteRegion(h1())) {
-            ProxyRouter.applyRegion(h1(), region, "", () -> toggleConnection());
-            View view = P();
+        if (ProxyRouter.isRouteMode(requireContext())) {
+            ProxyRouter.applyRouteRegion(requireContext(), region, "", () -> toggleConnection());
+            View view = getView();
             if (view != null) {
                 view.postDelayed(() -> showRouteUnavailableToast(region), 4500L);
             }
         } else {
             // Otherwise the controller restarts. From OFF or UNKNOWN the VPN is also started,
             // since there may be no tunnel to restart.
-            getVpnController().restart();
+            getVpnController().restartTunnel();
             if (state == ConnectionState.OFF || state == ConnectionState.UNKNOWN) {
-                if (m() instanceof MainActivity) {
-                    ((MainActivity) m()).startVpn();
+                if (getActivity() instanceof MainActivity) {
+                    ((MainActivity) getActivity()).startVpn();
                 }
             }
         }
@@ -601,32 +603,32 @@ public class ConnectFragment extends Fragment {
     }
 
     public final void toggleConnection() {
-        if (!T()) {
+        if (!isAdded()) {
             return;
         }
         // Starts the VPN from OFF or UNKNOWN, and restarts it in every other state, including
         // CONNECTING and WAITING.
         if (state == ConnectionState.OFF || state == ConnectionState.UNKNOWN) {
-            if (m() instanceof MainActivity) {
-                ((MainActivity) m()).startVpn();
+            if (getActivity() instanceof MainActivity) {
+                ((MainActivity) getActivity()).startVpn();
             }
         } else {
-            getVpnController().restart();
+            getVpnController().restartTunnel();
         }
     }
 
     public final void showRouteUnavailableToast(String region) {
-        if (!T()) {
+        if (!isAdded()) {
             return;
         }
-        String status = ProxyRouter.getRouteLastStatus(h1());
+        String status = ProxyRouter.getRouteLastStatus(requireContext());
         // An empty, "connected" or "default" status means there is nothing to report. "closed"
         // gets its own message, and any other value counts as unavailable.
         if (status.isEmpty() || "connected".equals(status) || "default".equals(status)) {
             return;
         }
         int message = "closed".equals(status) ? R.string.aw_route_line_closed : R.string.aw_route_line_unavailable;
-        Toast.makeText(h1(), getString(message, localizeRegion(region)), Toast.LENGTH_LONG).show();
+        Toast.makeText(requireContext(), getString(message, localizeRegion(region)), Toast.LENGTH_LONG).show();
     }
 
     public final void panMapToRegion(String region, boolean animated) {
@@ -769,23 +771,23 @@ public class ConnectFragment extends Fragment {
         statusTitle.setText(R.string.aw_auto_probing);
         statusSubtitle.setText(R.string.aw_sub_preparing);
         setConnectionState(ConnectionState.CONNECTING);
-        resumeSubscriptions.a(ProxyRouter.probeAsync(h1())
-                .o(S0.a())
-                .v(result -> onProbeResult(result), error -> onProbeError(error)));
+        resumeSubscriptions.add(ProxyRouter.probeAsync(requireContext())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> onProbeResult(result), error -> onProbeError(error)));
     }
 
     public final void onProbeResult(String[] result) {
         // The probe's String[] result is not used. On success the VPN starts only while the
         // fragment is still resumed.
-        if (resumed && m() != null && T() && m() instanceof MainActivity) {
-            ((MainActivity) m()).startVpn();
+        if (resumed && getActivity() != null && isAdded() && getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).startVpn();
         }
     }
 
     public final void onProbeError(Throwable error) {
         // On error the VPN is still started, without checking resumed.
-        if (T() && m() instanceof MainActivity) {
-            ((MainActivity) m()).startVpn();
+        if (isAdded() && getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).startVpn();
         }
     }
 
@@ -799,12 +801,12 @@ public class ConnectFragment extends Fragment {
         // is "".
         regionFlag.setImageResource(RegionListPreference.getFlagRes(region));
         if ("".equals(region)) {
-            regionFlag.setImageDrawable(ViewHelper.autoRegionIcon(h1()));
+            regionFlag.setImageDrawable(ViewHelper.autoRegionIcon(requireContext()));
             regionName.setText(R.string.aw_region_auto);
         } else {
             regionName.setText(RegionListPreference.getNameRes(region));
         }
-        String selectedName = ProxyRouter.getSelectedServerName(h1());
+        String selectedName = ProxyRouter.getSelectedServerName(requireContext());
         // Appends the chosen server's name through a format string that combines the region name
         // with it.
         if (!selectedName.isEmpty()) {
@@ -830,12 +832,12 @@ public class ConnectFragment extends Fragment {
         // without a start time shows the zero figure for time; every other state shows
         // placeholders.
         if (state == ConnectionState.ON && traffic.getStartTime() != 0L) {
-            statTime.setText(UiUtils.formatBytes(traffic.getDuration()));
+            statTime.setText(DateUtils.formatElapsedTime(traffic.getDuration() / 1000L));
             statUp.setText(UiUtils.formatSpeed(traffic.getUploadBytes()));
             statDown.setText(UiUtils.formatSpeed(traffic.getDownloadBytes()));
         } else {
             String empty = getString(R.string.aw_stat_empty);
-            statTime.setText(state == ConnectionState.ON ? UiUtils.formatBytes(0L) : empty);
+            statTime.setText(state == ConnectionState.ON ? DateUtils.formatElapsedTime(0L) : empty);
             statUp.setText(empty);
             statDown.setText(empty);
         }
@@ -862,49 +864,49 @@ public class ConnectFragment extends Fragment {
     }
 
     public final VpnController getVpnController() {
-        // Assumes g1() is a MainActivity; the cast throws otherwise.
-        return ((MainActivity) g1()).getVpnController();
+        // Assumes requireActivity() is a MainActivity; the cast throws otherwise.
+        return ((MainActivity) requireActivity()).getVpnController();
     }
 
     public final void refreshMainActivity(Boolean ignored) {
-        // Only acts when m() is a MainActivity.
-        if (m() instanceof MainActivity) {
-            ((MainActivity) m()).refreshNodes();
+        // Only acts when getActivity() is a MainActivity.
+        if (getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).refreshNodes();
         }
     }
 
     public final void loadAnnouncements() {
         // Sets loading before the chain starts, so applyState does not start a second load.
-        // clearLoadingFlag is passed to d() in the chain.
+        // clearLoadingFlag is passed to doFinally() in the chain.
         loading = true;
-        Context context = h1();
-        // The chain starts with loadFreeNodesAsync, whose value goes to refreshMainActivity. It
+        Context context = requireContext();
+        // The chain starts with fetchFreeNodeList, whose value goes to refreshMainActivity. It
         // then builds, in order, the server fetch, the route info refresh and the announcements
         // request, all with the context captured once. The final value reaches
         // onAnnouncementsLoaded.
-        viewSubscriptions.a(ProxyRouter.loadFreeNodesAsync(context)
-                .o(S0.a())
-                .f(value -> refreshMainActivity(value))
-                .i(value -> createSubscribeRequest(context, value))
-                .i(value -> createSubscribeRequestAlt(context, value))
-                .i(value -> createDefaultSubscribeRequest(context, value))
-                .o(S0.a())
-                .d(() -> clearLoadingFlag())
-                .v(value -> onAnnouncementsLoaded(value), error -> ignoreError(error)));
+        viewSubscriptions.add(ProxyRouter.fetchFreeNodeList(context)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSuccess(value -> refreshMainActivity(value))
+                .flatMap(value -> createSubscribeRequest(context, value))
+                .flatMap(value -> createSubscribeRequestAlt(context, value))
+                .flatMap(value -> createDefaultSubscribeRequest(context, value))
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(() -> clearLoadingFlag())
+                .subscribe(value -> onAnnouncementsLoaded(value), error -> ignoreError(error)));
     }
 
     /**
      * The Boolean from the previous step is ignored; only the context is used.
      */
-    public static Hq createSubscribeRequest(Context context, Boolean ignored) {
+    public static SingleSource<Boolean> createSubscribeRequest(Context context, Boolean ignored) {
         return ProxyRouter.fetchServers(context);
     }
 
-    public static Hq createSubscribeRequestAlt(Context context, Boolean ignored) {
+    public static SingleSource<Boolean> createSubscribeRequestAlt(Context context, Boolean ignored) {
         return ProxyRouter.refreshRouteInfoAsync(context);
     }
 
-    public static Hq createDefaultSubscribeRequest(Context context, Boolean ignored) {
+    public static SingleSource<JSONArray> createDefaultSubscribeRequest(Context context, Boolean ignored) {
         return ApiClient.getInstance(context).getAnnouncements();
     }
 
