@@ -7,6 +7,9 @@ import android.webkit.WebView;
 
 import androidx.work.Configuration;
 
+import unnamed.AnnouncementDialog;
+import unnamed.ThemeSwitcher;
+
 public class AwApplication extends Application implements Configuration.Provider {
     /** The application context, for code that has no Context of its own (ProxyRouter, AppLog). */
     public static Context appContext;
@@ -17,6 +20,9 @@ public class AwApplication extends Application implements Configuration.Provider
     public void onCreate() {
         super.onCreate();
         appContext = getApplicationContext();
+        ThemeSwitcher.applySavedNightMode(this);
+        // A cold start: the connect tab may show the "launch" announcement popup once.
+        AnnouncementDialog.markPending();
         // The isolated browser process keeps its WebView data apart from the main process.
         if (Build.VERSION.SDK_INT >= 28 && getProcessName().endsWith(":browser")) {
             WebView.setDataDirectorySuffix("browser");

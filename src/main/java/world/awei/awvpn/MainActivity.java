@@ -19,9 +19,11 @@ import java.util.List;
 
 import unnamed.AppsFragment;
 import unnamed.ProxyRouter;
+import unnamed.ThemeSwitcher;
 import unnamed.VpnHost;
 
 import world.awei.awvpn.aw.AwBottomBar;
+import world.awei.awvpn.aw.ConnectFragment;
 import world.awei.awvpn.aw.FreeNodeLatencyWorker;
 import world.awei.awvpn.vpncore.VpnController;
 
@@ -49,6 +51,8 @@ public class MainActivity extends AppCompatActivity implements AwBottomBar.OnTab
         FreeNodeLatencyWorker.enqueueOnceAtStartup(this);
         refreshNodes();
         askNotificationPermissionOnce();
+        // After a theme switch recreates the activity, the new theme is revealed from the toggle.
+        ThemeSwitcher.playRevealAnimation(this);
     }
 
     /** Refreshes the backend config, then the server and free-node lists, through ProxyRouter. */
@@ -75,6 +79,7 @@ public class MainActivity extends AppCompatActivity implements AwBottomBar.OnTab
      * One addTab line per tab, in bottom bar order.
      */
     public void setupTabs() {
+        addTab(R.drawable.aw_ic_tab_connect, R.string.aw_tab_connect, new ConnectFragment());
         addTab(R.drawable.aw_ic_tab_apps, R.string.aw_tab_apps, new AppsFragment());
     }
 
