@@ -1,0 +1,165 @@
+package world.awei.awvpn.aw;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.ParcelFileDescriptor;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import net.grandcentrix.tray.AppPreferences;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import world.awei.awvpn.MainActivity;
+import world.awei.awvpn.R;
+import world.awei.awvpn.vpncore.TunnelVpnService;
+
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class ConnectFragmentTest {
+
+    /** The tunnel service with its server at the test's socket and a pipe for the interface. */
+    public static class LocalTunnelService extends TunnelVpnService {
+        static int port;
+
+        @Override
+        public String[] pickServer() {
+            return new String[]{"free", "127.0.0.1", String.valueOf(port), ""};
+        }
+
+        @Override
+        protected ParcelFileDescriptor establishInterface() {
+            try {
+                return ParcelFileDescriptor.createPipe()[0];
+            } catch (IOException e) {
+                return null;
+            }
+        }
+    }
+
+    Application app;
+    ServerSocket server;
+    ServiceController<LocalTunnelService> service;
+    MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        LocalTunnelService.port = server.getLocalPort();
+        service = Robolectric.buildService(LocalTunnelService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, TunnelVpnService.class), service.get().onBind(new Intent()));
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @After
+    public void tearDown() throws IOException {
+        server.close();
+    }
+
+    String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    void waitForTitle(int res) throws InterruptedException {
+        waitUntil(() -> text(R.id.status_title).equals(app.getString(res)));
+    }
+
+    @Test
+    public void tapConnectsAndDisconnectsAndPrivateBrowserNeedsTheConnection() throws Exception {
+        waitForTitle(R.string.aw_title_off);
+        List<String> titles = new ArrayList<>();
+        ((TextView) activity.findViewById(R.id.status_title)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
+            public void onTextChanged(CharSequence s, int a, int b, int c) {}
+            public void afterTextChanged(Editable s) {
+                if (titles.isEmpty() || !titles.get(titles.size() - 1).equals(s.toString())) titles.add(s.toString());
+            }
+        });
+        activity.findViewById(R.id.private_browser_entry).performClick();
+        assertEquals(app.getString(R.string.aw_private_browser_requires_vpn), ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowDialog.getLatestDialog());
+
+        activity.findViewById(R.id.connect_button).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(TunnelVpnService.class.getName(), start.getComponent().getClassName());
+        service.withIntent(start).startCommand(0, 1);
+        waitForTitle(R.string.aw_title_on);
+        TextView time = activity.findViewById(R.id.stat_time).findViewById(R.id.stat_value);
+        waitUntil(() -> time.getText().toString().matches("00:0[1-9]"));
+
+        activity.findViewById(R.id.private_browser_entry).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(PrivateBrowserActivity.Isolated.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        activity.findViewById(R.id.connect_button).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(List.of(app.getString(R.string.aw_title_connecting), app.getString(R.string.aw_title_on),
+                app.getString(R.string.aw_title_disconnecting), app.getString(R.string.aw_title_off)), titles);
+    }
+
+    @Test
+    public void regionChoiceIsSavedShownAndMovesTheMap() {
+        WorldMapView map = activity.findViewById(R.id.region_map);
+        float autoPan = map.getPanX();
+        activity.findViewById(R.id.region_card).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        RecyclerView list = dialog.findViewById(R.id.recycler_view);
+        String japan = app.getString(R.string.aw_region_jp);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (japan.equals(((TextView) list.getChildAt(i).findViewById(R.id.regionRowText)).getText().toString())) {
+                list.getChildAt(i).performClick();
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("JP", new AppPreferences(app).getString(app.getString(R.string.egressRegionPreference), ""));
+        assertEquals(japan, text(R.id.region_name));
+        assertNotEquals(autoPan, map.getPanX(), 1f);
+    }
+}
