@@ -27,6 +27,7 @@ import java.util.function.BooleanSupplier;
 
 import net.grandcentrix.tray.AppPreferences;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +41,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.server.BackendStub;
+import unnamed.ApiClient;
+import unnamed.ProxyRouter;
 import world.awei.awvpn.MainActivity;
 import world.awei.awvpn.R;
 import world.awei.awvpn.vpncore.TunnelVpnService;
@@ -80,6 +84,9 @@ public class ConnectFragmentTest {
         service = Robolectric.buildService(LocalTunnelService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, TunnelVpnService.class), service.get().onBind(new Intent()));
+    }
+
+    void start() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
     }
@@ -107,6 +114,7 @@ public class ConnectFragmentTest {
 
     @Test
     public void tapConnectsAndDisconnectsAndPrivateBrowserNeedsTheConnection() throws Exception {
+        start();
         waitForTitle(R.string.aw_title_off);
         List<String> titles = new ArrayList<>();
         ((TextView) activity.findViewById(R.id.status_title)).addTextChangedListener(new TextWatcher() {
@@ -143,6 +151,7 @@ public class ConnectFragmentTest {
 
     @Test
     public void regionChoiceIsSavedShownAndMovesTheMap() {
+        start();
         WorldMapView map = activity.findViewById(R.id.region_map);
         float autoPan = map.getPanX();
         activity.findViewById(R.id.region_card).performClick();
@@ -161,5 +170,22 @@ public class ConnectFragmentTest {
         assertEquals("JP", new AppPreferences(app).getString(app.getString(R.string.egressRegionPreference), ""));
         assertEquals(japan, text(R.id.region_name));
         assertNotEquals(autoPan, map.getPanX(), 1f);
+    }
+
+    @Test
+    public void announcementBarShowsTheFirstTitleAndTheLaunchPopup() throws Exception {
+        BackendStub stub = BackendStub.start();
+        try {
+            ApiClient.INSTANCE = null;
+            stub.config.put("announcement_popup", "launch");
+            stub.announcements.add(new JSONObject().put("title", "Second").put("content", "More"));
+            ProxyRouter.refreshConfig(app);
+            start();
+            waitUntil(() -> text(R.id.announce_text).equals("Welcome"));
+            AlertDialog popup = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals("Service is up", ((TextView) popup.findViewById(R.id.ann_content)).getText().toString());
+        } finally {
+            stub.stop();
+        }
     }
 }
