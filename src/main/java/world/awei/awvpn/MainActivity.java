@@ -8,7 +8,6 @@ import android.net.VpnService;
 import android.os.Build;
 import android.os.Bundle;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -17,7 +16,9 @@ import androidx.fragment.app.FragmentTransaction;
 import java.util.ArrayList;
 import java.util.List;
 
+import unnamed.AppLock;
 import unnamed.AppsFragment;
+import unnamed.BaseActivity;
 import unnamed.ProxyRouter;
 import unnamed.ThemeSwitcher;
 import unnamed.VpnHost;
@@ -25,13 +26,14 @@ import unnamed.VpnHost;
 import world.awei.awvpn.aw.AwBottomBar;
 import world.awei.awvpn.aw.ConnectFragment;
 import world.awei.awvpn.aw.FreeNodeLatencyWorker;
+import world.awei.awvpn.aw.LockActivity;
 import world.awei.awvpn.vpncore.VpnController;
 
 /*
  * Hosts the tab fragments in main_container above the bottom bar. Every tab's fragment stays
  * added; switching hides the old one and shows the new one, so each gets onHiddenChanged.
  */
-public class MainActivity extends AppCompatActivity implements AwBottomBar.OnTabSelectedListener, VpnHost {
+public class MainActivity extends BaseActivity implements AwBottomBar.OnTabSelectedListener, VpnHost {
     public static final String STATE_TAB = "world.awei.awvpn.MainActivity.TAB";
 
     public final List<Fragment> tabFragments = new ArrayList<>();
@@ -156,6 +158,7 @@ public class MainActivity extends AppCompatActivity implements AwBottomBar.OnTab
     protected void onStart() {
         super.onStart();
         getVpnController().register(this);
+        if (AppLock.isRequired(this)) startActivity(LockActivity.createIntent(this, 0));
     }
 
     @Override
