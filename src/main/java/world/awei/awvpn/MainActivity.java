@@ -8,7 +8,6 @@ import android.net.VpnService;
 import android.os.Build;
 import android.os.Bundle;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -23,10 +22,12 @@ import unnamed.AppLock;
 import unnamed.AppsFragment;
 import unnamed.BaseActivity;
 import unnamed.ProxyRouter;
+import unnamed.ThemeSwitcher;
 import unnamed.VpnHost;
 
 import world.awei.awvpn.aw.AuthActivity;
 import world.awei.awvpn.aw.AwBottomBar;
+import world.awei.awvpn.aw.ConnectFragment;
 import world.awei.awvpn.aw.FreeNodeLatencyWorker;
 import world.awei.awvpn.aw.LockActivity;
 import world.awei.awvpn.vpncore.VpnController;
@@ -55,6 +56,8 @@ public class MainActivity extends BaseActivity implements AwBottomBar.OnTabSelec
         FreeNodeLatencyWorker.enqueueOnceAtStartup(this);
         refreshNodes();
         askNotificationPermissionOnce();
+        // After a theme switch recreates the activity, the new theme is revealed from the toggle.
+        ThemeSwitcher.playRevealAnimation(this);
     }
 
     /** Refreshes the backend config, then the server and free-node lists, through ProxyRouter. */
@@ -97,6 +100,7 @@ public class MainActivity extends BaseActivity implements AwBottomBar.OnTabSelec
      * One addTab line per tab, in bottom bar order.
      */
     public void setupTabs() {
+        addTab(R.drawable.aw_ic_tab_connect, R.string.aw_tab_connect, new ConnectFragment());
         addTab(R.drawable.aw_ic_tab_apps, R.string.aw_tab_apps, new AppsFragment());
     }
 
