@@ -1,6 +1,7 @@
 package world.awei.awvpn;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -22,6 +23,7 @@ import unnamed.ProxyRouter;
 
 import world.awei.awvpn.aw.AuthActivity;
 import world.awei.awvpn.aw.AwBottomBar;
+import world.awei.awvpn.aw.FreeNodeLatencyWorker;
 import world.awei.awvpn.aw.LockActivity;
 
 /*
@@ -44,6 +46,9 @@ public class MainActivity extends AppCompatActivity implements AwBottomBar.OnTab
         currentTab = savedInstanceState == null ? 0 : savedInstanceState.getInt(STATE_TAB, 0);
         setupTabs();
         bottomBar.selectTab(currentTab, false);
+        FreeNodeLatencyWorker.schedulePeriodic(getApplication());
+        FreeNodeLatencyWorker.enqueueOnceAtStartup(this);
+        refreshNodes();
         askNotificationPermissionOnce();
     }
 
@@ -70,6 +75,15 @@ public class MainActivity extends AppCompatActivity implements AwBottomBar.OnTab
     public void openLoginGateIfNeeded() {
         if (!ProxyRouter.shouldShowLogin(this) || AuthActivity.hasLoginRequiredScreen()) return;
         startActivity(new Intent(this, AuthActivity.class).putExtra("aw_login_required", true));
+    }
+
+    /** Refreshes the backend config, then the server and free-node lists, through ProxyRouter. */
+    public void refreshNodes() {
+        Context app = getApplicationContext();
+        ProxyRouter.refreshConfigAsync(app)
+                .flatMap(ok -> ProxyRouter.fetchServers(app))
+                .flatMap(ok -> ProxyRouter.fetchFreeNodeList(app))
+                .subscribe();
     }
 
     /*
