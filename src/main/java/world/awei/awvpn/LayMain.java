@@ -1,6 +1,6 @@
 /*
- * A Preference whose R override, after the superclass call, shows a centred long toast saying the
- * app is now free and user features are no longer needed; the u0 override only passes the listener
+ * A Preference whose onClick override, after the superclass call, shows a centred long toast saying the
+ * app is now free and user features are no longer needed; the setOnPreferenceClickListener override only passes the listener
  * to the superclass.
  */
 package world.awei.awvpn;
@@ -24,16 +24,16 @@ public class LayMain extends Preference {
     }
 
     @Override
-    public void R() {
-        super.R();
-        LayoutInflater.from(this.i());
-        Toast toast = Toast.makeText(this.i(), "app已经永久免费,不再需要用户功能", 1);
+    public void onClick() {
+        super.onClick();
+        LayoutInflater.from(this.getContext());
+        Toast toast = Toast.makeText(this.getContext(), "app已经永久免费,不再需要用户功能", 1);
         toast.setGravity(17,0,0);
         toast.show();
     }
 
     @Override
-    public void u0(Preference.e listener) {
-        super.u0(listener);
+    public void setOnPreferenceClickListener(Preference.OnPreferenceClickListener listener) {
+        super.setOnPreferenceClickListener(listener);
     }
 }

@@ -19,12 +19,14 @@ import java.util.List;
 import unnamed.AppLock;
 import unnamed.AppsFragment;
 import unnamed.Concealment;
+import unnamed.LocaleManager;
 import unnamed.ProxyRouter;
 
 import world.awei.awvpn.aw.AuthActivity;
 import world.awei.awvpn.aw.AwBottomBar;
 import world.awei.awvpn.aw.FreeNodeLatencyWorker;
 import world.awei.awvpn.aw.LockActivity;
+import world.awei.awvpn.aw.ProfileFragment;
 
 /*
  * Hosts the tab fragments in main_container above the bottom bar. Every tab's fragment stays
@@ -36,6 +38,11 @@ public class MainActivity extends AppCompatActivity implements AwBottomBar.OnTab
     public final List<Fragment> tabFragments = new ArrayList<>();
     public AwBottomBar bottomBar;
     public int currentTab;
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(LocaleManager.getInstance(base).wrap(base));
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -91,6 +98,7 @@ public class MainActivity extends AppCompatActivity implements AwBottomBar.OnTab
      */
     public void setupTabs() {
         addTab(R.drawable.aw_ic_tab_apps, R.string.aw_tab_apps, new AppsFragment());
+        addTab(R.drawable.aw_ic_tab_profile, R.string.aw_tab_profile, new ProfileFragment());
     }
 
     public void addTab(int iconRes, int labelRes, Fragment fragment) {

@@ -26,7 +26,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+import androidx.core.widget.ImageViewCompat;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.Map;
 
@@ -37,18 +43,13 @@ import org.json.JSONObject;
 
 import unnamed.ApiClient;
 import unnamed.AppLock;
-import unnamed.Aw;
 import unnamed.Concealment;
-import unnamed.D8;
 import unnamed.DeviceIds;
 import unnamed.LocaleManager;
 import unnamed.OptionPrefs;
-import unnamed.S0;
 import unnamed.UiUtils;
 import unnamed.UpdateChecker;
 import unnamed.VpnHost;
-import unnamed.ae;
-import unnamed.j7;
 
 import world.awei.awvpn.LogsActivity;
 import world.awei.awvpn.MainActivityViewModel;
@@ -60,7 +61,7 @@ import world.awei.awvpn.vpncore.VpnController;
 import world.awei.awvpn.vpncore.VpnOptionsPreferenceActivity;
 
 /**
- * Reads its state from ApiClient, AppLock, Concealment, Disguises, UpdateChecker and LocaleManager
+ * Reads its state from ApiClient, AppLock, Concealment, Disguise, UpdateChecker and LocaleManager
  * every time it redraws, and keeps none of it locally, so the redraw methods can be called at any
  * time while a context exists.
  */
@@ -97,8 +98,8 @@ public class ProfileFragment extends Fragment {
      * request goes into profileSubscriptions, which is also handled in onStop so it is tied to the
      * visible period instead.
      */
-    public final j7 viewSubscriptions = new j7();
-    public final j7 profileSubscriptions = new j7();
+    public final CompositeDisposable viewSubscriptions = new CompositeDisposable();
+    public final CompositeDisposable profileSubscriptions = new CompositeDisposable();
     public AppPreferences prefs;
     public MainActivityViewModel viewModel;
     /**
@@ -118,7 +119,7 @@ public class ProfileFragment extends Fragment {
         // Preferences and the view model are created here, not in onCreate, so both exist before
         // any row click or subscription below can reach them.
         prefs = new AppPreferences(requireContext());
-        viewModel = new Aw(requireActivity(), new Aw.a(requireActivity().getApplication())).a(MainActivityViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity(), new ViewModelProvider.AndroidViewModelFactory(requireActivity().getApplication())).get(MainActivityViewModel.class);
         avatar = view.findViewById(R.id.avatar);
         avatarGuest = view.findViewById(R.id.avatar_guest);
         profileName = view.findViewById(R.id.profile_name);
@@ -126,8 +127,8 @@ public class ProfileFragment extends Fragment {
         profileAction = view.findViewById(R.id.profile_action);
         profileChevron = view.findViewById(R.id.profile_chevron);
 
-        UiUtils.applyPressEffect(view.findViewById(R.id.profile_login));
-        UiUtils.applyPressEffect(view.findViewById(R.id.profile_register));
+        UiUtils.applyTouchFeedback(view.findViewById(R.id.profile_login));
+        UiUtils.applyTouchFeedback(view.findViewById(R.id.profile_register));
 
         view.findViewById(R.id.profile_login).setOnClickListener(this::openLogin);
         view.findViewById(R.id.profile_register).setOnClickListener(this::openRegister);
@@ -187,11 +188,11 @@ public class ProfileFragment extends Fragment {
 
         // Every emission of disconnectFlow opens the VPN options screen, connectFlow opens the
         // proxy screen, and restartFlow opens the more-options screen; the payloads are ignored.
-        viewSubscriptions.a(viewModel.disconnectFlow().t(S0.a()).B(
+        viewSubscriptions.add(viewModel.disconnectFlow().observeOn(AndroidSchedulers.mainThread()).subscribe(
                 this::onVpnSettingChanged));
-        viewSubscriptions.a(viewModel.connectFlow().t(S0.a()).B(
+        viewSubscriptions.add(viewModel.connectFlow().observeOn(AndroidSchedulers.mainThread()).subscribe(
                 this::onProxySettingChanged));
-        viewSubscriptions.a(viewModel.restartFlow().t(S0.a()).B(
+        viewSubscriptions.add(viewModel.restartFlow().observeOn(AndroidSchedulers.mainThread()).subscribe(
                 this::onMoreSettingChanged));
     }
 
@@ -207,8 +208,8 @@ public class ProfileFragment extends Fragment {
         // The profile is only requested for a logged-in session; both success and failure just
         // redraw from the session.
         if (api.getSession().isLoggedIn()) {
-            profileSubscriptions.a(api.fetchProfile().o(S0.a())
-                    .v(this::onProfileLoaded, this::onProfileError));
+            profileSubscriptions.add(api.fetchProfile().observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onProfileLoaded, this::onProfileError));
         }
     }
 
@@ -224,8 +225,8 @@ public class ProfileFragment extends Fragment {
         concealmentValue = null;
         // viewSubscriptions is only handled here, while profileSubscriptions is also handled in
         // onStop.
-        viewSubscriptions.e();
-        profileSubscriptions.e();
+        viewSubscriptions.clear();
+        profileSubscriptions.clear();
     }
 
     @Override
@@ -243,7 +244,7 @@ public class ProfileFragment extends Fragment {
         super.onStop();
         // Pairs with the profile request added in onResume, so each resume adds one request and
         // each stop handles them.
-        profileSubscriptions.e();
+        profileSubscriptions.clear();
     }
 
     @Override
@@ -268,11 +269,11 @@ public class ProfileFragment extends Fragment {
         if (requestId == REQUEST_CONCEALMENT) { // 验证后关闭应用锁（先关隐匿）
             if (resultCode == android.app.Activity.RESULT_OK) {
                 if (!Concealment.disable(requireContext())) {
-                    UiUtils.toast(requireContext(), getString(R.string.aw_concealment_failed));
+                    UiUtils.showToast(requireContext(), getString(R.string.aw_concealment_failed));
                     return;
                 }
                 AppLock.disable(requireContext());
-                UiUtils.toast(requireContext(), getString(R.string.aw_applock_closed));
+                UiUtils.showToast(requireContext(), getString(R.string.aw_applock_closed));
             }
             refreshLockStatus();
             return;
@@ -376,10 +377,10 @@ public class ProfileFragment extends Fragment {
     }
 
     /**
-     * Passed to vpn.states().o in applyVpnOptions together with the state stream.
+     * Passed to vpn.observeState().filter in applyVpnOptions together with the state stream.
      */
     public static boolean isNotRunning(TunnelState state) {
-        return !state.isRunning();
+        return !state.isIdle();
     }
 
     public static void onAnnouncementsLoaded(Context context, JSONArray announcements) {
@@ -387,7 +388,7 @@ public class ProfileFragment extends Fragment {
     }
 
     public static void onAnnouncementsError(Context context, Throwable error) {
-        UiUtils.toast(context, ApiClient.errorMessage(context, error));
+        UiUtils.showToast(context, ApiClient.errorMessage(context, error));
     }
 
     /**
@@ -405,7 +406,7 @@ public class ProfileFragment extends Fragment {
         Context appContext = requireContext().getApplicationContext();
         // The state stream is combined with isNotRunning and handed to handleConnect, and the
         // subscription is kept with the view's subscriptions.
-        viewSubscriptions.a(vpn.states().o(ProfileFragment::isNotRunning).p().v(
+        viewSubscriptions.add(vpn.observeState().filter(ProfileFragment::isNotRunning).firstOrError().subscribe(
                 running -> handleConnect(vpn, mode, appContext, running),
                 ProfileFragment::ignoreError));
     }
@@ -419,7 +420,7 @@ public class ProfileFragment extends Fragment {
         if (!running.isConnected()) return;
         // Without an active session neither mode-specific restart is used; reload is called
         // regardless of mode.
-        if (!viewModel.isSessionActive()) {
+        if (!viewModel.updateRunningState()) {
             vpn.reload();
             return;
         }
@@ -448,7 +449,7 @@ public class ProfileFragment extends Fragment {
         ImageView icon = row.findViewById(R.id.row_icon);
         icon.setImageResource(iconRes);
         icon.setBackground(UiUtils.iconBackground(tintColor));
-        ae.c(icon, ColorStateList.valueOf(tintColor));
+        ImageViewCompat.setImageTintList(icon, ColorStateList.valueOf(tintColor));
         ((TextView) row.findViewById(R.id.row_title)).setText(titleRes);
         row.setOnClickListener(click);
         group.addView(row);
@@ -481,7 +482,7 @@ public class ProfileFragment extends Fragment {
         String name = user.optString("nickname");
         if (TextUtils.isEmpty(name)) name = user.optString("username");
 
-        avatar.setText(UiUtils.initials(name));
+        avatar.setText(UiUtils.avatarInitial(name));
         avatar.setVisibility(View.VISIBLE);
         avatarGuest.setVisibility(View.GONE);
         profileName.setText(name);
@@ -501,7 +502,7 @@ public class ProfileFragment extends Fragment {
             String pendingVersion = UpdateChecker.pendingVersion(requireContext());
             if (pendingVersion != null) {
                 versionBadge.setText(getString(R.string.aw_update_badge, pendingVersion));
-                versionBadge.setTextColor(D8.c(requireContext(), R.color.aw_red));
+                versionBadge.setTextColor(ContextCompat.getColor(requireContext(), R.color.aw_red));
             } else {
                 // Without a pending update the badge shows the installed version in its saved
                 // original colour, undoing any earlier red text.
@@ -529,7 +530,7 @@ public class ProfileFragment extends Fragment {
         if (disguiseValue != null) {
             // The disguise row shows the label of the current disguise rather than on or off;
             // concealment reuses the app-lock on/off strings.
-            disguiseValue.setText(Disguises.current(context).label);
+            disguiseValue.setText(Disguise.getEnabledAlias(context).labelRes);
         }
     }
 
@@ -547,7 +548,7 @@ public class ProfileFragment extends Fragment {
         } else {
             // Intent mode 1 is also used before enabling concealment, but the result arrives under
             // a different request code.
-            startActivityForResult(LockActivity.intentFor(context, 1), REQUEST_APPLOCK_SETUP);
+            startActivityForResult(LockActivity.createIntent(context, 1), REQUEST_APPLOCK_SETUP);
         }
     }
 
@@ -557,11 +558,11 @@ public class ProfileFragment extends Fragment {
      */
     public final void onAppLockOptionChosen(Context context, DialogInterface dialog, int which) {
         if (which == 0) {
-            startActivityForResult(LockActivity.intentFor(context, 2), REQUEST_APPLOCK_SETUP);
+            startActivityForResult(LockActivity.createIntent(context, 2), REQUEST_APPLOCK_SETUP);
         } else {
             // Closing goes through REQUEST_CONCEALMENT so that onActivityResult turns concealment
             // off before app lock.
-            startActivityForResult(LockActivity.intentFor(context, 3), REQUEST_CONCEALMENT);
+            startActivityForResult(LockActivity.createIntent(context, 3), REQUEST_CONCEALMENT);
         }
     }
 
@@ -587,12 +588,12 @@ public class ProfileFragment extends Fragment {
     public final void onConcealmentConfirmed(boolean enabled, DialogInterface dialog, int which) {
         if (enabled) {
             if (!Concealment.disable(requireContext())) {
-                UiUtils.toast(requireContext(), getString(R.string.aw_concealment_failed));
+                UiUtils.showToast(requireContext(), getString(R.string.aw_concealment_failed));
             }
             refreshLockStatus();
         } else if (!AppLock.isEnabled(requireContext())) {
             // 开隐匿前须先设置应用锁
-            startActivityForResult(LockActivity.intentFor(requireContext(), 1), REQUEST_CONCEALMENT_LOCK);
+            startActivityForResult(LockActivity.createIntent(requireContext(), 1), REQUEST_CONCEALMENT_LOCK);
         } else {
             // App lock is already on, so concealment can be enabled straight away.
             applyConcealment();
@@ -605,7 +606,7 @@ public class ProfileFragment extends Fragment {
      */
     public final void applyConcealment() {
         if (!Concealment.enable(requireActivity())) {
-            UiUtils.toast(requireContext(), getString(R.string.aw_concealment_failed));
+            UiUtils.showToast(requireContext(), getString(R.string.aw_concealment_failed));
         }
         refreshLockStatus();
     }
@@ -617,14 +618,14 @@ public class ProfileFragment extends Fragment {
     public final void showDisguiseDialog() {
         Context context = requireContext();
         if (Concealment.isEnabled(context)) {
-            UiUtils.toast(context, getString(R.string.aw_concealment_disable_first));
+            UiUtils.showToast(context, getString(R.string.aw_concealment_disable_first));
             return;
         }
-        Disguises.Disguise[] options = Disguises.all();
-        String currentId = Disguises.current(context).id;
+        Disguise.Alias[] options = Disguise.getPresetAliases();
+        String currentId = Disguise.getEnabledAlias(context).name;
         // The adapter draws each entry itself so it can show an icon, label and a check mark on
         // the current disguise; currentId is fixed when the dialog opens.
-        ArrayAdapter<Disguises.Disguise> adapter = new ArrayAdapter<Disguises.Disguise>(context,
+        ArrayAdapter<Disguise.Alias> adapter = new ArrayAdapter<Disguise.Alias>(context,
                 R.layout.aw_item_disguise, options) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
@@ -633,13 +634,13 @@ public class ProfileFragment extends Fragment {
                 if (view == null) {
                     view = LayoutInflater.from(context).inflate(R.layout.aw_item_disguise, parent, false);
                 }
-                Disguises.Disguise option = options[position];
+                Disguise.Alias option = options[position];
                 ((ImageView) view.findViewById(R.id.disguise_icon)).setImageResource(option.iconRes);
-                ((TextView) view.findViewById(R.id.disguise_name)).setText(option.label);
+                ((TextView) view.findViewById(R.id.disguise_name)).setText(option.labelRes);
                 // INVISIBLE rather than GONE keeps the check column width, so labels stay aligned
                 // whether checked or not.
                 view.findViewById(R.id.disguise_check)
-                        .setVisibility(option.id.equals(currentId) ? View.VISIBLE : View.INVISIBLE);
+                        .setVisibility(option.name.equals(currentId) ? View.VISIBLE : View.INVISIBLE);
                 return view;
             }
         };
@@ -652,12 +653,12 @@ public class ProfileFragment extends Fragment {
      * which indexes the same options array the adapter shows; picking the current disguise does
      * nothing and shows no toast.
      */
-    public final void onDisguiseChosen(Disguises.Disguise[] options, Context context, DialogInterface dialog, int which) {
-        Disguises.Disguise option = options[which];
-        if (!option.id.equals(Disguises.current(context).id)) {
-            Disguises.apply(context, option.id);
+    public final void onDisguiseChosen(Disguise.Alias[] options, Context context, DialogInterface dialog, int which) {
+        Disguise.Alias option = options[which];
+        if (!option.name.equals(Disguise.getEnabledAlias(context).name)) {
+            Disguise.setActiveAlias(context, option.name);
             refreshLockStatus();
-            UiUtils.toast(context, getString(R.string.aw_disguise_changed));
+            UiUtils.showToast(context, getString(R.string.aw_disguise_changed));
         }
     }
 
@@ -726,7 +727,7 @@ public class ProfileFragment extends Fragment {
     public final void showAboutDialog() {
         new AlertDialog.Builder(requireContext()).setTitle(R.string.aw_brand)
                 .setMessage(getString(R.string.aw_about_message, getString(R.string.aw_brand), "1.2.94",
-                        DeviceIds.get(requireContext())))
+                        DeviceIds.getDeviceId(requireContext())))
                 .setPositiveButton(R.string.aw_confirm, null).show();
     }
 
@@ -736,8 +737,8 @@ public class ProfileFragment extends Fragment {
      */
     public final void loadAnnouncements() {
         Context context = requireContext();
-        viewSubscriptions.a(ApiClient.getInstance(context).fetchAnnouncements().o(S0.a())
-                .v(announcements -> onAnnouncementsLoaded(context, announcements),
+        viewSubscriptions.add(ApiClient.getInstance(context).getAnnouncements().observeOn(AndroidSchedulers.mainThread())
+                .subscribe(announcements -> onAnnouncementsLoaded(context, announcements),
                         error -> onAnnouncementsError(context, error)));
     }
 
