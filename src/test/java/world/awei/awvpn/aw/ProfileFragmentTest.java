@@ -1,0 +1,141 @@
+package world.awei.awvpn.aw;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.preference.MultiSelectListPreference;
+import androidx.preference.PreferenceFragmentCompat;
+
+import io.reactivex.Flowable;
+
+import java.util.Collections;
+
+import net.grandcentrix.tray.AppPreferences;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import unnamed.ApiClient;
+import unnamed.LocaleManager;
+import world.awei.awvpn.ConnectionDataImpl;
+import world.awei.awvpn.MainActivity;
+import world.awei.awvpn.R;
+import world.awei.awvpn.TunnelState;
+import world.awei.awvpn.TunnelStateImpl;
+import world.awei.awvpn.vpncore.TunnelVpnService;
+import world.awei.awvpn.vpncore.VpnController;
+import world.awei.awvpn.vpncore.VpnOptionsPreferenceActivity;
+
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class ProfileFragmentTest {
+    final Application app = RuntimeEnvironment.getApplication();
+
+    /** MainActivity with a VPN that reports connected. */
+    public static class Connected extends MainActivity {
+        @Override
+        public VpnController getVpnController() {
+            TunnelState.ConnectionData data = new ConnectionDataImpl.Builder()
+                    .networkConnectionState(TunnelState.ConnectionData.ConnectionState.CONNECTED)
+                    .clientRegion("").clientVersion("").propagationChannelId("free").sponsorId("").httpPort(0).build();
+            return new VpnController(this, false) {
+                @Override
+                public Flowable<TunnelState> observeState() {
+                    return Flowable.just(new TunnelStateImpl(TunnelState.TunnelStatus.RUNNING, data));
+                }
+            };
+        }
+    }
+
+    @After
+    public void reset() throws Exception {
+        ApiClient.getInstance(app).getSession().clear();
+        ApiClient.INSTANCE = null;
+        java.lang.reflect.Field f = LocaleManager.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    static ProfileFragment profile(MainActivity a) {
+        for (Fragment f : a.tabFragments) if (f instanceof ProfileFragment) return (ProfileFragment) f;
+        throw new AssertionError("no profile tab");
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void cardShowsGuestThenSignedInUser() throws Exception {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = c.get();
+        assertEquals(a.getString(R.string.aw_profile_guest), text(a, R.id.profile_name));
+        a.findViewById(R.id.profile_card).performClick();
+        assertEquals(AuthActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
+        ApiClient.getInstance(a).getSession().saveLogin(new JSONObject()
+                .put("token", "t").put("user", new JSONObject().put("nickname", "Lee").put("username", "lee")));
+        c.pause().resume();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Lee", text(a, R.id.profile_name));
+        assertEquals("@lee", text(a, R.id.profile_sub));
+        a.findViewById(R.id.profile_card).performClick();
+        assertEquals(AccountActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void changedVpnOptionRestartsConnectedVpn() {
+        Connected a = Robolectric.buildActivity(Connected.class).setup().get();
+        ProfileFragment p = profile(a);
+        shadowOf(app).clearStartedServices(); // Robolectric lists the binding too
+        // unchanged: no restart
+        p.openOptionsScreen(201);
+        Intent screen = shadowOf(a).getNextStartedActivity();
+        assertEquals(VpnOptionsPreferenceActivity.class.getName(), screen.getComponent().getClassName());
+        shadowOf(a).receiveResult(screen, Activity.RESULT_OK, null);
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(app).getNextStartedService());
+
+        p.openOptionsScreen(201);
+        screen = shadowOf(a).getNextStartedActivity();
+        VpnOptionsPreferenceActivity options = Robolectric.buildActivity(VpnOptionsPreferenceActivity.class, screen).setup().get();
+        PreferenceFragmentCompat f = (PreferenceFragmentCompat) options.getSupportFragmentManager().getFragments().get(0);
+        MultiSelectListPreference apps = f.findPreference(options.getString(R.string.vpnExcludedAppsPreference));
+        apps.setValues(Collections.singleton("org.example.app"));
+        shadowOf(a).receiveResult(screen, Activity.RESULT_OK, null);
+        ShadowLooper.idleMainLooper();
+        assertEquals("org.example.app", new AppPreferences(app).getString("vpnExcludedAppsPreference", ""));
+        assertEquals(TunnelVpnService.ACTION_RESTART, shadowOf(app).getNextStartedService().getAction());
+    }
+
+    @Test
+    public void languageChoiceIsStoredAndApplied() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        ((android.view.ViewGroup) c.get().findViewById(R.id.settings_group)).getChildAt(6).performClick();
+        ShadowLooper.idleMainLooper();
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        ShadowLooper.idleMainLooper();
+        assertEquals("ko", LocaleManager.getInstance(app).getLanguage());
+        MainActivity a = c.recreate().get();
+        assertEquals("게스트", text(a, R.id.profile_name));
+    }
+}
