@@ -14,6 +14,19 @@ public class BaseActivity extends AppCompatActivity {
         super.attachBaseContext(LocaleManager.getInstance(base).wrap(base));
     }
 
+    // Each started screen is a client of ConcealmentProvider, so an unlock holds while any is open.
+    @Override
+    protected void onStart() {
+        super.onStart();
+        Concealment.start(this, toString());
+    }
+
+    @Override
+    protected void onStop() {
+        Concealment.stop(this, toString());
+        super.onStop();
+    }
+
     public ActionBar getActionBarCompat() {
         return getSupportActionBar();
     }

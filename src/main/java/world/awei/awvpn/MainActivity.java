@@ -8,7 +8,6 @@ import android.net.VpnService;
 import android.os.Build;
 import android.os.Bundle;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -19,8 +18,7 @@ import java.util.List;
 
 import unnamed.AppLock;
 import unnamed.AppsFragment;
-import unnamed.Concealment;
-import unnamed.LocaleManager;
+import unnamed.BaseActivity;
 import unnamed.ProxyRouter;
 import unnamed.VpnHost;
 
@@ -35,17 +33,12 @@ import world.awei.awvpn.vpncore.VpnController;
  * Hosts the tab fragments in main_container above the bottom bar. Every tab's fragment stays
  * added; switching hides the old one and shows the new one, so each gets onHiddenChanged.
  */
-public class MainActivity extends AppCompatActivity implements AwBottomBar.OnTabSelectedListener, VpnHost {
+public class MainActivity extends BaseActivity implements AwBottomBar.OnTabSelectedListener, VpnHost {
     public static final String STATE_TAB = "world.awei.awvpn.MainActivity.TAB";
 
     public final List<Fragment> tabFragments = new ArrayList<>();
     public AwBottomBar bottomBar;
     public int currentTab;
-
-    @Override
-    protected void attachBaseContext(Context base) {
-        super.attachBaseContext(LocaleManager.getInstance(base).wrap(base));
-    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -177,7 +170,6 @@ public class MainActivity extends AppCompatActivity implements AwBottomBar.OnTab
     protected void onStart() {
         super.onStart();
         getVpnController().register(this);
-        Concealment.start(this, toString());
         if (AppLock.isRequired(this)) startActivity(LockActivity.createIntent(this, 0));
     }
 
@@ -185,7 +177,6 @@ public class MainActivity extends AppCompatActivity implements AwBottomBar.OnTab
     protected void onStop() {
         getVpnController().unregister(this);
         super.onStop();
-        Concealment.stop(this, toString());
     }
 
     @Override
