@@ -20,10 +20,12 @@ import unnamed.AppLock;
 import unnamed.AppsFragment;
 import unnamed.BaseActivity;
 import unnamed.ProxyRouter;
+import unnamed.ThemeSwitcher;
 import unnamed.VpnHost;
 
 import world.awei.awvpn.aw.AuthActivity;
 import world.awei.awvpn.aw.AwBottomBar;
+import world.awei.awvpn.aw.ConnectFragment;
 import world.awei.awvpn.aw.FreeNodeLatencyWorker;
 import world.awei.awvpn.aw.LockActivity;
 import world.awei.awvpn.aw.ProfileFragment;
@@ -53,6 +55,17 @@ public class MainActivity extends BaseActivity implements AwBottomBar.OnTabSelec
         FreeNodeLatencyWorker.enqueueOnceAtStartup(this);
         refreshNodes();
         askNotificationPermissionOnce();
+        // After a theme switch recreates the activity, the new theme is revealed from the toggle.
+        ThemeSwitcher.playRevealAnimation(this);
+    }
+
+    /** Refreshes the backend config, then the server and free-node lists, through ProxyRouter. */
+    public void refreshNodes() {
+        Context app = getApplicationContext();
+        ProxyRouter.refreshConfigAsync(app)
+                .flatMap(ok -> ProxyRouter.fetchServers(app))
+                .flatMap(ok -> ProxyRouter.fetchFreeNodeList(app))
+                .subscribe();
     }
 
     /* Where the platform needs POST_NOTIFICATIONS and it is not granted, explain and ask, once. */
@@ -80,19 +93,11 @@ public class MainActivity extends BaseActivity implements AwBottomBar.OnTabSelec
         startActivity(new Intent(this, AuthActivity.class).putExtra("aw_login_required", true));
     }
 
-    /** Refreshes the backend config, then the server and free-node lists, through ProxyRouter. */
-    public void refreshNodes() {
-        Context app = getApplicationContext();
-        ProxyRouter.refreshConfigAsync(app)
-                .flatMap(ok -> ProxyRouter.fetchServers(app))
-                .flatMap(ok -> ProxyRouter.fetchFreeNodeList(app))
-                .subscribe();
-    }
-
     /*
      * One addTab line per tab, in bottom bar order.
      */
     public void setupTabs() {
+        addTab(R.drawable.aw_ic_tab_connect, R.string.aw_tab_connect, new ConnectFragment());
         addTab(R.drawable.aw_ic_tab_apps, R.string.aw_tab_apps, new AppsFragment());
         addTab(R.drawable.aw_ic_tab_profile, R.string.aw_tab_profile, new ProfileFragment());
     }
