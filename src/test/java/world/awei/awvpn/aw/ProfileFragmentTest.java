@@ -2,6 +2,7 @@ package world.awei.awvpn.aw;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,6 +24,7 @@ import net.grandcentrix.tray.AppPreferences;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +37,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 import unnamed.ApiClient;
 import unnamed.LocaleManager;
+import unnamed.UpdateChecker;
+
+import stubs.server.BackendStub;
+
 import world.awei.awvpn.ConnectionDataImpl;
 import world.awei.awvpn.MainActivity;
 import world.awei.awvpn.R;
@@ -65,8 +71,17 @@ public class ProfileFragmentTest {
         }
     }
 
+    BackendStub stub;
+
+    @Before
+    public void start() throws Exception {
+        stub = BackendStub.start();
+        ApiClient.INSTANCE = null;
+    }
+
     @After
     public void reset() throws Exception {
+        stub.stop();
         ApiClient.getInstance(app).getSession().clear();
         ApiClient.INSTANCE = null;
         java.lang.reflect.Field f = LocaleManager.class.getDeclaredField("instance");
@@ -83,6 +98,14 @@ public class ProfileFragmentTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    /** Idles the main looper until the condition holds (Rx work runs on io threads), at most 10 s. */
+    static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
     @Test
     public void cardShowsGuestThenSignedInUser() throws Exception {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
@@ -91,12 +114,12 @@ public class ProfileFragmentTest {
         a.findViewById(R.id.profile_card).performClick();
         assertEquals(AuthActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
-        ApiClient.getInstance(a).getSession().saveLogin(new JSONObject()
-                .put("token", "t").put("user", new JSONObject().put("nickname", "Lee").put("username", "lee")));
+        ApiClient.getInstance(a).signUp("lee", "secret12", "lee@example.org").blockingGet();
+        stub.users.get("lee").put("nickname", "Lee K");
         c.pause().resume();
-        ShadowLooper.idleMainLooper();
-        assertEquals("Lee", text(a, R.id.profile_name));
-        assertEquals("@lee", text(a, R.id.profile_sub));
+        await(() -> text(a, R.id.profile_name).equals("Lee K"));
+        assertEquals("Lee K", text(a, R.id.profile_name));
+        assertEquals("lee@example.org", text(a, R.id.profile_sub));
         a.findViewById(R.id.profile_card).performClick();
         assertEquals(AccountActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
@@ -137,5 +160,17 @@ public class ProfileFragmentTest {
         assertEquals("ko", LocaleManager.getInstance(app).getLanguage());
         MainActivity a = c.recreate().get();
         assertEquals("게스트", text(a, R.id.profile_name));
+    }
+
+    @Test
+    public void updateCheckReportsTheNewerVersion() throws Exception {
+        stub.appVersion.put("version", "1.3.0");
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        ((android.view.ViewGroup) c.get().findViewById(R.id.service_group)).getChildAt(4).performClick();
+        await(() -> UpdateChecker.pendingVersion(app) != null);
+        assertEquals("1.3.0", UpdateChecker.pendingVersion(app));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        c.pause().resume();
+        assertEquals(c.get().getString(R.string.aw_update_badge, "1.3.0"), profile(c.get()).versionBadge.getText().toString());
     }
 }
