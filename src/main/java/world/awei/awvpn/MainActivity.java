@@ -13,6 +13,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -63,20 +65,11 @@ public class MainActivity extends BaseActivity implements AwBottomBar.OnTabSelec
     public void refreshNodes() {
         Context app = getApplicationContext();
         ProxyRouter.refreshConfigAsync(app)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSuccess(ok -> openLoginGateIfNeeded())
                 .flatMap(ok -> ProxyRouter.fetchServers(app))
                 .flatMap(ok -> ProxyRouter.fetchFreeNodeList(app))
                 .subscribe();
-    }
-
-    /* Where the platform needs POST_NOTIFICATIONS and it is not granted, explain and ask, once. */
-    public void askNotificationPermissionOnce() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
-                != PackageManager.PERMISSION_GRANTED
-                && !getPreferences(MODE_PRIVATE).getBoolean("notification_rationale_shown", false)) {
-            getPreferences(MODE_PRIVATE).edit().putBoolean("notification_rationale_shown", true).apply();
-            startActivity(new Intent(this, NotificationPermissionActivity.class));
-        }
     }
 
     @Override
@@ -91,6 +84,17 @@ public class MainActivity extends BaseActivity implements AwBottomBar.OnTabSelec
     public void openLoginGateIfNeeded() {
         if (!ProxyRouter.shouldShowLogin(this) || AuthActivity.hasLoginRequiredScreen()) return;
         startActivity(new Intent(this, AuthActivity.class).putExtra("aw_login_required", true));
+    }
+
+    /* Where the platform needs POST_NOTIFICATIONS and it is not granted, explain and ask, once. */
+    public void askNotificationPermissionOnce() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
+                != PackageManager.PERMISSION_GRANTED
+                && !getPreferences(MODE_PRIVATE).getBoolean("notification_rationale_shown", false)) {
+            getPreferences(MODE_PRIVATE).edit().putBoolean("notification_rationale_shown", true).apply();
+            startActivity(new Intent(this, NotificationPermissionActivity.class));
+        }
     }
 
     /*
