@@ -30,6 +30,7 @@ import world.awei.awvpn.aw.AwBottomBar;
 import world.awei.awvpn.aw.ConnectFragment;
 import world.awei.awvpn.aw.FreeNodeLatencyWorker;
 import world.awei.awvpn.aw.LockActivity;
+import world.awei.awvpn.aw.ProfileFragment;
 import world.awei.awvpn.vpncore.VpnController;
 
 /*
@@ -102,6 +103,7 @@ public class MainActivity extends BaseActivity implements AwBottomBar.OnTabSelec
     public void setupTabs() {
         addTab(R.drawable.aw_ic_tab_connect, R.string.aw_tab_connect, new ConnectFragment());
         addTab(R.drawable.aw_ic_tab_apps, R.string.aw_tab_apps, new AppsFragment());
+        addTab(R.drawable.aw_ic_tab_profile, R.string.aw_tab_profile, new ProfileFragment());
     }
 
     public void addTab(int iconRes, int labelRes, Fragment fragment) {
