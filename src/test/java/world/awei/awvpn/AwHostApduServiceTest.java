@@ -61,7 +61,9 @@ public class AwHostApduServiceTest {
     @Test
     public void answersSelectAndReadsThePayloadInChunks() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        TunnelVpnService tunnel = Robolectric.buildService(TunnelVpnService.class).create().get();
+        org.robolectric.android.controller.ServiceController<TunnelVpnService> tc =
+                Robolectric.buildService(TunnelVpnService.class).create();
+        TunnelVpnService tunnel = tc.get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, TunnelVpnService.class), tunnel.onBind(new Intent()));
         AwHostApduService apdu = Robolectric.buildService(AwHostApduService.class).create().get();
@@ -74,6 +76,7 @@ public class AwHostApduServiceTest {
         byte[] body = send(read(2, length - 2));
         assertEquals("{\"status\":\"STOPPED\"}", new String(body, 0, length - 2, StandardCharsets.US_ASCII));
         assertArrayEquals(new byte[]{(byte) 0x90, 0}, Arrays.copyOfRange(body, length - 2, length));
+        tc.destroy();
     }
 
     /** READ BINARY of length bytes at offset. */

@@ -93,6 +93,7 @@ public class ConnectFragmentTest {
 
     @After
     public void tearDown() throws IOException {
+        service.destroy();
         server.close();
     }
 

@@ -75,6 +75,7 @@ public class VpnControllerTest {
             }
             vpn.disconnect();
             assertEquals(List.of("UNKNOWN", "STOPPED", "CONNECTING", "CONNECTED", "STOPPED"), seen);
+            sc.destroy();
         }
         // Where the system gives no interface (no consent), a start reports the failure.
         ServiceController<TunnelVpnService> plain = Robolectric.buildService(TunnelVpnService.class).create();
@@ -82,5 +83,6 @@ public class VpnControllerTest {
         plain.get().states().subscribe(s -> failed.add(label(s)));
         plain.startCommand(0, 1);
         assertEquals(List.of("STOPPED", "CONNECTING", "STOPPED"), failed);
+        plain.destroy();
     }
 }
