@@ -12,6 +12,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.ViewModelProvider;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
@@ -61,7 +62,7 @@ public class MainActivity extends BaseActivity implements AwBottomBar.OnTabSelec
         ThemeSwitcher.playRevealAnimation(this);
     }
 
-    /** Refreshes the backend config, then the server and free-node lists, through ProxyRouter. */
+    /** Refreshes the backend config, then the server and free-node lists, through ProxyRouter; the tabs then redraw. */
     public void refreshNodes() {
         Context app = getApplicationContext();
         ProxyRouter.refreshConfigAsync(app)
@@ -69,7 +70,8 @@ public class MainActivity extends BaseActivity implements AwBottomBar.OnTabSelec
                 .doOnSuccess(ok -> openLoginGateIfNeeded())
                 .flatMap(ok -> ProxyRouter.fetchServers(app))
                 .flatMap(ok -> ProxyRouter.fetchFreeNodeList(app))
-                .subscribe();
+                .subscribe(ok -> new ViewModelProvider(this, new ViewModelProvider.AndroidViewModelFactory(getApplication()))
+                        .get(MainActivityViewModel.class).requestRefresh());
     }
 
     @Override
