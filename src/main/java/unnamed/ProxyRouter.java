@@ -1012,11 +1012,7 @@ public abstract class ProxyRouter {
 
   // The popup waits while the login gate is (to be) shown.
   public static boolean isAnnouncementPopupSuppressed(Context ctx) {
-    return shouldShowLogin(ctx);
-  }
-
-  public static boolean isFreeLatencyEnabled(Context ctx) {
-    return isFreeMode(ctx);
+    return world.awei.awvpn.aw.AuthActivity.hasLoginRequiredScreen() || shouldShowLogin(ctx);
   }
 
   public static String normalizeMode(String mode) {

@@ -158,12 +158,12 @@ public final class FreeNodeLatencyWorker extends Worker {
     }
 
     public static void enqueueIfEnabled(Context app) {
-        if (!ProxyRouter.isFreeLatencyEnabled(app)) return;
+        if (!ProxyRouter.isFreeMode(app)) return;
         enqueueImmediate(app, true);
     }
 
     public static void scheduleAfterLastRun(Context app) {
-        if (!ProxyRouter.isFreeLatencyEnabled(app)) return;
+        if (!ProxyRouter.isFreeMode(app)) return;
         long last = app.getSharedPreferences("free_latency_schedule", Context.MODE_PRIVATE)
                 .getLong("last_started", 0L);
         // Zero means no start time has been stored, so no follow-up is booked.
