@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.paging.PagedList;
+
+import io.reactivex.subscribers.TestSubscriber;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import unnamed.AppLog;
 import world.awei.awvpn.aw.AwBottomBar;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,5 +57,25 @@ public class MainActivityTest {
         assertEquals(1, activity.bottomBar.getSelected());
         assertTrue(activity.tabFragments.get(0).isHidden());
         assertFalse(activity.tabFragments.get(1).isHidden());
+    }
+
+    @Test
+    public void appLogRowsReachTheViewModelsLogPagesAndCount() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivityViewModel model = new ViewModelProvider(activity,
+                new ViewModelProvider.AndroidViewModelFactory(activity.getApplication())).get(MainActivityViewModel.class);
+        TestSubscriber<?> pages = model.logFlow.test();
+        TestSubscriber<?> count = model.statsFlow.test();
+        AppLog.warn("row for the model");
+        for (int i = 0; i < 200 && !shows(pages, count, "row for the model"); i++) Thread.sleep(20);
+        assertTrue(shows(pages, count, "row for the model"));
+    }
+
+    /** The latest page list holds the row and the latest count is that list's size. */
+    static boolean shows(TestSubscriber<?> pages, TestSubscriber<?> count, String row) {
+        if (pages.valueCount() == 0 || count.valueCount() == 0) return false;
+        PagedList<?> list = (PagedList<?>) pages.values().get(pages.valueCount() - 1);
+        return list.snapshot().toString().contains(row)
+                && count.values().get(count.valueCount() - 1).equals(list.size());
     }
 }
