@@ -32,7 +32,6 @@ public class VpnControllerTest {
     /** The service with the server choice pointed at the test's server and an interface that a pipe stands for. */
     public static class LocalTunnelService extends TunnelVpnService {
         static int port;
-        static ParcelFileDescriptor[] pipe;
 
         @Override
         public String[] pickServer() {
@@ -42,8 +41,7 @@ public class VpnControllerTest {
         @Override
         protected ParcelFileDescriptor establishInterface() {
             try {
-                pipe = ParcelFileDescriptor.createPipe();
-                return pipe[0];
+                return ParcelFileDescriptor.createPipe()[0];
             } catch (IOException e) {
                 return null;
             }
