@@ -19,6 +19,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import java.util.ArrayList;
 import java.util.List;
 
+import unnamed.ApiClient;
 import unnamed.AppLock;
 import unnamed.AppsFragment;
 import unnamed.BaseActivity;
@@ -62,12 +63,16 @@ public class MainActivity extends BaseActivity implements AwBottomBar.OnTabSelec
         ThemeSwitcher.playRevealAnimation(this);
     }
 
-    /** Refreshes the backend config, then the server and free-node lists, through ProxyRouter; the tabs then redraw. */
+    /**
+     * Refreshes the backend config (then checks the device in), then the server and free-node lists,
+     * through ProxyRouter; the tabs then redraw.
+     */
     public void refreshNodes() {
         Context app = getApplicationContext();
         ProxyRouter.refreshConfigAsync(app)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSuccess(ok -> openLoginGateIfNeeded())
+                .doOnSuccess(ok -> ApiClient.getInstance(app).reportCheckin().onErrorComplete().subscribe())
                 .flatMap(ok -> ProxyRouter.fetchServers(app))
                 .flatMap(ok -> ProxyRouter.fetchFreeNodeList(app))
                 .subscribe(ok -> new ViewModelProvider(this, new ViewModelProvider.AndroidViewModelFactory(getApplication()))

@@ -16,9 +16,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import stubs.server.BackendStub;
+import unnamed.ApiClient;
 import unnamed.AppLog;
 import world.awei.awvpn.aw.AwBottomBar;
 
@@ -57,6 +60,26 @@ public class MainActivityTest {
         assertEquals(1, activity.bottomBar.getSelected());
         assertTrue(activity.tabFragments.get(0).isHidden());
         assertFalse(activity.tabFragments.get(1).isHidden());
+    }
+
+    @Test
+    public void aSignedInStartChecksTheDeviceIn() throws Exception {
+        BackendStub stub = BackendStub.start();
+        try {
+            ApiClient.INSTANCE = null;
+            ApiClient.getInstance(RuntimeEnvironment.getApplication())
+                    .signUp("dev_1", "secret1", "dev@example.org").blockingGet();
+            Robolectric.buildActivity(MainActivity.class).setup();
+            for (int i = 0; i < 200 && stub.checkins.isEmpty(); i++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(20);
+            }
+            assertEquals("android", stub.checkins.get(0).getString("platform"));
+        } finally {
+            stub.stop();
+            System.setProperty("awvpn.api.origin", "http://127.0.0.1:9");
+            ApiClient.INSTANCE = null;
+        }
     }
 
     @Test
