@@ -1,6 +1,7 @@
 package world.awei.awvpn.aw;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,12 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.ParcelFileDescriptor;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.IOException;
@@ -35,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,6 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.server.BackendStub;
 import unnamed.ApiClient;
 import unnamed.ProxyRouter;
+import unnamed.ThemeSwitcher;
 import world.awei.awvpn.MainActivity;
 import world.awei.awvpn.R;
 import world.awei.awvpn.vpncore.TunnelVpnService;
@@ -75,6 +80,7 @@ public class ConnectFragmentTest {
     ServerSocket server;
     ServiceController<LocalTunnelService> service;
     MainActivity activity;
+    ActivityController<MainActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -87,7 +93,8 @@ public class ConnectFragmentTest {
     }
 
     void start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         ShadowLooper.idleMainLooper();
     }
 
@@ -188,5 +195,18 @@ public class ConnectFragmentTest {
         } finally {
             stub.stop();
         }
+    }
+
+    @Test
+    public void themeToggleRecreatesTheAppInLightWithTheReveal() {
+        start();
+        activity.findViewById(R.id.theme_toggle).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(ThemeSwitcher.isDarkMode(app));
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
+        assertTrue(activity.isDestroyed());
+        assertEquals(Configuration.UI_MODE_NIGHT_NO,
+                controller.get().getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
+        assertFalse(ThemeSwitcher.revealPending);
     }
 }
