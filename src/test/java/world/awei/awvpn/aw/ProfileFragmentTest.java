@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import unnamed.ApiClient;
 import unnamed.LocaleManager;
@@ -163,14 +165,20 @@ public class ProfileFragmentTest {
     }
 
     @Test
-    public void updateCheckReportsTheNewerVersion() throws Exception {
-        stub.appVersion.put("version", "1.3.0");
+    public void updateCheckReportsTheNewerVersionUntilACheckFindsNone() throws Exception {
+        stub.appVersion.put("version", "1.10.0");
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        ((android.view.ViewGroup) c.get().findViewById(R.id.service_group)).getChildAt(4).performClick();
+        View updateRow = ((android.view.ViewGroup) c.get().findViewById(R.id.service_group)).getChildAt(4);
+        updateRow.performClick();
         await(() -> UpdateChecker.pendingVersion(app) != null);
-        assertEquals("1.3.0", UpdateChecker.pendingVersion(app));
+        assertEquals("1.10.0", UpdateChecker.pendingVersion(app));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         c.pause().resume();
-        assertEquals(c.get().getString(R.string.aw_update_badge, "1.3.0"), profile(c.get()).versionBadge.getText().toString());
+        assertEquals(c.get().getString(R.string.aw_update_badge, "1.10.0"), profile(c.get()).versionBadge.getText().toString());
+
+        stub.appVersion.put("version", "1.2.94");
+        updateRow.performClick();
+        await(() -> UpdateChecker.pendingVersion(app) == null);
+        assertEquals(app.getString(R.string.aw_upgrade_latest), ShadowToast.getTextOfLatestToast());
     }
 }
