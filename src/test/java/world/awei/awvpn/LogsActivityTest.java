@@ -1,8 +1,15 @@
 package world.awei.awvpn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.annotation.LooperMode.Mode.PAUSED;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 
 import java.util.function.BooleanSupplier;
 
@@ -43,19 +50,29 @@ public class LogsActivityTest {
     }
 
     @Test
-    public void showsRowsWrittenThroughAppLogAndClearRemovesThemThenSendIsRefused() throws Exception {
+    public void appLogRowsShowCopyShareAndClearThenShareAndSendAreRefused() throws Exception {
         AppLog.info("first row");
         AppLog.warn("second row");
         LogsActivity a = Robolectric.buildActivity(LogsActivity.class).setup().get();
         waitFor(() -> a.logView.getText().toString().contains("second row"));
         String text = a.logView.getText().toString();
         assertTrue(text.indexOf("first row") < text.indexOf("second row"));
+        a.findViewById(R.id.log_copy).performClick();
+        ClipboardManager clipboard = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(a.logContent, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        a.findViewById(R.id.log_share).performClick();
+        Intent share = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("world.awei.awvpn.UpgradeFileProvider", ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
 
         a.findViewById(R.id.log_clear).performClick();
         String empty = a.getString(R.string.aw_logs_empty);
         waitFor(() -> a.logView.getText().toString().equals(empty));
+        int toasts = ShadowToast.shownToastCount();
+        a.findViewById(R.id.log_share).performClick();
         a.findViewById(R.id.log_send).performClick();
+        assertEquals(2, ShadowToast.shownToastCount() - toasts);
         assertEquals(empty, ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(a).getNextStartedActivity());
         assertEquals(0, stub.logs.size());
     }
 
