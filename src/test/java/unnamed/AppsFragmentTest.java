@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.View;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import java.io.File;
 
 import org.json.JSONObject;
@@ -27,13 +25,14 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import stubs.server.BackendStub;
+import world.awei.awvpn.MainActivity;
 import world.awei.awvpn.R;
 
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(PAUSED)
 public class AppsFragmentTest {
     private BackendStub stub;
-    private AppCompatActivity activity;
+    private MainActivity activity;
     private AppsFragment fragment;
 
     @Before
@@ -48,9 +47,9 @@ public class AppsFragmentTest {
     }
 
     private void show() throws Exception {
-        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        fragment = new AppsFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.bottomBar.tabs.get(1).performClick();
+        fragment = (AppsFragment) activity.tabFragments.get(1);
         settle();
     }
 
