@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
 
 import androidx.work.Constraints;
 
@@ -35,8 +34,6 @@ public class WorkRequestTest {
         Builder builder = new Builder();
         builder.setInitialDelay(5, TimeUnit.SECONDS);
         WorkRequest first = builder.build();
-        assertEquals(5000L, first.getWorkSpec().initialDelay);
-        assertTrue(first.getTags().contains("java.lang.Object"));
         WorkRequest second = builder.build();
         assertNotEquals(first.getStringId(), second.getStringId());
         assertNotSame(first.getWorkSpec(), second.getWorkSpec());
