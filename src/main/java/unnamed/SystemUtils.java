@@ -6,16 +6,14 @@ package unnamed;
 
 import android.app.ActivityManager;
 import android.content.Context;
-import android.content.SharedPreferences;
 
 public final class SystemUtils {
     public static final String PREFS = "aw_system";
 
-    /** Records the time and count of VPN starts (each time the state becomes ON). */
+    /** Records when the VPN last came on (each time the state becomes ON). */
     public static void markVpnStarted(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-        sp.edit().putLong("vpn_started_at", System.currentTimeMillis())
-                .putInt("vpn_start_count", sp.getInt("vpn_start_count", 0) + 1).apply();
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+                .putLong("vpn_started_at", System.currentTimeMillis()).apply();
     }
 
     /** True while a monkey or similar automated run drives the UI. */
