@@ -181,7 +181,7 @@ public class ConnectFragmentTest {
     }
 
     @Test
-    public void announcementBarShowsTheFirstTitleAndTheLaunchPopup() throws Exception {
+    public void announcementBarShowsTheFirstTitleAndTheLaunchPopupAndOpensTheList() throws Exception {
         BackendStub stub = BackendStub.start();
         try {
             ApiClient.INSTANCE = null;
@@ -192,6 +192,11 @@ public class ConnectFragmentTest {
             waitUntil(() -> text(R.id.announce_text).equals("Welcome"));
             AlertDialog popup = (AlertDialog) ShadowDialog.getLatestDialog();
             assertEquals("Service is up", ((TextView) popup.findViewById(R.id.ann_content)).getText().toString());
+            activity.findViewById(R.id.announce_bar).performClick();
+            ShadowLooper.idleMainLooper();
+            AlertDialog all = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(app.getString(R.string.aw_announcements_title),
+                    ((TextView) all.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         } finally {
             stub.stop();
         }
