@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import unnamed.ApiClient;
+import unnamed.AppLock;
 import unnamed.LocaleManager;
 import unnamed.UpdateChecker;
 
@@ -180,5 +181,34 @@ public class ProfileFragmentTest {
         updateRow.performClick();
         await(() -> UpdateChecker.pendingVersion(app) == null);
         assertEquals(app.getString(R.string.aw_upgrade_latest), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void appLockIsSetAndTurnedOffAndTheLauncherIconPicked() {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ProfileFragment p = profile(a);
+        android.view.ViewGroup privacy = a.findViewById(R.id.privacy_group);
+        privacy.getChildAt(0).performClick();
+        Intent set = shadowOf(a).getNextStartedActivity();
+        assertEquals(1, set.getIntExtra("mode", 0));
+        AppLock.setPin(app, "123456");
+        shadowOf(a).receiveResult(set, Activity.RESULT_OK, null);
+        assertEquals(app.getString(R.string.aw_applock_on), p.applockValue.getText().toString());
+
+        privacy.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        items.performItemClick(items.getChildAt(1), 1, 1);
+        Intent close = shadowOf(a).getNextStartedActivity();
+        assertEquals(3, close.getIntExtra("mode", 0));
+        shadowOf(a).receiveResult(close, Activity.RESULT_OK, null);
+        assertEquals(app.getString(R.string.aw_applock_off), p.applockValue.getText().toString());
+
+        privacy.getChildAt(2).performClick();
+        ShadowLooper.idleMainLooper();
+        items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        items.performItemClick(items.getChildAt(1), 1, 1);
+        assertEquals("clock", Disguise.getEnabledAlias(app).name);
+        assertEquals(app.getString(R.string.aw_disguise_clock), p.disguiseValue.getText().toString());
     }
 }
