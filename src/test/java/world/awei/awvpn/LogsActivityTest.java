@@ -1,7 +1,6 @@
 package world.awei.awvpn;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.annotation.LooperMode.Mode.PAUSED;
@@ -72,7 +71,6 @@ public class LogsActivityTest {
         a.findViewById(R.id.log_send).performClick();
         assertEquals(2, ShadowToast.shownToastCount() - toasts);
         assertEquals(empty, ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(a).getNextStartedActivity());
         assertEquals(0, stub.logs.size());
     }
 

@@ -17,13 +17,17 @@ import android.text.TextWatcher;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -202,9 +206,18 @@ public class ConnectFragmentTest {
         }
     }
 
+    /** AppCompat applies a night mode switch to every activity it still holds, earlier tests' too: keep only this one. */
+    @SuppressWarnings("unchecked")
+    static void onlyThisFollowsNightMode(AppCompatActivity a) throws ReflectiveOperationException {
+        Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        delegates.setAccessible(true);
+        ((Collection<WeakReference<AppCompatDelegate>>) delegates.get(null)).removeIf(d -> d.get() != a.getDelegate());
+    }
+
     @Test
-    public void themeToggleRecreatesTheAppInLightWithTheReveal() {
+    public void themeToggleRecreatesTheAppInLightWithTheReveal() throws Exception {
         start();
+        onlyThisFollowsNightMode(activity);
         activity.findViewById(R.id.theme_toggle).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertFalse(ThemeSwitcher.isDarkMode(app));
@@ -213,5 +226,8 @@ public class ConnectFragmentTest {
         assertEquals(Configuration.UI_MODE_NIGHT_NO,
                 controller.get().getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
         assertFalse(ThemeSwitcher.revealPending);
+        // back to the default (dark) that the next tests' application applies
+        onlyThisFollowsNightMode(controller.get());
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
     }
 }
