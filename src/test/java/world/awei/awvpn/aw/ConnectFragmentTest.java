@@ -1,6 +1,7 @@
 package world.awei.awvpn.aw;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,18 +10,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.ParcelFileDescriptor;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -35,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,6 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.server.BackendStub;
 import unnamed.ApiClient;
 import unnamed.ProxyRouter;
+import unnamed.ThemeSwitcher;
 import world.awei.awvpn.MainActivity;
 import world.awei.awvpn.R;
 import world.awei.awvpn.vpncore.TunnelVpnService;
@@ -75,6 +84,7 @@ public class ConnectFragmentTest {
     ServerSocket server;
     ServiceController<LocalTunnelService> service;
     MainActivity activity;
+    ActivityController<MainActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -87,7 +97,8 @@ public class ConnectFragmentTest {
     }
 
     void start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         ShadowLooper.idleMainLooper();
     }
 
@@ -174,7 +185,7 @@ public class ConnectFragmentTest {
     }
 
     @Test
-    public void announcementBarShowsTheFirstTitleAndTheLaunchPopup() throws Exception {
+    public void announcementBarShowsTheFirstTitleAndTheLaunchPopupAndOpensTheList() throws Exception {
         BackendStub stub = BackendStub.start();
         try {
             ApiClient.INSTANCE = null;
@@ -185,8 +196,38 @@ public class ConnectFragmentTest {
             waitUntil(() -> text(R.id.announce_text).equals("Welcome"));
             AlertDialog popup = (AlertDialog) ShadowDialog.getLatestDialog();
             assertEquals("Service is up", ((TextView) popup.findViewById(R.id.ann_content)).getText().toString());
+            activity.findViewById(R.id.announce_bar).performClick();
+            ShadowLooper.idleMainLooper();
+            AlertDialog all = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(app.getString(R.string.aw_announcements_title),
+                    ((TextView) all.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         } finally {
             stub.stop();
         }
+    }
+
+    /** AppCompat applies a night mode switch to every activity it still holds, earlier tests' too: keep only this one. */
+    @SuppressWarnings("unchecked")
+    static void onlyThisFollowsNightMode(AppCompatActivity a) throws ReflectiveOperationException {
+        Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        delegates.setAccessible(true);
+        ((Collection<WeakReference<AppCompatDelegate>>) delegates.get(null)).removeIf(d -> d.get() != a.getDelegate());
+    }
+
+    @Test
+    public void themeToggleRecreatesTheAppInLightWithTheReveal() throws Exception {
+        start();
+        onlyThisFollowsNightMode(activity);
+        activity.findViewById(R.id.theme_toggle).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(ThemeSwitcher.isDarkMode(app));
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
+        assertTrue(activity.isDestroyed());
+        assertEquals(Configuration.UI_MODE_NIGHT_NO,
+                controller.get().getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
+        assertFalse(ThemeSwitcher.revealPending);
+        // back to the default (dark) that the next tests' application applies
+        onlyThisFollowsNightMode(controller.get());
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
     }
 }
