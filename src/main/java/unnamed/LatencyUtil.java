@@ -2,7 +2,7 @@
  * Measures and caches proxy latency for free nodes over the best non-VPN network. A scan picks
  * that network and loads fresh samples from a JSON cache file that is keyed by network. It then
  * submits probes for uncached or forced nodes to the shared executor, publishes a LatencyResult to
- * the ScanController after each completion, and merges samples back into the file under a lock
+ * the scan's emitter after each completion, and merges samples back into the file under a lock
  * file. Readers use cachedLatencies, rankNodes and observeState to turn cached samples into
  * per-outbound latencies, where -1 or a missing entry means unmeasured. Scans are serialized by
  * scanLock within the process and by a second lock file across processes.
@@ -711,7 +711,7 @@ public abstract class LatencyUtil {
 
     /**
      * Returns early if another call in this process is running, if
-     * FreeNodeLatencyWorker.shouldProbe rejects the last start time, if free mode is off, or if
+     * FreeNodeLatencyWorker.shouldRun rejects the last start time, if free mode is off, or if
      * shouldRetain reports true. Otherwise it records the start, refreshes the free node list and
      * runs a forced scan, with shouldRetain also checked through callBoolean.
      */
@@ -734,7 +734,7 @@ public abstract class LatencyUtil {
             if (shouldRetain.call()) return;
 
             // The start time is stored before fetching, so a failed fetch or scan still counts
-            // toward the next shouldProbe decision.
+            // toward the next shouldRun decision.
             settingsCache.edit().putLong("last_started", currentTime).apply();
             boolean fetched = (Boolean)
                     ProxyRouter.fetchFreeNodeList(context)

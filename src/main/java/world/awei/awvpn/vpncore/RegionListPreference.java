@@ -1,6 +1,6 @@
 /*
  * Shows the chosen egress region's flag and opens a dialog for picking a region, and in some modes
- * a single node under a region, from data read through ProxyRouter. R builds and shows the dialog,
+ * a single node under a region, from data read through ProxyRouter. onClick builds and shows the dialog,
  * and may first run an auto probe with a status overlay. showRegionList then creates a
  * RegionAdapter whose rows come from one of three sources, chosen by its hy2, latencyMode and
  * routeMode flags. The pending choice lives in the adapter until onConfirm hands region and node
@@ -140,12 +140,12 @@ public class RegionListPreference extends Preference {
      */
     public final AppPreferences prefs;
     /**
-     * Null whenever the stored code is not a key of REGIONS. In that case Q skips the flag update,
+     * Null whenever the stored code is not a key of REGIONS. In that case onBindViewHolder skips the flag update,
      * and showRegionList starts the adapter with "" as its region.
      */
     public RegionInfo selectedRegion;
     /**
-     * Assigned in Q. updateFlagImage assumes that both this and selectedRegion are set.
+     * Assigned in onBindViewHolder. updateFlagImage assumes that both this and selectedRegion are set.
      */
     public ImageView flagImage;
     /**
@@ -165,13 +165,13 @@ public class RegionListPreference extends Preference {
     public RegionAdapter adapter;
 
     /**
-     * Holds the route-node fetch that showRegionList adds in latency mode. R calls its e() method
+     * Holds the route-node fetch that showRegionList adds in latency mode. onClick calls its clear() method
      * before building a new dialog, and onDialogDismissed calls it as well.
      */
     public final CompositeDisposable disposables = new CompositeDisposable();
 
     /**
-     * Result of the latest LatencyUtil.observeState chain. Its h() method is called before a new
+     * Result of the latest LatencyUtil.observeState chain. Its dispose() method is called before a new
      * probe replaces it and when the dialog is dismissed.
      */
     public Disposable pendingProbe;
@@ -369,7 +369,7 @@ public class RegionListPreference extends Preference {
         if (speedStatus != null) {
             speedStatus.setVisibility(target.latencyPending ? View.VISIBLE : View.GONE);
         }
-        // Calls n over the full row range so that node rows bind again with the new latency
+        // Notifies the full row range so that node rows bind again with the new latency
         // values.
         target.notifyItemRangeChanged(0, target.getItemCount());
     }
@@ -390,7 +390,7 @@ public class RegionListPreference extends Preference {
     }
 
     /**
-     * Runs only through the task posted in Q, after the selected-region check there.
+     * Runs only through the task posted in onBindViewHolder, after the selected-region check there.
      */
     public final void updateFlagImage() {
         this.flagImage.setImageResource(this.selectedRegion.flagRes);
@@ -611,7 +611,7 @@ public class RegionListPreference extends Preference {
     }
 
     /**
-     * Opens the same dialog as R by calling it directly.
+     * Opens the same dialog as onClick by calling it directly.
      */
     public void showDialog() {
         onClick();
