@@ -7,10 +7,9 @@ public final class CsvUtils {
     private CsvUtils() {
     }
 
-    /** Comma-separated values, trimmed, empty ones dropped; null or "" gives an empty list. */
+    /** Comma-separated values, trimmed, empty ones dropped; "" gives an empty list. */
     public static List<String> split(String csv) {
         List<String> out = new ArrayList<>();
-        if (csv == null) return out;
         for (String part : csv.split(",")) {
             String value = part.trim();
             if (!value.isEmpty()) out.add(value);

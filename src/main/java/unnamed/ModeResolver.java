@@ -10,7 +10,7 @@ public final class ModeResolver {
                                  boolean freeForce) {
         if (freeForce) return "free";
         if (forceBackend) return backendMode;
-        if (override != null && !override.isEmpty() && !"auto".equals(override)) return override;
+        if (!"auto".equals(override)) return override;
         return backendMode;
     }
 }
