@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import io.reactivex.Completable;
-import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 import world.awei.awvpn.aw.FreeNodeProbeService;
 
@@ -46,7 +45,7 @@ public class LatencyUtilTest {
             ProxyRouter.FreeNode live = node("US", up.getLocalPort());
             List<ProxyRouter.FreeNode> nodes = Arrays.asList(dead, live);
             boolean[] done = {false};
-            Disposable d = Completable.fromAction(() -> LatencyUtil.scanAsync(app, nodes, true).blockingSubscribe())
+            Completable.fromAction(() -> LatencyUtil.scanAsync(app, nodes, true).blockingSubscribe())
                     .subscribeOn(Schedulers.io()).subscribe(() -> done[0] = true);
             for (int i = 0; i < 300 && !done[0]; i++) {
                 ShadowLooper.idleMainLooper();

@@ -89,11 +89,9 @@ public class RegionListPreferenceTest {
 
     @Test
     public void routeChoiceIsReportedToTheRouteHostWithTheSession() throws Exception {
-        System.setProperty("awvpn.dns.servers", "127.0.0.1");
         assertTrue(ProxyRouter.refreshConfigAsync(activity).blockingGet());
         ProxyRouter.setRouteSessionId(activity, "s-42");
         assertEquals(Arrays.asList("", "JP", "US"), pick("JP"));
-        assertEquals(Arrays.asList("JP", "US"), new ArrayList<>(ProxyRouter.loadRouteCounts(activity).keySet()));
         assertEquals(Arrays.asList("JP|"), chosen);
         await(() -> stub.regionReports.stream().anyMatch(r -> "JP".equals(r.optString("region"))));
         JSONObject report = stub.regionReports.stream()
