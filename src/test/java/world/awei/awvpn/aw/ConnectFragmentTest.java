@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.os.ParcelFileDescriptor;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.TextView;
@@ -56,29 +55,11 @@ import unnamed.ThemeSwitcher;
 import world.awei.awvpn.MainActivity;
 import world.awei.awvpn.R;
 import world.awei.awvpn.vpncore.TunnelVpnService;
+import world.awei.awvpn.vpncore.VpnControllerTest.LocalTunnelService;
 
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class ConnectFragmentTest {
-
-    /** The tunnel service with its server at the test's socket and a pipe for the interface. */
-    public static class LocalTunnelService extends TunnelVpnService {
-        static int port;
-
-        @Override
-        public String[] pickServer() {
-            return new String[]{"free", "127.0.0.1", String.valueOf(port), ""};
-        }
-
-        @Override
-        protected ParcelFileDescriptor establishInterface() {
-            try {
-                return ParcelFileDescriptor.createPipe()[0];
-            } catch (IOException e) {
-                return null;
-            }
-        }
-    }
 
     Application app;
     ServerSocket server;

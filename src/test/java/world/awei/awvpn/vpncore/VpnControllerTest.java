@@ -31,7 +31,7 @@ public class VpnControllerTest {
 
     /** The service with the server choice pointed at the test's server and an interface that a pipe stands for. */
     public static class LocalTunnelService extends TunnelVpnService {
-        static int port;
+        public static int port;
 
         @Override
         public String[] pickServer() {
