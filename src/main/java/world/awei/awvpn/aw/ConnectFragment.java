@@ -296,9 +296,10 @@ public class ConnectFragment extends Fragment {
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         // When the fragment becomes visible again, only the "home" popup setting can trigger the
-        // dialog; pendingAutoOpen is left untouched.
+        // dialog; pendingAutoOpen is left untouched. A map not placed while hidden is placed now.
         if (!hidden) {
             showAnnouncementIfDue(true);
+            if (currentRegion == null) panMapToRegion(getSavedRegion(), false);
         }
     }
 
@@ -639,9 +640,10 @@ public class ConnectFragment extends Fragment {
         WorldMapView map = (WorldMapView) regionMap;
         cancelPanAnimation();
         // Before layout the sizes are zero. The retry is posted to run after layout and always
-        // uses animated = false, so the first placement jumps.
+        // uses animated = false, so the first placement jumps. A hidden tab is never laid out, so
+        // it gets no retry; onHiddenChanged places the map when the tab is shown.
         if (map.getWidth() == 0 || map.getHeight() == 0 || connectButton.getWidth() == 0) {
-            map.post(() -> retryPanMap(region));
+            if (!isHidden()) map.post(() -> retryPanMap(region));
             return;
         }
 

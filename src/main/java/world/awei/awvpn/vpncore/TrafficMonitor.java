@@ -9,10 +9,14 @@ public final class TrafficMonitor {
 
     private static volatile TunnelCore core;
     private static volatile long startTime;
+    /** The totals at sampleTime, and the bytes per second measured up to it. */
+    private static long sampleTime, sampleUp, sampleDown, upRate, downRate;
 
-    static void started(TunnelCore c) {
+    static synchronized void started(TunnelCore c) {
         core = c;
         startTime = System.currentTimeMillis();
+        sampleTime = startTime;
+        sampleUp = sampleDown = upRate = downRate = 0L;
     }
 
     static void stopped() {
@@ -20,13 +24,24 @@ public final class TrafficMonitor {
         startTime = 0L;
     }
 
-    public static TrafficSnapshot snapshot() {
+    /** Upload and download are the bytes moved in the last second, not the running totals. */
+    public static synchronized TrafficSnapshot snapshot() {
         TunnelCore c = core;
         long start = startTime;
         if (c == null || start == 0L) {
             return new TrafficSnapshot(0L, 0L, 0L, 0L);
         }
-        return new TrafficSnapshot(start, System.currentTimeMillis() - start, c.uploadBytes(), c.downloadBytes());
+        long now = System.currentTimeMillis();
+        if (now - sampleTime >= 1000L) {
+            long up = c.uploadBytes();
+            long down = c.downloadBytes();
+            upRate = (up - sampleUp) * 1000L / (now - sampleTime);
+            downRate = (down - sampleDown) * 1000L / (now - sampleTime);
+            sampleTime = now;
+            sampleUp = up;
+            sampleDown = down;
+        }
+        return new TrafficSnapshot(start, now - start, upRate, downRate);
     }
 
     public static final class TrafficSnapshot {
@@ -52,10 +67,12 @@ public final class TrafficMonitor {
             return duration;
         }
 
+        /** Bytes sent in the last second. */
         public long getUploadBytes() {
             return uploadBytes;
         }
 
+        /** Bytes received in the last second. */
         public long getDownloadBytes() {
             return downloadBytes;
         }

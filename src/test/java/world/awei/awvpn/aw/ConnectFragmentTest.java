@@ -20,11 +20,13 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -129,6 +131,15 @@ public class ConnectFragmentTest {
         waitForTitle(R.string.aw_title_on);
         TextView time = activity.findViewById(R.id.stat_time).findViewById(R.id.stat_value);
         waitUntil(() -> time.getText().toString().matches("00:0[1-9]"));
+        // A packet received shows as a rate for a second, then the rate falls back to zero.
+        TextView down = activity.findViewById(R.id.stat_down).findViewById(R.id.stat_value);
+        Socket peer = server.accept();
+        DataOutputStream packets = new DataOutputStream(peer.getOutputStream());
+        packets.writeShort(4800);
+        packets.write(new byte[4800]);
+        packets.flush();
+        waitUntil(() -> !down.getText().toString().equals("0 B/s"));
+        waitUntil(() -> down.getText().toString().equals("0 B/s"));
 
         activity.findViewById(R.id.private_browser_entry).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -140,6 +151,7 @@ public class ConnectFragmentTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(List.of(app.getString(R.string.aw_title_connecting), app.getString(R.string.aw_title_on),
                 app.getString(R.string.aw_title_disconnecting), app.getString(R.string.aw_title_off)), titles);
+        peer.close();
     }
 
     @Test

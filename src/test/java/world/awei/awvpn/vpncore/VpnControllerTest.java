@@ -17,6 +17,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -29,7 +30,7 @@ import world.awei.awvpn.TunnelState;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class VpnControllerTest {
 
-    /** The service with the server choice pointed at the test's server and an interface that a pipe stands for. */
+    /** The service with the server choice pointed at the test's server and an interface that a file stands for. */
     public static class LocalTunnelService extends TunnelVpnService {
         public static int port;
 
@@ -41,7 +42,7 @@ public class VpnControllerTest {
         @Override
         protected ParcelFileDescriptor establishInterface() {
             try {
-                return ParcelFileDescriptor.createPipe()[0];
+                return ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE);
             } catch (IOException e) {
                 return null;
             }
