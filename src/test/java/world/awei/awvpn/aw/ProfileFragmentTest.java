@@ -153,16 +153,20 @@ public class ProfileFragmentTest {
     }
 
     @Test
-    public void languageChoiceIsStoredAndApplied() {
+    public void languageChoiceRecreatesTheAppInKoreanOnTheProfileTab() {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        c.get().bottomBar.tabs.get(2).performClick();
         ((android.view.ViewGroup) c.get().findViewById(R.id.settings_group)).getChildAt(6).performClick();
         ShadowLooper.idleMainLooper();
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         list.performItemClick(list.getChildAt(1), 1, 1);
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(); // returns: the hidden connect tab posts no endless map retry
         assertEquals("ko", LocaleManager.getInstance(app).getLanguage());
-        MainActivity a = c.recreate().get();
+        MainActivity a = c.get();
+        assertEquals(2, a.currentTab);
         assertEquals("게스트", text(a, R.id.profile_name));
+        assertEquals("연결", ((TextView) a.bottomBar.tabs.get(0).findViewById(R.id.tab_label)).getText().toString());
+        assertEquals("연결되지 않음", text(a, R.id.status_title));
     }
 
     @Test
