@@ -2,7 +2,7 @@
  * Stand-in for the backend, not the real service: the JDK's com.sun.net.httpserver on 127.0.0.1
  * (ephemeral ports), state in memory, written from what the app sends and reads. The API
  * (/api/v1/...) is served over HTTP; the route host (/api/route/...) over HTTPS with the run's
- * certificate for "localhost" (LocalTls). Users, tokens, feedback, device reports, logs and region
+ * certificate for "localhost" (LocalTls). Users, tokens, feedback, device check-ins, logs and region
  * reports are kept; the lists (apps, announcements, free nodes, servers, countries) and the
  * /api/v1/config fields are data that tests may change.
  */
@@ -48,14 +48,13 @@ public final class BackendStub {
     public final List<JSONObject> announcements = new CopyOnWriteArrayList<>();
     public final List<JSONObject> freeNodes = new CopyOnWriteArrayList<>();
     public final List<JSONObject> servers = new CopyOnWriteArrayList<>();
-    /** Route host countries: country, servers, status ("open"/"closed"). */
+    /** Route host countries: country, servers, status ("connected"/"closed"). */
     public final List<JSONObject> countries = new CopyOnWriteArrayList<>();
     public final Map<String, Object> appVersion = new ConcurrentHashMap<>();
 
-    /** Received: feedback, device check-ins and Google reports, uploaded logs, region reports. */
+    /** Received: feedback, device check-ins, uploaded logs, region reports. */
     public final List<JSONObject> feedback = new CopyOnWriteArrayList<>();
     public final List<JSONObject> checkins = new CopyOnWriteArrayList<>();
-    public final List<JSONObject> googleReports = new CopyOnWriteArrayList<>();
     public final List<JSONObject> logs = new CopyOnWriteArrayList<>();
     public final List<JSONObject> regionReports = new CopyOnWriteArrayList<>();
 
@@ -100,8 +99,8 @@ public final class BackendStub {
                         .put("server_port", port)));
         servers.add(new JSONObject().put("name", "Local").put("region", "JP")
                 .put("uri", "hysteria2://pass@127.0.0.1:" + port + "?sni=" + LocalTls.HOST + "#Local"));
-        countries.add(new JSONObject().put("country", "JP").put("servers", 2).put("status", "open"));
-        countries.add(new JSONObject().put("country", "US").put("servers", 1).put("status", "open"));
+        countries.add(new JSONObject().put("country", "JP").put("servers", 2).put("status", "connected"));
+        countries.add(new JSONObject().put("country", "US").put("servers", 1).put("status", "connected"));
         appVersion.put("version", "1.2.94");
         appVersion.put("download_url", origin() + "/download/app.apk");
     }
@@ -215,18 +214,14 @@ public final class BackendStub {
                 return new JSONObject();
             }
             case "POST /api/v1/feedback":
-                user(ex);
+                // Guests may send feedback; a token, when sent, must be valid and names the user.
+                if (!token(ex).isEmpty()) body.put("user", user(ex).getString("username"));
                 if (body.optString("content").trim().isEmpty()) throw new Fail(400, "invalid_content", "Feedback is empty");
                 feedback.add(body.put("id", ids.incrementAndGet()));
                 return new JSONObject().put("id", body.get("id"));
             case "POST /api/v1/devices/checkin":
                 user(ex);
                 checkins.add(requireDevice(body));
-                return new JSONObject();
-            case "POST /api/v1/devices/report-google":
-                user(ex);
-                if (!(body.opt("ok") instanceof Boolean)) throw new Fail(400, "invalid_ok", "ok must be a boolean");
-                googleReports.add(requireDevice(body));
                 return new JSONObject();
             case "GET /api/v1/apps": return new JSONObject().put("apps", new JSONArray(apps));
             case "GET /api/v1/announcements": return new JSONObject().put("announcements", new JSONArray(announcements));
@@ -255,9 +250,9 @@ public final class BackendStub {
             case "POST /api/route/region": {
                 if (!(body.opt("region") instanceof String)) throw new Fail(400, "invalid_region", "region must be text");
                 String region = body.getString("region");
-                String status = region.isEmpty() ? "auto" : null;
+                String status = region.isEmpty() ? "default" : null;
                 for (JSONObject c : countries) {
-                    if (c.optString("country").equalsIgnoreCase(region)) status = c.optString("status", "open");
+                    if (c.optString("country").equalsIgnoreCase(region)) status = c.optString("status", "connected");
                 }
                 if (status == null) throw new Fail(400, "unknown_region", "No servers in " + region);
                 regionReports.add(new JSONObject().put("region", region).put("client_ip", body.optString("client_ip"))

@@ -82,14 +82,19 @@ public class MainActivity extends BaseActivity implements AwBottomBar.OnTabSelec
     @Override
     protected void onResume() {
         super.onResume();
+        loginGateStarted = false;
         openLoginGateIfNeeded();
     }
 
+    /* Set when this activity starts the gate, before the gate exists; cleared when this activity is back on top. */
+    public boolean loginGateStarted;
+
     /*
-     * The login gate: while ProxyRouter asks for a sign-in, AuthActivity runs as a gate on top.
+     * The login gate: while ProxyRouter asks for a sign-in, AuthActivity runs as a gate on top, one at a time.
      */
     public void openLoginGateIfNeeded() {
-        if (!ProxyRouter.shouldShowLogin(this) || AuthActivity.hasLoginRequiredScreen()) return;
+        if (loginGateStarted || !ProxyRouter.shouldShowLogin(this) || AuthActivity.hasLoginRequiredScreen()) return;
+        loginGateStarted = true;
         startActivity(new Intent(this, AuthActivity.class).putExtra("aw_login_required", true));
     }
 
@@ -146,7 +151,6 @@ public class MainActivity extends BaseActivity implements AwBottomBar.OnTabSelec
     }
 
     // VPN: one controller per activity, bound while started.
-    public static final String EXTRA_PREVENT_AUTO_START = "world.awei.awvpn.MainActivity.PREVENT_AUTO_START";
     public static final int REQUEST_VPN_CONSENT = 4001;
 
     public VpnController vpnController;
@@ -167,11 +171,6 @@ public class MainActivity extends BaseActivity implements AwBottomBar.OnTabSelec
         } else {
             getVpnController().startVpn(this);
         }
-    }
-
-    /** Set by the calculator's way in; nothing here starts the VPN by itself. */
-    public boolean isAutoStartPrevented() {
-        return getIntent().getBooleanExtra(EXTRA_PREVENT_AUTO_START, false);
     }
 
     @Override

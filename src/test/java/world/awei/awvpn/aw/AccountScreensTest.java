@@ -3,6 +3,7 @@ package world.awei.awvpn.aw;
 import static android.app.Activity.RESULT_OK;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -173,8 +174,7 @@ public class AccountScreensTest {
     }
 
     @Test
-    public void feedbackRefusesEmptyAndSendsMessage() throws Exception {
-        signUp("user_05");
+    public void feedbackFromAGuestRefusesEmptyAndSendsMessage() throws Exception {
         FeedbackFormActivity f = Robolectric.buildActivity(FeedbackFormActivity.class).setup().get();
         assertEquals(View.GONE, f.findViewById(R.id.feedback_kefu).getVisibility());
         EditText content = f.findViewById(R.id.feedback_content);
@@ -199,8 +199,12 @@ public class AccountScreensTest {
         stub.config.put("require_login", true);
         ProxyRouter.refreshConfigAsync(app).blockingGet();
         Robolectric.buildActivity(MainActivity.class).setup();
+        await(() -> !ProxyRouter.loadServers(app).isEmpty()); // the start's config refresh has run
         Intent gate = shadowOf(app).getNextStartedActivity();
         assertEquals(AuthActivity.class.getName(), gate.getComponent().getClassName());
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            assertNotEquals(AuthActivity.class.getName(), next.getComponent().getClassName()); // one gate at a time
+        }
         AuthActivity a = auth(gate, "user_06", "secret1");
         a.onBackPressed();
         assertFalse(a.isFinishing());

@@ -98,5 +98,8 @@ public class RegionListPreferenceTest {
                 .filter(r -> "JP".equals(r.optString("region"))).findFirst().get();
         assertEquals("s-42", report.optString("session_id"));
         assertEquals("JP", ProxyRouter.getRouteRegion(activity));
+        // The route host's words read as a ready line and as a report with nothing to warn of.
+        assertEquals("connected", ProxyRouter.getRouteStatus(activity, "JP"));
+        await(() -> "connected".equals(ProxyRouter.getRouteLastStatus(activity)));
     }
 }
