@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.graphics.ColorUtils;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.DataOutputStream;
@@ -207,10 +208,24 @@ public class ConnectFragmentTest {
         ((Collection<WeakReference<AppCompatDelegate>>) delegates.get(null)).removeIf(d -> d.get() != a.getDelegate());
     }
 
+    /** In each state the status pill's text keeps a readable contrast (4.5:1) with both ends of the pill's fill. */
+    static void assertPillTextReads(MainActivity a) {
+        ConnectFragment connect = (ConnectFragment) a.tabFragments.get(0);
+        int[][] fills = {{R.color.aw_feature_bg, R.color.aw_surface2},
+                {R.color.aw_pill_busy_start, R.color.aw_pill_busy_end}, {R.color.aw_pill_on_start, R.color.aw_pill_on_end}};
+        for (int state = 0; state < fills.length; state++) {
+            connect.connectVisuals.setConnectionState(state, false);
+            for (int fill : fills[state]) {
+                assertTrue(ColorUtils.calculateContrast(connect.statusPill.getCurrentTextColor(), a.getColor(fill)) >= 4.5);
+            }
+        }
+    }
+
     @Test
     public void themeToggleRecreatesTheAppInLightWithTheReveal() throws Exception {
         start();
         onlyThisFollowsNightMode(activity);
+        assertPillTextReads(activity);
         activity.findViewById(R.id.theme_toggle).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertFalse(ThemeSwitcher.isDarkMode(app));
@@ -219,6 +234,7 @@ public class ConnectFragmentTest {
         assertEquals(Configuration.UI_MODE_NIGHT_NO,
                 controller.get().getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
         assertFalse(ThemeSwitcher.revealPending);
+        assertPillTextReads(controller.get());
         // back to the default (dark) that the next tests' application applies
         onlyThisFollowsNightMode(controller.get());
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
