@@ -63,7 +63,11 @@ public class VpnControllerTest {
                     new ComponentName(app, TunnelVpnService.class), sc.get().onBind(new Intent()));
             VpnController vpn = new VpnController(app, true);
             List<String> seen = new ArrayList<>();
-            vpn.observeState().subscribe(s -> seen.add(label(s)));
+            List<String> versions = new ArrayList<>();
+            vpn.observeState().subscribe(s -> {
+                seen.add(label(s));
+                if (s.isActive()) versions.add(s.connectionData().clientVersion());
+            });
             vpn.register(app);
             ShadowLooper.idleMainLooper();
             vpn.startVpn(app);
@@ -74,6 +78,7 @@ public class VpnControllerTest {
             }
             vpn.disconnect();
             assertEquals(List.of("UNKNOWN", "STOPPED", "CONNECTING", "CONNECTED", "STOPPED"), seen);
+            assertEquals(List.of("1.2.94", "1.2.94"), versions); // the manifest's versionName
             sc.destroy();
         }
         // Where the system gives no interface (no consent), a start reports the failure.
