@@ -167,6 +167,9 @@ public class ProfileFragmentTest {
         assertEquals("게스트", text(a, R.id.profile_name));
         assertEquals("연결", ((TextView) a.bottomBar.tabs.get(0).findViewById(R.id.tab_label)).getText().toString());
         assertEquals("연결되지 않음", text(a, R.id.status_title));
+        a.bottomBar.tabs.get(0).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("", ((ConnectFragment) a.tabFragments.get(0)).currentRegion); // the map is placed once shown
     }
 
     @Test
