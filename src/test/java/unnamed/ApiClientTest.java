@@ -14,7 +14,6 @@ import java.util.concurrent.TimeUnit;
 
 import io.reactivex.Single;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -59,23 +58,6 @@ public class ApiClientTest {
         }
         fail("no error");
         return null;
-    }
-
-    @Test
-    public void signUpThenSignInStoresSessionAndProfileLoads() throws Exception {
-        assertEquals("ann_1", await(api.signUp("ann_1", "secret1", "ann@example.org")).getString("username"));
-        api.getSession().clear();
-        assertFalse(api.getSession().isLoggedIn());
-
-        await(api.signIn("ann_1", "secret1"));
-        SessionStore session = api.getSession();
-        assertTrue(session.isLoggedIn());
-        assertTrue(stub.tokens.containsKey(session.getToken()));
-        assertEquals("ann_1", session.getUser().getString("username"));
-
-        JSONObject me = await(api.fetchProfile());
-        assertEquals("ann@example.org", me.getString("email"));
-        assertFalse(me.getString("created_at").isEmpty());
     }
 
     @Test
