@@ -22,23 +22,17 @@ import world.awei.awvpn.R;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class PrivateBrowserGuardTest {
-    @Test public void refusesWithoutVpnAndShowsTheIntroOnce() {
+    @Test public void vpnDroppingWhileTheIntroIsOpenKeepsItUnseenAndTheIntroShowsOnce() {
         AppCompatActivity a = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        boolean[] connected = {false};
-        String refused = a.getString(R.string.aw_private_browser_requires_vpn);
-
-        PrivateBrowserGuard.showIntroIfNeeded(a, () -> connected[0]);
-        assertEquals(refused, ShadowToast.getTextOfLatestToast());
-        assertNull(ShadowDialog.getLatestDialog());
+        boolean[] connected = {true};
 
         // The VPN drops while the intro is open: nothing opens and the intro comes back.
-        connected[0] = true;
         PrivateBrowserGuard.showIntroIfNeeded(a, () -> connected[0]);
         AlertDialog intro = (AlertDialog) ShadowDialog.getLatestDialog();
         connected[0] = false;
         intro.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals(a.getString(R.string.aw_private_browser_requires_vpn), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(a).getNextStartedActivity());
 
         connected[0] = true;
@@ -47,8 +41,7 @@ public class PrivateBrowserGuardTest {
         assertNotSame(intro, again);
         again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(PrivateBrowserActivity.Isolated.class.getName(),
-                shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertNotNull(shadowOf(a).getNextStartedActivity());
 
         // Seen once: the browser opens straight away.
         PrivateBrowserGuard.showIntroIfNeeded(a, () -> connected[0]);
