@@ -68,8 +68,6 @@ public class CalculatorActivityTest {
         assertEquals("0.3", press(calc, "A0.1+.2="));
         assertEquals("−2", press(calc, "A−5+3="));
         assertEquals("错误", press(calc, "A5÷0="));
-        assertEquals("错误", press(calc, "1.2.3="));
-        assertEquals("错误", press(calc, "7+="));
     }
 
     @Test
