@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
-import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.paging.PagedList;
 
@@ -27,14 +26,6 @@ import world.awei.awvpn.aw.AwBottomBar;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    public static class TwoTabs extends MainActivity {
-        @Override
-        public void setupTabs() {
-            addTab(android.R.drawable.ic_menu_compass, R.string.app_name, new Fragment());
-            addTab(android.R.drawable.ic_menu_info_details, android.R.string.ok, new Fragment());
-        }
-    }
-
     @Test
     public void startsAndShowsTheBottomBar() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -46,20 +37,20 @@ public class MainActivityTest {
 
     @Test
     public void tabsSwitchByShowHideAndSurviveRecreation() {
-        ActivityController<TwoTabs> controller = Robolectric.buildActivity(TwoTabs.class).setup();
-        TwoTabs activity = controller.get();
-        assertFalse(activity.tabFragments.get(0).isHidden());
-        assertTrue(activity.tabFragments.get(1).isHidden());
-        activity.bottomBar.tabs.get(1).performClick();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        activity.bottomBar.tabs.get(2).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(activity.tabFragments.get(0).isHidden());
-        assertFalse(activity.tabFragments.get(1).isHidden());
+        assertTrue(activity.tabFragments.get(1).isHidden());
+        assertFalse(activity.tabFragments.get(2).isHidden());
 
         activity = controller.recreate().get();
-        assertEquals(2, activity.getSupportFragmentManager().getFragments().size());
-        assertEquals(1, activity.bottomBar.getSelected());
+        assertEquals(3, activity.getSupportFragmentManager().getFragments().size());
+        assertEquals(2, activity.bottomBar.getSelected());
         assertTrue(activity.tabFragments.get(0).isHidden());
-        assertFalse(activity.tabFragments.get(1).isHidden());
+        assertTrue(activity.tabFragments.get(1).isHidden());
+        assertFalse(activity.tabFragments.get(2).isHidden());
     }
 
     @Test
