@@ -72,13 +72,5 @@ public class LockActivityTest {
         type(change, "222222");
         type(change, "222222");
         assertTrue(change.isFinishing() && AppLock.verifyPin(ctx, "222222") && !AppLock.verifyPin(ctx, "123456"));
-
-        // The profile tab turns the lock off once the PIN is verified.
-        ((ProfileFragment) main.tabFragments.get(2)).onAppLockOptionChosen(main, null, 1);
-        Intent verify = shadowOf(main).getNextStartedActivity();
-        LockActivity off = Robolectric.buildActivity(LockActivity.class, verify).setup().get();
-        type(off, "222222");
-        shadowOf(main).receiveResult(verify, shadowOf(off).getResultCode(), null);
-        assertFalse(AppLock.isEnabled(ctx));
     }
 }

@@ -1,12 +1,14 @@
 package world.awei.awvpn.aw;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -17,13 +19,12 @@ import androidx.fragment.app.Fragment;
 import androidx.preference.MultiSelectListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 
-import io.reactivex.Flowable;
-
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Collections;
 
 import net.grandcentrix.tray.AppPreferences;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -44,35 +46,16 @@ import unnamed.UpdateChecker;
 
 import stubs.server.BackendStub;
 
-import world.awei.awvpn.ConnectionDataImpl;
 import world.awei.awvpn.MainActivity;
 import world.awei.awvpn.R;
-import world.awei.awvpn.TunnelState;
-import world.awei.awvpn.TunnelStateImpl;
 import world.awei.awvpn.vpncore.TunnelVpnService;
-import world.awei.awvpn.vpncore.VpnController;
+import world.awei.awvpn.vpncore.VpnControllerTest.LocalTunnelService;
 import world.awei.awvpn.vpncore.VpnOptionsPreferenceActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class ProfileFragmentTest {
     final Application app = RuntimeEnvironment.getApplication();
-
-    /** MainActivity with a VPN that reports connected. */
-    public static class Connected extends MainActivity {
-        @Override
-        public VpnController getVpnController() {
-            TunnelState.ConnectionData data = new ConnectionDataImpl.Builder()
-                    .networkConnectionState(TunnelState.ConnectionData.ConnectionState.CONNECTED)
-                    .clientRegion("").clientVersion("").propagationChannelId("free").sponsorId("").httpPort(0).build();
-            return new VpnController(this, false) {
-                @Override
-                public Flowable<TunnelState> observeState() {
-                    return Flowable.just(new TunnelStateImpl(TunnelState.TunnelStatus.RUNNING, data));
-                }
-            };
-        }
-    }
 
     BackendStub stub;
 
@@ -128,28 +111,44 @@ public class ProfileFragmentTest {
     }
 
     @Test
-    public void changedVpnOptionRestartsConnectedVpn() {
-        Connected a = Robolectric.buildActivity(Connected.class).setup().get();
-        ProfileFragment p = profile(a);
-        shadowOf(app).clearStartedServices(); // Robolectric lists the binding too
-        // unchanged: no restart
-        p.openOptionsScreen(201);
-        Intent screen = shadowOf(a).getNextStartedActivity();
-        assertEquals(VpnOptionsPreferenceActivity.class.getName(), screen.getComponent().getClassName());
-        shadowOf(a).receiveResult(screen, Activity.RESULT_OK, null);
-        ShadowLooper.idleMainLooper();
-        assertNull(shadowOf(app).getNextStartedService());
+    public void changedVpnOptionRestartsConnectedVpn() throws Exception {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        LocalTunnelService.port = server.getLocalPort();
+        ServiceController<LocalTunnelService> service = Robolectric.buildService(LocalTunnelService.class).create();
+        try {
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                    new ComponentName(app, TunnelVpnService.class), service.get().onBind(new Intent()));
+            MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+            ShadowLooper.idleMainLooper();
+            a.findViewById(R.id.connect_button).performClick();
+            ShadowLooper.idleMainLooper();
+            service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+            await(() -> a.getVpnController().observeState().blockingFirst().isConnected());
+            assertTrue(a.getVpnController().observeState().blockingFirst().isConnected());
+            ProfileFragment p = profile(a);
+            shadowOf(app).clearStartedServices();
+            // unchanged: no restart
+            p.openOptionsScreen(201);
+            Intent screen = shadowOf(a).getNextStartedActivity();
+            assertEquals(VpnOptionsPreferenceActivity.class.getName(), screen.getComponent().getClassName());
+            shadowOf(a).receiveResult(screen, Activity.RESULT_OK, null);
+            ShadowLooper.idleMainLooper();
+            assertNull(shadowOf(app).getNextStartedService());
 
-        p.openOptionsScreen(201);
-        screen = shadowOf(a).getNextStartedActivity();
-        VpnOptionsPreferenceActivity options = Robolectric.buildActivity(VpnOptionsPreferenceActivity.class, screen).setup().get();
-        PreferenceFragmentCompat f = (PreferenceFragmentCompat) options.getSupportFragmentManager().getFragments().get(0);
-        MultiSelectListPreference apps = f.findPreference(options.getString(R.string.vpnExcludedAppsPreference));
-        apps.setValues(Collections.singleton("org.example.app"));
-        shadowOf(a).receiveResult(screen, Activity.RESULT_OK, null);
-        ShadowLooper.idleMainLooper();
-        assertEquals("org.example.app", new AppPreferences(app).getString("vpnExcludedAppsPreference", ""));
-        assertEquals(TunnelVpnService.ACTION_RESTART, shadowOf(app).getNextStartedService().getAction());
+            p.openOptionsScreen(201);
+            screen = shadowOf(a).getNextStartedActivity();
+            VpnOptionsPreferenceActivity options = Robolectric.buildActivity(VpnOptionsPreferenceActivity.class, screen).setup().get();
+            PreferenceFragmentCompat f = (PreferenceFragmentCompat) options.getSupportFragmentManager().getFragments().get(0);
+            MultiSelectListPreference apps = f.findPreference(options.getString(R.string.vpnExcludedAppsPreference));
+            apps.setValues(Collections.singleton("org.example.app"));
+            shadowOf(a).receiveResult(screen, Activity.RESULT_OK, null);
+            ShadowLooper.idleMainLooper();
+            assertEquals("org.example.app", new AppPreferences(app).getString("vpnExcludedAppsPreference", ""));
+            assertEquals(TunnelVpnService.ACTION_RESTART, shadowOf(app).getNextStartedService().getAction());
+        } finally {
+            service.destroy();
+            server.close();
+        }
     }
 
     @Test
@@ -201,7 +200,10 @@ public class ProfileFragmentTest {
         items.performItemClick(items.getChildAt(1), 1, 1);
         Intent close = shadowOf(a).getNextStartedActivity();
         assertEquals(3, close.getIntExtra("mode", 0));
-        shadowOf(a).receiveResult(close, Activity.RESULT_OK, null);
+        LockActivity verify = Robolectric.buildActivity(LockActivity.class, close).setup().get();
+        LockActivityTest.type(verify, "123456");
+        shadowOf(a).receiveResult(close, shadowOf(verify).getResultCode(), null);
+        assertFalse(AppLock.isEnabled(app));
         assertEquals(app.getString(R.string.aw_applock_off), p.applockValue.getText().toString());
 
         privacy.getChildAt(2).performClick();
