@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.text.Editable;
@@ -74,10 +73,7 @@ public class ConnectFragmentTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        LocalTunnelService.port = server.getLocalPort();
-        service = Robolectric.buildService(LocalTunnelService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, TunnelVpnService.class), service.get().onBind(new Intent()));
+        service = LocalTunnelService.bindTo(server);
     }
 
     void start() {

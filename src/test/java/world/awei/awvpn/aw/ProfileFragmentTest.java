@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -113,11 +112,8 @@ public class ProfileFragmentTest {
     @Test
     public void changedVpnOptionRestartsConnectedVpn() throws Exception {
         ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        LocalTunnelService.port = server.getLocalPort();
-        ServiceController<LocalTunnelService> service = Robolectric.buildService(LocalTunnelService.class).create();
+        ServiceController<LocalTunnelService> service = LocalTunnelService.bindTo(server);
         try {
-            shadowOf(app).setComponentNameAndServiceForBindService(
-                    new ComponentName(app, TunnelVpnService.class), service.get().onBind(new Intent()));
             MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
             ShadowLooper.idleMainLooper();
             a.findViewById(R.id.connect_button).performClick();

@@ -34,6 +34,16 @@ public class VpnControllerTest {
     public static class LocalTunnelService extends TunnelVpnService {
         public static int port;
 
+        /** Creates the service on the server's port and binds the app's VpnControllers to it. */
+        public static ServiceController<LocalTunnelService> bindTo(ServerSocket server) {
+            port = server.getLocalPort();
+            ServiceController<LocalTunnelService> sc = Robolectric.buildService(LocalTunnelService.class).create();
+            Application app = RuntimeEnvironment.getApplication();
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                    new ComponentName(app, TunnelVpnService.class), sc.get().onBind(new Intent()));
+            return sc;
+        }
+
         @Override
         public String[] pickServer() {
             return new String[]{"free", "127.0.0.1", String.valueOf(port), ""};
@@ -57,10 +67,7 @@ public class VpnControllerTest {
     public void startThenDisconnectGoesConnectingConnectedStopped() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            LocalTunnelService.port = server.getLocalPort();
-            ServiceController<LocalTunnelService> sc = Robolectric.buildService(LocalTunnelService.class).create();
-            shadowOf(app).setComponentNameAndServiceForBindService(
-                    new ComponentName(app, TunnelVpnService.class), sc.get().onBind(new Intent()));
+            ServiceController<LocalTunnelService> sc = LocalTunnelService.bindTo(server);
             VpnController vpn = new VpnController(app, true);
             List<String> seen = new ArrayList<>();
             List<String> versions = new ArrayList<>();
