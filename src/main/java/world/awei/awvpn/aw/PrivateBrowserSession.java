@@ -271,9 +271,9 @@ public final class PrivateBrowserSession {
     }
 
     public final Tab createTab() {
-        // The wrapper starts on the application context, so the WebView never depends on a
-        // particular activity; attach and detach swap its base.
-        MutableContextWrapper webContext = new MutableContextWrapper(appContext);
+        // The wrapper starts on the attached activity, or on the application context while none
+        // is attached; attach and detach swap its base.
+        MutableContextWrapper webContext = new MutableContextWrapper(activity != null ? activity : appContext);
         WebView view = new WebView(webContext);
         Tab tab = new Tab(webContext, view);
         tabs.add(tab);

@@ -300,7 +300,8 @@ public class RegionListPreference extends Preference {
      * rebuilds the rows whatever the result is.
      */
     public final void retryLoad(View dialogView) {
-        ProxyRouter.refreshRouteInfoAsync(getContext()).subscribe(ok -> refreshAdapter((Boolean) ok));
+        ProxyRouter.refreshRouteInfoAsync(getContext()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(ok -> refreshAdapter((Boolean) ok));
     }
 
     /**
@@ -541,8 +542,6 @@ public class RegionListPreference extends Preference {
                 emptyHint.setOnClickListener(this::requestRefresh);
             }
         } else {
-            // When both conditions hold, the second block replaces the text but keeps retryLoad as
-            // the click listener that the first block set.
             if (adapter.routeMode && adapter.getCountryCount() == 0) {
                 TextView emptyHint = dialogView.findViewById(R.id.empty_hint);
                 emptyHint.setText(R.string.aw_region_load_failed);
@@ -551,7 +550,7 @@ public class RegionListPreference extends Preference {
             }
             // The plain mode falls back to PRESET_REGIONS in this same case, so this hint goes
             // together with the preset list.
-            if (CsvUtils.split(prefs.getString("knownRegionsPreference", "")).isEmpty()) {
+            if (!adapter.routeMode && CsvUtils.split(prefs.getString("knownRegionsPreference", "")).isEmpty()) {
                 TextView emptyHint = dialogView.findViewById(R.id.empty_hint);
                 emptyHint.setText(R.string.aw_region_default_hint);
                 emptyHint.setVisibility(View.VISIBLE);

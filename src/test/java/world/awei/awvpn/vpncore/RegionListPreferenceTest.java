@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -101,5 +102,21 @@ public class RegionListPreferenceTest {
         // The route host's words read as a ready line and as a report with nothing to warn of.
         assertEquals("connected", ProxyRouter.getRouteStatus(activity, "JP"));
         await(() -> "connected".equals(ProxyRouter.getRouteLastStatus(activity)));
+    }
+
+    @Test
+    public void emptyRouteListShowsTheLoadFailedHintWhoseTapFillsTheList() throws Exception {
+        stub.countries.clear();
+        assertTrue(ProxyRouter.refreshConfigAsync(activity).blockingGet());
+        RegionListPreference pref = new RegionListPreference(activity);
+        pref.performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        TextView hint = dialog.findViewById(R.id.empty_hint);
+        assertEquals(activity.getString(R.string.aw_region_load_failed), hint.getText().toString());
+        await(() -> "[]".equals(ProxyRouter.prefs(activity).getString("route_info", "")));
+        stub.countries.add(new JSONObject().put("country", "US").put("servers", 1));
+        hint.performClick();
+        RecyclerView list = dialog.findViewById(R.id.recycler_view);
+        await(() -> pref.adapter.getCountryCount() == 1 && list.findViewHolderForAdapterPosition(1) != null);
     }
 }
