@@ -615,7 +615,7 @@ public abstract class ProxyRouter {
         + (posted[0] ? "route" : "-") + "/" + (posted[1] ? "" : "-"));
     try {
       // the stored response still carries the status line and headers
-      String response = lastRouteResponse;
+      String response = posted[0] || posted[1] ? lastRouteResponse : "{}";
       String status = new JSONObject(response.substring(response.indexOf('{'))).optString("status", "");
       if (!status.isEmpty()) {
         prefs(ctx.getApplicationContext()).edit().putString("route_last_status", status).apply();

@@ -92,11 +92,12 @@ public abstract class ThemeSwitcher {
 
     public static void onScreenshotCopied(Activity activity,
                                           Bitmap bmp, Runnable action, int result) {
-        // When the activity is going away, the action is skipped and the pending reveal is
+        // When the activity is going away, the action still runs, but the pending reveal is
         // cleared, so no later call tries to animate.
         if (activity.isFinishing() || activity.isDestroyed()) {
             bmp.recycle();
             revealPending = false;
+            action.run();
             return;
         }
         if (result == android.view.PixelCopy.SUCCESS) {

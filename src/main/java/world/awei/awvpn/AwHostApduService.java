@@ -74,6 +74,7 @@ public class AwHostApduService extends HostApduService {
         byte[] bytes = pendingResponse;
 
         if (offset + length > bytes.length) {
+            sendResponseApdu(statusNotFound);
             return;
         }
 

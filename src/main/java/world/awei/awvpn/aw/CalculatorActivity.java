@@ -223,8 +223,8 @@ public final class CalculatorActivity extends Activity {
             if(showingResult && !isOperator) expression = "";
             showingResult = false;
             // Only − may start an expression, allowing a leading sign; +, × and ÷ on an empty
-            // field are dropped.
-            if(isOperator && expression.isEmpty() && !key.equals("−")) {
+            // field, or on a lone leading sign, are dropped.
+            if(isOperator && (expression.isEmpty() || expression.equals("−")) && !key.equals("−")) {
                 return;
             }
             // A new operator replaces a trailing one: "5+" then × gives "5×", and − after "5×"

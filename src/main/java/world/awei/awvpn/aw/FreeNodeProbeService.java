@@ -48,7 +48,7 @@ public final class FreeNodeProbeService extends Service {
             entry.getValue().set(true);
             cancelProbe(entry.getKey());
         }
-        probeExecutor.shutdownNow();
+        probeExecutor.shutdown();
         super.onDestroy();
     }
 

@@ -177,7 +177,8 @@ public class LockActivity extends BaseActivity {
     }
 
     public final void deleteLastDigit() {
-        if (input.length() > 0) {
+        // Like a seventh digit, a delete is ignored while the check of six digits is pending.
+        if (input.length() > 0 && input.length() < 6) {
             input.deleteCharAt(input.length() - 1);
             updateDots();
         }
@@ -282,6 +283,7 @@ public class LockActivity extends BaseActivity {
                     // A mismatch sends the user back to enter the new PIN from scratch.
                     step = 1;
                     firstPin = null;
+                    updateTitles();
                     shakeAndReset();
                 }
                 break;
