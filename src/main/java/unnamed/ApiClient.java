@@ -222,13 +222,13 @@ public final class ApiClient {
     /** 设备签到；只关心完成与否。 */
     public Completable reportCheckin() {
         return Single.fromCallable(() -> deviceInfo())
-                .flatMap(body -> checkin((JSONObject) body)).ignoreElement();
+                .flatMap(body -> checkin(body)).ignoreElement();
     }
 
     /** 向 report-google 上报结果；只关心完成与否。 */
     public Completable reportGoogleResult(boolean ok) {
         return Single.fromCallable(() -> deviceStatusBody(ok))
-                .flatMap(body -> reportGoogle((JSONObject) body)).ignoreElement();
+                .flatMap(body -> reportGoogle(body)).ignoreElement();
     }
 
     /** 应用列表。 */
@@ -255,7 +255,7 @@ public final class ApiClient {
 
     public Single<JSONArray> getAnnouncements() {
         return call("GET", "/api/v1/announcements", null, false)
-                .map(response -> announcementsOf((JSONObject) response));
+                .map(response -> announcementsOf(response));
     }
 
     /** 登录不需要已有 JWT，登录成功后由响应刷新本地会话。 */
@@ -263,14 +263,14 @@ public final class ApiClient {
         // Credentials are sent with authenticated=false, so no token is attached. storeUser then
         // saves the whole response and passes on only its nested user object.
         return Single.fromCallable(() -> loginBody(username, password))
-                .flatMap(body -> login((JSONObject) body))
-                .map(response -> storeUser((JSONObject) response));
+                .flatMap(body -> login(body))
+                .map(response -> storeUser(response));
     }
 
     public Single<JSONObject> signUp(String username, String password, String email) {
         return Single.fromCallable(() -> registerBody(username, password, email))
-                .flatMap(body -> register((JSONObject) body))
-                .map(response -> storeUser((JSONObject) response));
+                .flatMap(body -> register(body))
+                .map(response -> storeUser(response));
     }
 
     /** 登出；请求失败也视为完成，结束后清除本地会话。 */
@@ -285,30 +285,30 @@ public final class ApiClient {
         // The /api/v1/me reply is stored as the user object itself, whereas the login reply nests
         // the user under "user".
         return call("GET", "/api/v1/me", null, true)
-                .doOnSuccess(user -> session.saveUser((JSONObject) user));
+                .doOnSuccess(user -> session.saveUser(user));
     }
 
     public Single<JSONObject> saveProfile(String nickname, String email) {
         return Single.fromCallable(() -> profileBody(nickname, email))
-                .flatMap(body -> patchProfile((JSONObject) body))
-                .doOnSuccess(user -> session.saveUser((JSONObject) user));
+                .flatMap(body -> patchProfile(body))
+                .doOnSuccess(user -> session.saveUser(user));
     }
 
     public Completable submitFeedback(String content, String contact) {
         return Single.fromCallable(() -> feedbackBody(content, contact))
-                .flatMap(body -> postFeedback((JSONObject) body)).ignoreElement();
+                .flatMap(body -> postFeedback(body)).ignoreElement();
     }
 
     public Completable changePassword(String oldPassword, String newPassword) {
         return Single.fromCallable(() -> changePasswordBody(oldPassword, newPassword))
-                .flatMap(body -> changePasswordRequest((JSONObject) body)).ignoreElement();
+                .flatMap(body -> changePasswordRequest(body)).ignoreElement();
     }
 
     /** 删除账号；成功后清除本地会话。 */
     public Completable deleteAccount(String password) {
         // session::clear is attached after the delete request, in the same way as logout.
         return Single.fromCallable(() -> passwordBody(password))
-                .flatMap(body -> deleteAccountRequest((JSONObject) body)).ignoreElement()
+                .flatMap(body -> deleteAccountRequest(body)).ignoreElement()
                 .doOnComplete(session::clear);
     }
 
@@ -415,7 +415,7 @@ public final class ApiClient {
             if (physicalNetwork == null) throw new IOException("No physical network");
             // Network.openConnection(URL, Proxy) exists from API 23; NO_PROXY also keeps any
             // configured HTTP proxy off the direct path. Older releases use the one-argument form.
-            connection = (HttpURLConnection) (Build.VERSION.SDK_INT >= 23
+            connection = (HttpURLConnection) (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                     ? physicalNetwork.openConnection(url, Proxy.NO_PROXY)
                     : physicalNetwork.openConnection(url));
         } else {
@@ -489,7 +489,7 @@ public final class ApiClient {
         // Network and its openConnection need API 21. If no physical network is found, this falls
         // back to the default route without error, unlike execute with physical=true, which
         // throws. No proxy override is passed here.
-        if (Build.VERSION.SDK_INT >= 21 && isPrivateHost(url.getHost())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && isPrivateHost(url.getHost())) {
             Network physical = findPhysicalNetwork();
             if (physical != null) return (HttpURLConnection) physical.openConnection(url);
         }
@@ -501,7 +501,7 @@ public final class ApiClient {
         // getAllNetworks and NetworkCapabilities need API 21. The first network in getAllNetworks
         // order that passes all three checks wins, and both the NOT_VPN capability and the VPN
         // transport are tested. Networks whose capabilities come back null are skipped.
-        if (Build.VERSION.SDK_INT < 21) return null;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return null;
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(
                 Context.CONNECTIVITY_SERVICE);
         if (cm == null) return null;
