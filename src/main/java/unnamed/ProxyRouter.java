@@ -103,7 +103,7 @@ public abstract class ProxyRouter {
   }
 
   public static Single<Boolean> fetchFreeNodeList(Context ctx) {
-    return wrapWithLogin(ctx, ApiClient.getInstance(ctx.getApplicationContext()).getFreeNodes());
+    return saveFreeNodesFrom(ctx, ApiClient.getInstance(ctx.getApplicationContext()).getFreeNodes());
   }
 
   public static String hy2Targets(Context ctx, String mode) {
@@ -124,7 +124,7 @@ public abstract class ProxyRouter {
   }
 
   public static Single<Boolean> fetchRouteNodes(Context ctx) {
-    return wrapWithLogin(ctx, ApiClient.getInstance(ctx.getApplicationContext()).fetchFreeNodes());
+    return saveFreeNodesFrom(ctx, ApiClient.getInstance(ctx.getApplicationContext()).fetchFreeNodes());
   }
 
   public static String psiphonTargets(Context ctx) {
@@ -159,7 +159,7 @@ public abstract class ProxyRouter {
   public static Single<Boolean> fetchServers(Context ctx) {
     Context app = ctx.getApplicationContext();
     return ApiClient.getInstance(app).getHy2Servers()
-        .map(r -> saveServers(app, (JSONObject) r)).onErrorReturnItem(Boolean.FALSE);
+        .map(r -> saveServers(app, r)).onErrorReturnItem(Boolean.FALSE);
   }
 
   public static String getFreeNode(Context ctx) {
@@ -1276,9 +1276,9 @@ public abstract class ProxyRouter {
     return ctx.getApplicationContext().getSharedPreferences("aw_config", Context.MODE_PRIVATE);
   }
 
-  public static Single<Boolean> wrapWithLogin(Context ctx, Single<JSONObject> source) {
+  public static Single<Boolean> saveFreeNodesFrom(Context ctx, Single<JSONObject> source) {
     Context app = ctx.getApplicationContext();
-    return source.map(r -> saveFreeNodes(app, (JSONObject) r)).onErrorReturnItem(Boolean.FALSE);
+    return source.map(r -> saveFreeNodes(app, r)).onErrorReturnItem(Boolean.FALSE);
   }
 
   public static Single<String[]> probeAsync(Context ctx) {
@@ -1351,8 +1351,8 @@ public abstract class ProxyRouter {
         fetchFreeNodeList(ctx).timeout(15L, TimeUnit.SECONDS).blockingGet();
       } catch (Throwable ignored) {}
     }
-    List ranked = LatencyUtil.rankNodes(ctx, loadFreeNodes(ctx));
-    return ranked.isEmpty() ? null : ((FreeNode) ranked.get(0)).tag;
+    List<FreeNode> ranked = LatencyUtil.rankNodes(ctx, loadFreeNodes(ctx));
+    return ranked.isEmpty() ? null : ranked.get(0).tag;
   }
 
   public static Single<Boolean> refreshConfigAsync(Context ctx) {
