@@ -83,7 +83,7 @@ public abstract class LatencyUtil {
      * Memo from probe URL plus raw outbound JSON to the hashed cache key; it is cleared wholesale
      * once it holds more than 1024 entries.
      */
-    public static final ConcurrentHashMap<String, String> urlCache = new ConcurrentHashMap<>();
+    public static final ConcurrentHashMap<String, String> cacheKeyMemo = new ConcurrentHashMap<>();
     public static final Object scanLock = new Object();
     /**
      * Pool threads come from newDaemonThread, so idle workers do not keep the process alive.
@@ -208,8 +208,8 @@ public abstract class LatencyUtil {
         String probeUrl = getProbeUrl();
         // The memo is keyed by raw text, so two spellings of the same outbound get separate memo
         // entries but the same hash.
-        String usedCacheKey = probeUrl + "|" + outboundJson;
-        String cached = urlCache.get(usedCacheKey);
+        String memoKey = probeUrl + "|" + outboundJson;
+        String cached = cacheKeyMemo.get(memoKey);
         if (cached != null) return cached;
 
         String data = "proxy-head-204-v2|" + probeUrl + "|"
@@ -222,9 +222,9 @@ public abstract class LatencyUtil {
         for (byte b : hash) builder.append(String.format(Locale.ROOT, "%02x", b & 0xFF));
         // Clearing before the put keeps the memo bounded; later lookups just recompute their
         // hashes.
-        if (urlCache.size() > 1024) urlCache.clear();
+        if (cacheKeyMemo.size() > 1024) cacheKeyMemo.clear();
         String key = builder.toString();
-        urlCache.put(usedCacheKey, key);
+        cacheKeyMemo.put(memoKey, key);
         return key;
     }
 
@@ -242,7 +242,7 @@ public abstract class LatencyUtil {
      * any exception.
      */
     public static Network findBestNetwork(Context context) {
-        if (Build.VERSION.SDK_INT < 21) return null;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return null;
         try {
             ConnectivityManager connectivityManager = (ConnectivityManager)
                     context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -262,10 +262,10 @@ public abstract class LatencyUtil {
                 // Validation and active-network checks need API 23, so below that only Wi-Fi
                 // scores. Example: a validated active cellular network scores 6 and beats a
                 // validated inactive Wi-Fi network at 3.
-                if (Build.VERSION.SDK_INT >= 23
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                         && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED))
                     score += 2;
-                if (Build.VERSION.SDK_INT >= 23
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                         && candidate.equals(connectivityManager.getActiveNetwork()))
                     score += 4;
                 // The strict comparison keeps the first network among equal scores; bestScore
@@ -527,21 +527,21 @@ public abstract class LatencyUtil {
         // probe. It is keyed by cache key, so outbounds sharing a key are probed once.
         Map<String, String> keysByOutbound = new LinkedHashMap<>();
         Map<String, String> outboundsByKey = new LinkedHashMap<>();
-        Map<String, Long> reachableLatencies = new HashMap<>();
+        Map<String, Long> latencies = new HashMap<>();
         for (FreeNode node : nodes) {
             try {
                 String cacheKey = cacheKeyFor(node.outbound);
                 keysByOutbound.put(node.outbound, cacheKey);
                 // A fresh cached sample, including a -1 failure, is reused unless force is set.
-                LatencySample pendingFailure =
+                LatencySample cached =
                         networkSamples.get(cacheKey);
                 boolean scanNow;
                 if (force) {
                     scanNow = true;
-                } else if (pendingFailure != null
-                        && pendingFailure.isFresh()) {
-                    reachableLatencies.put(
-                            node.outbound, pendingFailure.latencyMs);
+                } else if (cached != null
+                        && cached.isFresh()) {
+                    latencies.put(
+                            node.outbound, cached.latencyMs);
                     scanNow = false;
                 } else {
                     scanNow = true;
@@ -551,10 +551,10 @@ public abstract class LatencyUtil {
                 }
             } catch (Exception ignored) {
                 // A node whose key cannot be computed is published as -1 and is never probed.
-                reachableLatencies.put(node.outbound, -1L);
+                latencies.put(node.outbound, -1L);
             }
         }
-        controller.onNext(new LatencyResult(reachableLatencies));
+        controller.onNext(new LatencyResult(latencies));
 
         // With nothing to probe, the cached result already published is final.
         if (outboundsByKey.isEmpty() || controller.isDisposed()) {
@@ -623,8 +623,8 @@ public abstract class LatencyUtil {
                     for (Map.Entry<String, String> entry
                             : keysByOutbound.entrySet())
                         if (entry.getValue().equals(completed.key))
-                            reachableLatencies.put(entry.getKey(), completed.latencyMs);
-                    controller.onNext(new LatencyResult(reachableLatencies));
+                            latencies.put(entry.getKey(), completed.latencyMs);
+                    controller.onNext(new LatencyResult(latencies));
                     if (!controller.isDisposed()) Thread.sleep(60);
                 }
             } finally {
@@ -642,7 +642,7 @@ public abstract class LatencyUtil {
         // Republishes and completes only if not cancelled; stopping on a network change or the
         // deadline still counts as completion.
         if (!controller.isDisposed()) {
-            controller.onNext(new LatencyResult(reachableLatencies));
+            controller.onNext(new LatencyResult(latencies));
             controller.onComplete();
         }
     }
@@ -669,8 +669,8 @@ public abstract class LatencyUtil {
     public static Observable observeState(Context context) {
         Context appContext = context.getApplicationContext();
         return Observable.interval(0L, 1L, TimeUnit.SECONDS, Schedulers.io())
-                .map(tick -> buildState(appContext, (Long) tick))
-                .distinctUntilChanged((first, second) -> sameState((ProbeState) first, (ProbeState) second));
+                .map(tick -> buildState(appContext, tick))
+                .distinctUntilChanged((first, second) -> sameState(first, second));
     }
 
     /**
@@ -703,9 +703,9 @@ public abstract class LatencyUtil {
      */
     public static Observable scanAsync(
             Context context, List<FreeNode> nodes, boolean force) {
-        Context done = context.getApplicationContext();
+        Context appContext = context.getApplicationContext();
         List<FreeNode> nodeCopy = new ArrayList<>(nodes);
-        return Observable.<LatencyResult>create(controller -> runScanLocked(done, nodeCopy, force, controller))
+        return Observable.<LatencyResult>create(controller -> runScanLocked(appContext, nodeCopy, force, controller))
                 .subscribeOn(Schedulers.io());
     }
 
@@ -720,12 +720,12 @@ public abstract class LatencyUtil {
             throws Exception {
         if (!scanning.compareAndSet(false, true)) return;
         try {
-            SharedPreferences settingsCache = context.getSharedPreferences(
+            SharedPreferences schedulePrefs = context.getSharedPreferences(
                     "free_latency_schedule", Context.MODE_PRIVATE);
             long currentTime = System.currentTimeMillis();
             if (!FreeNodeLatencyWorker.shouldRun(
                     currentTime,
-                    settingsCache.getLong("last_started", 0L),
+                    schedulePrefs.getLong("last_started", 0L),
                     automatic))
                 return;
 
@@ -735,8 +735,8 @@ public abstract class LatencyUtil {
 
             // The start time is stored before fetching, so a failed fetch or scan still counts
             // toward the next shouldRun decision.
-            settingsCache.edit().putLong("last_started", currentTime).apply();
-            boolean fetched = (Boolean)
+            schedulePrefs.edit().putLong("last_started", currentTime).apply();
+            boolean fetched =
                     ProxyRouter.fetchFreeNodeList(context)
                             .timeout(20, TimeUnit.SECONDS)
                             .onErrorReturnItem(Boolean.FALSE)
@@ -745,7 +745,7 @@ public abstract class LatencyUtil {
             if (!fetched || shouldRetain.call()) return;
             scanAsync(context, ProxyRouter.loadFreeNodes(context), true)
                     .takeUntil(Observable.interval(100, TimeUnit.MILLISECONDS)
-                            .filter(tick -> callBoolean(shouldRetain, (Long) tick)))
+                            .filter(tick -> callBoolean(shouldRetain, tick)))
                     .ignoreElements().blockingAwait();
         } finally {
             // Always cleared, including on early returns and exceptions, so later calls can run.
