@@ -6,8 +6,8 @@ package unnamed;
 
 public abstract class UrlUtils {
 
-    public static String resolveUrlOrSearch(String to) {
-        String trimmed = to.trim();
+    public static String resolveUrlOrSearch(String input) {
+        String trimmed = input.trim();
         if (trimmed.isEmpty()) return "https://www.google.com/";
         if (trimmed.matches("(?i)^https?://.*")) {
             // 自动把 http:// 升级为 https://

@@ -88,13 +88,13 @@ public final class FreeNodeProbeService extends Service {
     public final void runProbe(Network network, AtomicBoolean cancelled, Bundle request, String id, Messenger replyTo) {
         long latency = -1;
         try {
-            try (NetworkProtector socketFactory = new NetworkProtector(this, network)) {
+            try (NetworkProtector protector = new NetworkProtector(this, network)) {
                 if (!cancelled.get()) {
                     // The request's out JSON gets the protector's path and bootstrap DNS added
                     // before it is handed to Hy2core.
                     JSONObject outbound = new JSONObject(request.getString("out", "{}"));
-                    outbound.put("protect_path", socketFactory.protectPath());
-                    outbound.put("_aw_bootstrap_dns", socketFactory.bootstrapDns());
+                    outbound.put("protect_path", protector.protectPath());
+                    outbound.put("_aw_bootstrap_dns", protector.bootstrapDns());
                     // The timeout defaults to 3000 and is clamped to 1..10000, so 0 becomes 1 and
                     // 20000 becomes 10000.
                     latency = Hy2core.probeFreeURL(id, outbound.toString(),
