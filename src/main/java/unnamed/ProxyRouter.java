@@ -739,7 +739,7 @@ public abstract class ProxyRouter {
       boolean autoDirect = r.optBoolean("auto_direct", false);
       boolean freeForce = r.optBoolean("free_force", false);
       boolean forceBackend = r.optBoolean("force_backend_mode", false);
-      boolean shellChanged = (prefs(ctx).getBoolean("force_backend_mode", false) != forceBackend)
+      boolean policyChanged = (prefs(ctx).getBoolean("force_backend_mode", false) != forceBackend)
           || (prefs(ctx).getBoolean("free_force", false) != freeForce)
           || !tunnelMode.equals(prefs(ctx).getString("tunnel_mode", "psiphon"));
       String autoDirectMode = normalizeMode(r.optString("auto_direct_mode", "route"));
@@ -765,7 +765,7 @@ public abstract class ProxyRouter {
           + " auto_direct=" + autoDirect + (autoDirect ? "(" + autoDirectMode + ")" : "")
           + " country=" + clientCountry + "" + newIp);
       saveBackendPolicy(ctx, r);
-      if (orderChanged || autoDirectChanged || shellChanged) {
+      if (orderChanged || autoDirectChanged || policyChanged) {
         resetAutoStage(ctx);
         clearProbeCache(ctx);
       }
