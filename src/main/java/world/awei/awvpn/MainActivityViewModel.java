@@ -69,28 +69,28 @@ public class MainActivityViewModel extends AndroidViewModel implements DefaultLi
      * Each of these six callbacks forwards this and its argument to the interface's default body.
      */
     @Override
-    public void onCreate(LifecycleOwner ye) {
-        DefaultLifecycleObserver.super.onCreate(ye);
+    public void onCreate(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onCreate(owner);
     }
     @Override
-    public void onDestroy(LifecycleOwner ye) {
-        DefaultLifecycleObserver.super.onDestroy(ye);
+    public void onDestroy(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onDestroy(owner);
     }
     @Override
-    public void onPause(LifecycleOwner ye) {
-        DefaultLifecycleObserver.super.onPause(ye);
+    public void onPause(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onPause(owner);
     }
     @Override
-    public void onResume(LifecycleOwner ye) {
-        DefaultLifecycleObserver.super.onResume(ye);
+    public void onResume(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onResume(owner);
     }
     @Override
-    public void onStart(LifecycleOwner ye) {
-        DefaultLifecycleObserver.super.onStart(ye);
+    public void onStart(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onStart(owner);
     }
     @Override
-    public void onStop(LifecycleOwner ye) {
-        DefaultLifecycleObserver.super.onStop(ye);
+    public void onStop(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onStop(owner);
     }
 
     @Override
