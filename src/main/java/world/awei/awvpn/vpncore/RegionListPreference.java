@@ -288,8 +288,8 @@ public class RegionListPreference extends Preference {
             // any Throwable to onProbeError.
             ProxyRouter.probeAsync(getContext())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(probed -> scheduleProbeResult(startedAt, dialogView, (String[]) probed),
-                            t -> onProbeError(dialogView, (Throwable) t));
+                    .subscribe(probed -> scheduleProbeResult(startedAt, dialogView, probed),
+                            t -> onProbeError(dialogView, t));
         } else {
             showRegionList(dialogView);
         }
@@ -301,7 +301,7 @@ public class RegionListPreference extends Preference {
      */
     public final void retryLoad(View dialogView) {
         ProxyRouter.refreshRouteInfoAsync(getContext()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(ok -> refreshAdapter((Boolean) ok));
+                .subscribe(ok -> refreshAdapter(ok));
     }
 
     /**
@@ -347,7 +347,7 @@ public class RegionListPreference extends Preference {
                 ? ProxyRouter.fetchRouteNodes(getContext())
                 : ProxyRouter.fetchServers(getContext()))
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(
-                ok -> refreshAndHide(dialogView, (Boolean) ok));
+                ok -> refreshAndHide(dialogView, ok));
     }
 
     /**
@@ -517,11 +517,11 @@ public class RegionListPreference extends Preference {
         if (adapter.routeMode) {
             ProxyRouter.refreshRouteInfoAsync(getContext())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(ok -> refreshIfConnected((Boolean) ok));
+                    .subscribe(ok -> refreshIfConnected(ok));
         } else if (adapter.latencyMode) {
             disposables.add(ProxyRouter.fetchRouteNodes(getContext())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(ok -> refreshIfShowing((Boolean) ok)));
+                    .subscribe(ok -> refreshIfShowing(ok)));
         }
         recycler.setAdapter(adapter);
 
