@@ -710,11 +710,11 @@ public class RegionListPreference extends Preference {
         public String selectedRegion = "";
         public String selectedNode = "";
         /**
-         * Recomputed on every rebuild. savedRegion receives the stored node and savedNode the
-         * stored node's region code, and bindCountryRow compares savedNode with row codes.
+         * Recomputed on every rebuild. savedNodeLink receives the stored node and savedNodeRegion the
+         * stored node's region code, and bindCountryRow compares savedNodeRegion with row codes.
          */
-        public String savedRegion = "";
-        public String savedNode = "";
+        public String savedNodeLink = "";
+        public String savedNodeRegion = "";
 
         public boolean hy2;
         public boolean latencyMode;
@@ -758,10 +758,10 @@ public class RegionListPreference extends Preference {
             rows.add(new ListRow(TYPE_AUTO, "", null, null, 0));
             countryCount = 0;
             Context c = inflater.getContext();
-            savedRegion = latencyMode
+            savedNodeLink = latencyMode
                     ? ProxyRouter.getFreeNode(c)
                     : ProxyRouter.getHy2Node(c);
-            savedNode = latencyMode
+            savedNodeRegion = latencyMode
                     ? ProxyRouter.pickFreeNode(c)
                     : ProxyRouter.getSelectedRegionCode(c);
 
@@ -878,12 +878,12 @@ public class RegionListPreference extends Preference {
             Log.w("AwList", "bind " + row.code + " type=" + row.type
                     + " hy2=" + hy2 + " route=" + routeMode);
             // True only while a node is chosen. In latency mode the test is the pending
-            // selection's region; otherwise it is the stored region code in savedNode. A matching
+            // selection's region; otherwise it is the stored region code in savedNodeRegion. A matching
             // row's name is drawn in the accent color.
             boolean isSavedNode = !selectedNode.isEmpty()
                     && (latencyMode
                     ? selectedRegion.equals(row.code)
-                    : savedNode.equals(row.code));
+                    : savedNodeRegion.equals(row.code));
 
             if (isAuto) {
                 holder.nameText.setText(routeMode
