@@ -299,7 +299,7 @@ public class RegionListPreference extends Preference {
      * Click handler for the route-mode "load failed" hint. It requests a route-info refresh and
      * rebuilds the rows whatever the result is.
      */
-    public final void retryLoad(View dialogView) {
+    public final void retryLoad(View hint) {
         ProxyRouter.refreshRouteInfoAsync(getContext()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(ok -> refreshAdapter(ok));
     }
@@ -329,11 +329,11 @@ public class RegionListPreference extends Preference {
      * click listener. So it is the hint that gets hidden, and only once a rebuild produces at
      * least one country row.
      */
-    public final void refreshAndHide(View dialogView, Boolean ok) {
+    public final void refreshAndHide(View hint, Boolean ok) {
         if (adapter != null) {
             adapter.rebuildRows();
             if (adapter.getCountryCount() > 0) {
-                dialogView.setVisibility(View.GONE);
+                hint.setVisibility(View.GONE);
             }
         }
     }
@@ -342,12 +342,12 @@ public class RegionListPreference extends Preference {
      * Latency mode refetches route nodes; every other mode refetches the server list. Either way
      * the result goes to refreshAndHide.
      */
-    public final void requestRefresh(View dialogView) {
+    public final void requestRefresh(View hint) {
         ((adapter != null && adapter.latencyMode)
                 ? ProxyRouter.fetchRouteNodes(getContext())
                 : ProxyRouter.fetchServers(getContext()))
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(
-                ok -> refreshAndHide(dialogView, ok));
+                ok -> refreshAndHide(hint, ok));
     }
 
     /**
