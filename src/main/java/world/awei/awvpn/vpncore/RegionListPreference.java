@@ -530,7 +530,7 @@ public class RegionListPreference extends Preference {
         dialogView.findViewById(R.id.progress_overlay).setVisibility(View.GONE);
 
         // In hy2 mode an empty list gets a default hint that refetches when tapped; otherwise the
-        // selected row's index is passed to recycler.j1.
+        // selected row's index is passed to recycler.scrollToPosition.
         if (adapter.hy2) {
             if (adapter.getCountryCount() > 0) {
                 int selected = adapter.findSelectedIndex();
@@ -596,8 +596,8 @@ public class RegionListPreference extends Preference {
     }
 
     /**
-     * An unknown or empty stored code leaves selectedRegion null and skips w0; a code found in
-     * REGIONS passes its name resource to w0.
+     * An unknown or empty stored code leaves selectedRegion null and skips setSummary; a code found in
+     * REGIONS passes its name resource to setSummary.
      */
     public void loadSelectedRegion() {
         String selected = prefs.getString(getContext().getString(R.string.egressRegionPreference), "");
