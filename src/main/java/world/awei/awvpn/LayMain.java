@@ -7,6 +7,7 @@ package world.awei.awvpn;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.widget.Toast;
 
@@ -27,8 +28,8 @@ public class LayMain extends Preference {
     public void onClick() {
         super.onClick();
         LayoutInflater.from(this.getContext());
-        Toast toast = Toast.makeText(this.getContext(), "app已经永久免费,不再需要用户功能", 1);
-        toast.setGravity(17,0,0);
+        Toast toast = Toast.makeText(this.getContext(), "app已经永久免费,不再需要用户功能", Toast.LENGTH_LONG);
+        toast.setGravity(Gravity.CENTER,0,0);
         toast.show();
     }
 
