@@ -8,7 +8,6 @@ package world.awei.awvpn;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.widget.Toast;
 
 import androidx.preference.Preference;
@@ -17,7 +16,7 @@ public class LayMain extends Preference {
 
     public LayMain(Context context) {
         // The one-argument constructor passes a null attribute set on to the two-argument one.
-        this(context, (AttributeSet)null);
+        this(context, null);
     }
 
     public LayMain(Context context, AttributeSet attrs) {
@@ -27,7 +26,6 @@ public class LayMain extends Preference {
     @Override
     public void onClick() {
         super.onClick();
-        LayoutInflater.from(this.getContext());
         Toast toast = Toast.makeText(this.getContext(), "app已经永久免费,不再需要用户功能", Toast.LENGTH_LONG);
         toast.setGravity(Gravity.CENTER,0,0);
         toast.show();
