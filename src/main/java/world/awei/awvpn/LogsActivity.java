@@ -53,8 +53,8 @@ public class LogsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.logs_activity_layout);
         if (getActionBarCompat() != null) getActionBarCompat().hide();
-        logView = (TextView) findViewById(R.id.log_text);
-        logScroll = (ScrollView) findViewById(R.id.log_scroll);
+        logView = findViewById(R.id.log_text);
+        logScroll = findViewById(R.id.log_scroll);
         // 返回
         findViewById(R.id.log_back).setOnClickListener(this::onBackClick);
         // 发送日志
