@@ -143,7 +143,7 @@ public class MainActivityViewModel extends AndroidViewModel implements DefaultLi
             return true;
         }
         TabSession.State session = TabSession.current(getApplication());
-        boolean running = session != null && TabSession.isFirstValid(session.first) && TabSession.isSecondValid(session.second);
+        boolean running = session != null && TabSession.isTunValid(session.tun) && TabSession.isCoreValid(session.core);
         runningSubject.onNext(running);
         return running;
     }

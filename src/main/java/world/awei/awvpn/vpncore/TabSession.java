@@ -1,7 +1,7 @@
 /*
  * The running tunnel session as the view model checks it: initialized once the VPN service runs,
- * reloading while its tunnel restarts, and its two parts, the VPN interface (first) and the tunnel
- * core (second), each valid while it is up.
+ * reloading while its tunnel restarts, and its two parts, the VPN interface (tun) and the tunnel
+ * core (core), each valid while it is up.
  */
 package world.awei.awvpn.vpncore;
 
@@ -13,12 +13,12 @@ import tunnelcore.TunnelCore;
 public final class TabSession {
 
     public static final class State {
-        public final ParcelFileDescriptor first;
-        public final TunnelCore second;
+        public final ParcelFileDescriptor tun;
+        public final TunnelCore core;
 
-        State(ParcelFileDescriptor first, TunnelCore second) {
-            this.first = first;
-            this.second = second;
+        State(ParcelFileDescriptor tun, TunnelCore core) {
+            this.tun = tun;
+            this.core = core;
         }
     }
 
@@ -37,11 +37,11 @@ public final class TabSession {
         return service == null ? null : new State(service.tun, service.core);
     }
 
-    public static boolean isFirstValid(ParcelFileDescriptor first) {
-        return first != null && first.getFileDescriptor().valid();
+    public static boolean isTunValid(ParcelFileDescriptor tun) {
+        return tun != null && tun.getFileDescriptor().valid();
     }
 
-    public static boolean isSecondValid(TunnelCore second) {
-        return second != null && second.isConnected();
+    public static boolean isCoreValid(TunnelCore core) {
+        return core != null && core.isConnected();
     }
 }
