@@ -680,12 +680,12 @@ public class ConnectFragment extends Fragment {
         }
         // Both offsets are zero or negative, moving the oversized bitmap left and up. Example:
         // (1080 - 1200) * 0.73 = -87.6 horizontally and (600 - 600) * 0.53 = 0 vertically.
-        float droxX = (viewWidth - scaledWidth) * offsetRatioX;
-        float droxY = (viewHeight - scaledHeight) * offsetRatioY;
+        float targetX = (viewWidth - scaledWidth) * offsetRatioX;
+        float targetY = (viewHeight - scaledHeight) * offsetRatioY;
         // Jumps immediately and commits the region when no animation is wanted or the map is
         // already there.
         if (!animated || region.equals(currentRegion)) {
-            map.setTransform(scale, droxX, droxY);
+            map.setTransform(scale, targetX, targetY);
             currentRegion = region;
             return;
         }
@@ -693,17 +693,17 @@ public class ConnectFragment extends Fragment {
         float startX = map.getPanX();
         float startY = map.getPanY();
         // Wrap horizontally so the pan takes the shorter way round.
-        while (droxX - startX > scaledWidth / 2f) {
+        while (targetX - startX > scaledWidth / 2f) {
             // Example: scaledWidth 1200, start -900, target -87.6. The gap of 812.4 is more than
             // 600, so the target becomes -1287.6 and the gap becomes -387.6.
-            droxX -= scaledWidth;
+            targetX -= scaledWidth;
         }
-        while (droxX - startX < -scaledWidth / 2f) {
-            droxX += scaledWidth;
+        while (targetX - startX < -scaledWidth / 2f) {
+            targetX += scaledWidth;
         }
 
         // A final copy, so the update lambda can capture the adjusted target.
-        float endX = droxX;
+        float endX = targetX;
         ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f);
         animator.setDuration(750L);
         animator.setInterpolator(new AccelerateDecelerateInterpolator());
@@ -713,7 +713,7 @@ public class ConnectFragment extends Fragment {
                 startX,
                 endX,
                 startY,
-                droxY,
+                targetY,
                 value
         ));
         animator.addListener(new AnimatorListenerAdapter() {
