@@ -220,7 +220,7 @@ public class ConnectFragment extends Fragment {
 
         // Any change the view model reports calls refreshRegionDisplay, so the region card and map
         // follow choices made elsewhere.
-        MainActivityViewModel viewModel = (MainActivityViewModel) new ViewModelProvider(
+        MainActivityViewModel viewModel = new ViewModelProvider(
                 requireActivity(),
                 new ViewModelProvider.AndroidViewModelFactory(requireActivity().getApplication())
         ).get(MainActivityViewModel.class);
