@@ -889,9 +889,9 @@ public class ConnectFragment extends Fragment {
         viewSubscriptions.add(ProxyRouter.fetchFreeNodeList(context)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSuccess(value -> refreshMainActivity(value))
-                .flatMap(value -> createSubscribeRequest(context, value))
-                .flatMap(value -> createSubscribeRequestAlt(context, value))
-                .flatMap(value -> createDefaultSubscribeRequest(context, value))
+                .flatMap(value -> fetchServers(context, value))
+                .flatMap(value -> refreshRouteInfo(context, value))
+                .flatMap(value -> fetchAnnouncements(context, value))
                 .observeOn(AndroidSchedulers.mainThread())
                 .doFinally(() -> clearLoadingFlag())
                 .subscribe(value -> onAnnouncementsLoaded(value), error -> ignoreError(error)));
@@ -900,15 +900,15 @@ public class ConnectFragment extends Fragment {
     /**
      * The Boolean from the previous step is ignored; only the context is used.
      */
-    public static SingleSource<Boolean> createSubscribeRequest(Context context, Boolean ignored) {
+    public static SingleSource<Boolean> fetchServers(Context context, Boolean ignored) {
         return ProxyRouter.fetchServers(context);
     }
 
-    public static SingleSource<Boolean> createSubscribeRequestAlt(Context context, Boolean ignored) {
+    public static SingleSource<Boolean> refreshRouteInfo(Context context, Boolean ignored) {
         return ProxyRouter.refreshRouteInfoAsync(context);
     }
 
-    public static SingleSource<JSONArray> createDefaultSubscribeRequest(Context context, Boolean ignored) {
+    public static SingleSource<JSONArray> fetchAnnouncements(Context context, Boolean ignored) {
         return ApiClient.getInstance(context).getAnnouncements();
     }
 
