@@ -379,7 +379,7 @@ public class ProfileFragment extends Fragment {
     /**
      * Passed to vpn.observeState().filter in applyVpnOptions together with the state stream.
      */
-    public static boolean isNotRunning(TunnelState state) {
+    public static boolean isNotIdle(TunnelState state) {
         return !state.isIdle();
     }
 
@@ -404,10 +404,10 @@ public class ProfileFragment extends Fragment {
     public final void applyVpnOptions(ConnectMode mode) {
         VpnController vpn = ((VpnHost) requireActivity()).getVpnController();
         Context appContext = requireContext().getApplicationContext();
-        // The state stream is combined with isNotRunning and handed to handleConnect, and the
+        // The state stream is combined with isNotIdle and handed to handleConnect, and the
         // subscription is kept with the view's subscriptions.
-        viewSubscriptions.add(vpn.observeState().filter(ProfileFragment::isNotRunning).firstOrError().subscribe(
-                running -> handleConnect(vpn, mode, appContext, running),
+        viewSubscriptions.add(vpn.observeState().filter(ProfileFragment::isNotIdle).firstOrError().subscribe(
+                status -> handleConnect(vpn, mode, appContext, status),
                 ProfileFragment::ignoreError));
     }
 
@@ -416,8 +416,8 @@ public class ProfileFragment extends Fragment {
      * triggers a plain reload, and otherwise the mode picks restartVpn or restartTunnel.
      */
     public final void handleConnect(VpnController vpn, ConnectMode mode, Context appContext,
-                               TunnelState running) {
-        if (!running.isConnected()) return;
+                               TunnelState status) {
+        if (!status.isConnected()) return;
         // Without an active session neither mode-specific restart is used; reload is called
         // regardless of mode.
         if (!viewModel.updateRunningState()) {
