@@ -34,7 +34,7 @@ public abstract class AnnouncementDialog  {
     public static WeakReference<Dialog> dialogRef = new WeakReference<>(null);
     public static boolean pending = false;
 
-    public static void showAnnouncement(Context context, JSONObject announcement, JSONArray callArr) {
+    public static void showAnnouncement(Context context, JSONObject announcement, JSONArray announcements) {
         // A null announcement or an already visible dialog makes this call do nothing.
         if (null == announcement) return;
         if (isDialogShowing()) return;
@@ -69,9 +69,9 @@ public abstract class AnnouncementDialog  {
         VideoView thisVideo = video;
         // The button for all announcements appears only when more than one announcement was passed
         // in.
-        if (null != callArr && callArr.length() > 1) {
+        if (null != announcements && announcements.length() > 1) {
             builder.setNeutralButton(R.string.aw_ann_all, (d, w) -> {
-                UiUtils.showAnnouncements(context, callArr);
+                UiUtils.showAnnouncements(context, announcements);
             });
         }
         Dialog dialog = builder.create();
@@ -218,8 +218,8 @@ public abstract class AnnouncementDialog  {
     /**
      * Opens the full announcement list, the same as the dialog's extra button does.
      */
-    public static void onAllClicked(Context context, JSONArray callArr, DialogInterface d, int w) {
-        UiUtils.showAnnouncements(context, callArr);
+    public static void onAllClicked(Context context, JSONArray announcements, DialogInterface d, int w) {
+        UiUtils.showAnnouncements(context, announcements);
     }
 
     public static void onDismissVideo(VideoView video, DialogInterface d) {
