@@ -178,15 +178,15 @@ public class AppsFragment extends Fragment {
   public static JSONObject readAppsJson(Context context) throws IOException, JSONException {
     File cacheFile = new File(context.getFilesDir(), "aw_apps_cache.json");
     if (cacheFile.exists()) {
-      try (InputStream open = new FileInputStream(cacheFile)) {
-        return new JSONObject(readStream(open));
+      try (InputStream in = new FileInputStream(cacheFile)) {
+        return new JSONObject(readStream(in));
       } catch (Exception ignored) {
         // An unreadable cache falls back to the bundled list.
       }
     }
 
-    try (InputStream open = context.getAssets().open("apps_default.json")) {
-      return new JSONObject(readStream(open));
+    try (InputStream in = context.getAssets().open("apps_default.json")) {
+      return new JSONObject(readStream(in));
     }
   }
 
@@ -194,8 +194,8 @@ public class AppsFragment extends Fragment {
    * Overwrites the whole cache file with the JSON text encoded as UTF-8.
    */
   public static void cacheApps(Context context, JSONObject json) {
-    try (OutputStream open = new FileOutputStream(new File(context.getFilesDir(), "aw_apps_cache.json"))) {
-      open.write(json.toString().getBytes(StandardCharsets.UTF_8));
+    try (OutputStream out = new FileOutputStream(new File(context.getFilesDir(), "aw_apps_cache.json"))) {
+      out.write(json.toString().getBytes(StandardCharsets.UTF_8));
     } catch (Exception ignored) {
       // Caching is best-effort.
     }
