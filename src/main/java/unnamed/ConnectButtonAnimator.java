@@ -120,8 +120,8 @@ public final class ConnectButtonAnimator {
         // Both values are read before resetAnimations, which zeroes the arc alpha and snaps the
         // icon to the previous state's end value. The captured values let the new animations
         // continue from what was on screen mid-transition.
-        final float availableArcAlpha = progressArc.getAlpha();
-        final float availableIconLevel = iconDrawable.getProgress();
+        final float capturedArcAlpha = progressArc.getAlpha();
+        final float capturedIconLevel = iconDrawable.getProgress();
         resetAnimations();
         state = newState;
         // Set only after resetAnimations, which clears this flag; it is also false when the system
@@ -166,14 +166,14 @@ public final class ConnectButtonAnimator {
         // Without animation the icon ends at the target. When animating, it is put back at the
         // captured level and driven from there.
         iconDrawable.setProgress(targetIconLevel);
-        if (animationsEnabled && availableIconLevel != targetIconLevel) {
-            iconDrawable.setProgress(availableIconLevel);
-            final ValueAnimator iconAnimator = ValueAnimator.ofFloat(availableIconLevel, targetIconLevel);
+        if (animationsEnabled && capturedIconLevel != targetIconLevel) {
+            iconDrawable.setProgress(capturedIconLevel);
+            final ValueAnimator iconAnimator = ValueAnimator.ofFloat(capturedIconLevel, targetIconLevel);
             iconAnimator.setInterpolator(new LinearInterpolator());
             iconAnimator.addUpdateListener(this::onIconLevelUpdate);
             // Duration scales with distance: a full 0 to 1 swing takes 600 ms, so 0.25 to 1 gives
             // round(0.75 * 600) = 450 ms; it is never below 1 ms.
-            final long iconDuration = Math.max(1L, Math.round(Math.abs(targetIconLevel - availableIconLevel) * 600f));
+            final long iconDuration = Math.max(1L, Math.round(Math.abs(targetIconLevel - capturedIconLevel) * 600f));
             startAnimator(iconAnimator, iconDuration, false, false);
         }
         statusPill.setBackground(NeumorphicDrawable.createPill(root.getContext(), styleState));
@@ -230,11 +230,11 @@ public final class ConnectButtonAnimator {
             if (animationsEnabled) {
                 // The arc fades out from its captured alpha only if it was visible. Otherwise it
                 // stays at the 0 alpha that resetAnimations left.
-                if (availableArcAlpha > 0f) {
-                    progressArc.setAlpha(availableArcAlpha);
+                if (capturedArcAlpha > 0f) {
+                    progressArc.setAlpha(capturedArcAlpha);
                     progressArc.setRotation(rotation);
                     startAnimator(ObjectAnimator.ofFloat(progressArc, View.ALPHA,
-                            availableArcAlpha, 0f), 800, false, false);
+                            capturedArcAlpha, 0f), 800, false, false);
                 }
                 animatePulses();
             }
