@@ -158,10 +158,10 @@ public final class ConnectButtonAnimator {
         ring.setBackground(NeumorphicDrawable.createRing(root.getContext(), styleState));
 
         // Off uses the off text colour; connecting, on and disconnecting all use the on colour.
-        final int line = resolveColor(newState == 0
+        final int textColor = resolveColor(newState == 0
                 ? R.color.aw_conn_off_text : R.color.aw_conn_on_text);
-        connectLabel.setTextColor(line);
-        iconDrawable.setIconColor(line);
+        connectLabel.setTextColor(textColor);
+        iconDrawable.setIconColor(textColor);
         final float targetIconLevel = newState == 2 ? 1f : 0f;
         // Without animation the icon ends at the target. When animating, it is put back at the
         // captured level and driven from there.
