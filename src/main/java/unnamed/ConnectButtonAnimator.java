@@ -425,7 +425,7 @@ public final class ConnectButtonAnimator {
     public static boolean areAnimationsEnabled(Context context) {
         // API 26 and up ask ValueAnimator directly. Older versions read the global animator
         // duration scale, defaulting to 1, and treat 0 as disabled.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return ValueAnimator.areAnimatorsEnabled();
         }
         try {

@@ -71,7 +71,7 @@ public abstract class ThemeSwitcher {
 
         // Copying a Window with PixelCopy needs API 26, and a zero-sized decor cannot size a
         // bitmap, so the switch runs at once without a screenshot.
-        if (android.os.Build.VERSION.SDK_INT < 26 || decor.getWidth() == 0 || decor.getHeight() == 0) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O || decor.getWidth() == 0 || decor.getHeight() == 0) {
             action.run();
             return;
         }
@@ -144,7 +144,7 @@ public abstract class ThemeSwitcher {
             if (bmp != null) bmp.recycle();
             return;
         }
-        if (bmp == null || android.os.Build.VERSION.SDK_INT < 21) {
+        if (bmp == null || android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
             content.setAlpha(0f);
             content.animate().alpha(1f).setDuration(180).start();
             return;
