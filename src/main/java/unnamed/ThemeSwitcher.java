@@ -17,6 +17,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 /**
  * Switches between light and dark themes with a circular reveal that expands
  * from the pressed view. On API 26+ the window is captured with PixelCopy
@@ -119,7 +121,7 @@ public abstract class ThemeSwitcher {
 
     /** Maps the dark flag to a night mode value: 2 for dark, 1 for light. */
     public static int nightModeFor(boolean dark) {
-        return dark ? 2 : 1;
+        return dark ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO;
     }
 
     /**
