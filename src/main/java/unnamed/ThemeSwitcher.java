@@ -42,13 +42,13 @@ public abstract class ThemeSwitcher {
      * Flips and stores the dark-mode preference, then applies the new night
      * mode once the current screen has been captured.
      */
-    public static void toggleDarkMode(Activity activity, View releasedFromView) {
+    public static void toggleDarkMode(Activity activity, View fromView) {
         // The new value is kept in newDark because apply writes asynchronously; the lambda uses
         // this value rather than reading preferences again.
         boolean newDark = !isDarkMode(activity);
         activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                 .edit().putBoolean(KEY_DARK, newDark).apply();
-        runWithScreenshot(activity, releasedFromView, () -> applyNightMode(newDark));
+        runWithScreenshot(activity, fromView, () -> applyNightMode(newDark));
     }
 
     /** Records the reveal centre and captures the current UI before running {@code action}. */
