@@ -44,7 +44,7 @@ public final class PowerButtonView extends FrameLayout {
         animator = ValueAnimator.ofFloat(progress, target);
         animator.setDuration(160L);
         animator.setInterpolator(new DecelerateInterpolator());
-        animator.addUpdateListener(progress -> onAnimationUpdate(progress));
+        animator.addUpdateListener(animation -> onAnimationUpdate(animation));
         animator.start();
     }
 
