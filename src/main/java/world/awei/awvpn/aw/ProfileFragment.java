@@ -189,11 +189,11 @@ public class ProfileFragment extends Fragment {
         // Every emission of disconnectFlow opens the VPN options screen, connectFlow opens the
         // proxy screen, and restartFlow opens the more-options screen; the payloads are ignored.
         viewSubscriptions.add(viewModel.disconnectFlow().observeOn(AndroidSchedulers.mainThread()).subscribe(
-                this::onVpnSettingChanged));
+                this::onVpnOptionsRequested));
         viewSubscriptions.add(viewModel.connectFlow().observeOn(AndroidSchedulers.mainThread()).subscribe(
-                this::onProxySettingChanged));
+                this::onProxyOptionsRequested));
         viewSubscriptions.add(viewModel.restartFlow().observeOn(AndroidSchedulers.mainThread()).subscribe(
-                this::onMoreSettingChanged));
+                this::onMoreOptionsRequested));
     }
 
     @Override
@@ -828,15 +828,15 @@ public class ProfileFragment extends Fragment {
     }
 
     // ViewModel 发出的打开选项页请求
-    public final void onVpnSettingChanged(Object ignored) {
+    public final void onVpnOptionsRequested(Object ignored) {
         // Opens the options screen like a row tap, so the snapshot and reconnect logic in
         // onActivityResult apply the same way.
         openOptionsScreen(REQUEST_OPTIONS_VPN);
     }
-    public final void onProxySettingChanged(Object ignored) {
+    public final void onProxyOptionsRequested(Object ignored) {
         openOptionsScreen(REQUEST_OPTIONS_PROXY);
     }
-    public final void onMoreSettingChanged(Object ignored) {
+    public final void onMoreOptionsRequested(Object ignored) {
         openOptionsScreen(REQUEST_OPTIONS_MORE);
     }
 
