@@ -45,7 +45,7 @@ public final class CalculatorActivity extends Activity {
         super.onCreate(savedInstanceState);
         // FLAG_SECURE blocks screenshots and keeps the content out of the recent-apps thumbnail.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(0xFF18191D);
             getWindow().setNavigationBarColor(0xFF18191D);
         }
@@ -57,7 +57,7 @@ public final class CalculatorActivity extends Activity {
         }
         // On API 33 and later, back is routed through the dispatcher to sendToBack, matching
         // onBackPressed on older versions.
-        if(Build.VERSION.SDK_INT >= 33) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                 OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::sendToBack);
         }
@@ -66,7 +66,7 @@ public final class CalculatorActivity extends Activity {
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(dp(18), dp(12), dp(18), dp(22));
         root.setBackgroundColor(0xFF18191D);
-        if(Build.VERSION.SDK_INT >= 21) root.setOnApplyWindowInsetsListener(this::applyInsets);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) root.setOnApplyWindowInsetsListener(this::applyInsets);
 
         TextView title = new TextView(this);
         title.setText(R.string.aw_disguise_calc);
@@ -80,7 +80,7 @@ public final class CalculatorActivity extends Activity {
         display.setGravity(Gravity.CENTER_VERTICAL | Gravity.END);
         display.setSingleLine(true);
         display.setHorizontallyScrolling(true);
-        if(Build.VERSION.SDK_INT >= 26) display.setImportantForAutofill(
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) display.setImportantForAutofill(
             View.IMPORTANT_FOR_AUTOFILL_NO);
         // Weight 1 for the display against 2.5 for the keypad splits the remaining height about
         // 29% to 71%.

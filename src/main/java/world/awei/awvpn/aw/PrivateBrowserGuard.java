@@ -30,7 +30,7 @@ public abstract class PrivateBrowserGuard {
     public static void openBrowser(Context ctx) {
         // SINGLE_TOP together with REORDER_TO_FRONT brings an existing browser activity forward
         // instead of stacking a second one.
-        Intent i = new Intent(ctx, android.os.Build.VERSION.SDK_INT >= 28
+        Intent i = new Intent(ctx, android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P
             ? PrivateBrowserActivity.Isolated.class
             : PrivateBrowserActivity.class).addFlags(
             Intent.FLAG_ACTIVITY_SINGLE_TOP
