@@ -72,7 +72,7 @@ public final class CalculatorActivity extends Activity {
         title.setText(R.string.aw_disguise_calc);
         title.setTextSize(18);
         title.setTextColor(0xFFB7B9C0);
-        root.addView(title, new LinearLayout.LayoutParams(-1, dp(40)));
+        root.addView(title, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(40)));
 
         display = new TextView(this);
         display.setTextColor(0xFFFFFFFF);
@@ -84,7 +84,7 @@ public final class CalculatorActivity extends Activity {
             View.IMPORTANT_FOR_AUTOFILL_NO);
         // Weight 1 for the display against 2.5 for the keypad splits the remaining height about
         // 29% to 71%.
-        root.addView(display, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(display, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         String[][] rows = {
             {"AC", "⌫", "÷", "×"},
@@ -95,10 +95,10 @@ public final class CalculatorActivity extends Activity {
         };
         LinearLayout keypad = new LinearLayout(this);
         keypad.setOrientation(LinearLayout.VERTICAL);
-        root.addView(keypad, new LinearLayout.LayoutParams(-1, 0, 2.5f));
+        root.addView(keypad, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 2.5f));
         for(String[] row : rows) {
             LinearLayout line = new LinearLayout(this);
-            keypad.addView(line, new LinearLayout.LayoutParams(-1, 0, 1));
+            keypad.addView(line, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
             for(String key : row) {
                 Button button = new Button(this);
                 button.setText(key);
@@ -118,7 +118,7 @@ public final class CalculatorActivity extends Activity {
                 button.setBackground(bg);
                 LinearLayout.LayoutParams lp =
                     new LinearLayout.LayoutParams(
-                        0, -1, row.length == 2 && key.equals("0") ? 3 : 1);
+                        0, LinearLayout.LayoutParams.MATCH_PARENT, row.length == 2 && key.equals("0") ? 3 : 1);
                 lp.setMargins(dp(4), dp(4), dp(4), dp(4));
                 line.addView(button, lp);
                 button.setOnClickListener(ignored -> onKeyPressed(key, ignored));

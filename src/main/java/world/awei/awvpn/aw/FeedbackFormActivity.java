@@ -8,6 +8,7 @@
  */
 package world.awei.awvpn.aw;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -81,9 +82,9 @@ public class FeedbackFormActivity extends BaseActivity {
             return;
         }
         submit.setEnabled(false);
-        // Colour 0 is fully transparent, so the label disappears while the progress view is shown.
+        // A transparent text colour makes the label disappear while the progress view is shown.
         // onSubmitFailed puts back the aw_on_accent colour.
-        submit.setTextColor(0);
+        submit.setTextColor(Color.TRANSPARENT);
         progress.setVisibility(View.VISIBLE);
         subs.add(ApiClient.getInstance(this)
                 .submitFeedback(body, contact.getText().toString().trim())

@@ -234,9 +234,8 @@ public class PrivateBrowserActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // Night mode is chosen before super.onCreate and before the layout is inflated.
         if (this instanceof Isolated) {
-            // 2 = night mode on, 1 = night mode off
             AppCompatDelegate.setDefaultNightMode(Concealment.call(this, "status", null).getBoolean("browser_dark", true)
-                    ? 2 : 1);
+                    ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
         } else {
             ThemeSwitcher.applySavedNightMode(this);
         }
@@ -740,8 +739,7 @@ public class PrivateBrowserActivity extends BaseActivity {
         View materialSheet = sheet.findViewById(R.id.design_bottom_sheet);
         // Transparent, so only the panel's own rounded background is drawn.
         if (materialSheet != null) materialSheet.setBackgroundColor(Color.TRANSPARENT);
-        // 3 = expanded state
-        sheet.getBehavior().setState(3);
+        sheet.getBehavior().setState(com.google.android.material.bottomsheet.BottomSheetBehavior.STATE_EXPANDED);
     }
 
     private LinearLayout createColumn() {

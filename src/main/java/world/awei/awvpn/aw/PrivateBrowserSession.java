@@ -283,7 +283,7 @@ public final class PrivateBrowserSession {
         view.setFocusableInTouchMode(true);
         view.setBackgroundColor(ContextCompat.getColor(appContext, R.color.aw_bg));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            view.setImportantForAutofill(8);
+            view.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
         }
         WebSettings settings = view.getSettings();
         settings.setJavaScriptEnabled(true);
