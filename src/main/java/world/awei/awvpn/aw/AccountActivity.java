@@ -184,7 +184,7 @@ public class AccountActivity extends BaseActivity {
         saveBtn.setEnabled(false);
         disposables.add(ApiClient.getInstance(this).saveProfile(nickname, email)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(resp -> onProfileSaved(saveBtn, (JSONObject) resp),
+                .subscribe(resp -> onProfileSaved(saveBtn, resp),
                         e -> onProfileSaveError(saveBtn, e)));
     }
 

@@ -89,7 +89,7 @@ public class FeedbackFormActivity extends BaseActivity {
         subs.add(ApiClient.getInstance(this)
                 .submitFeedback(body, contact.getText().toString().trim())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::onSubmitSuccess, throwable -> onSubmitFailed(submit, progress, (Throwable) throwable)));
+                .subscribe(this::onSubmitSuccess, throwable -> onSubmitFailed(submit, progress, throwable)));
     }
 
     public final void onSubmitFailed(Button submit, View progress, Throwable err) {
