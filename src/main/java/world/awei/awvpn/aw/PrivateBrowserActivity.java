@@ -186,7 +186,7 @@ public class PrivateBrowserActivity extends BaseActivity {
     /**
      * The new tab appears through the session's onChanged callback, not here.
      */
-    private void onNewTabClick(View view) { if (session != null) session.startSession(); }
+    private void onNewTabClick(View view) { if (session != null) session.openNewTab(); }
 
     /**
      * Each tab slot is 160dp wide plus a 6dp margin, 166dp in all, and adding 80dp reaches the

@@ -147,7 +147,7 @@ public final class PrivateBrowserSession {
         }
         // The first tab exists before the wipe, so clearAllData covers its WebView. The home page
         // loads only from the completion callback, and active stays false until then, so
-        // startSession returns null in the meantime.
+        // openNewTab returns null in the meantime.
         currentTab = createTab();
         clearAllData(() -> loadHomePage());
     }
@@ -172,7 +172,7 @@ public final class PrivateBrowserSession {
     }
 
     /** 新建标签页并加载首页 */
-    public Tab startSession() {
+    public Tab openNewTab() {
         // Refused until the initial wipe completes, and refused after close has started.
         if (!active || closing) {
             return null;
