@@ -484,9 +484,9 @@ public final class PrivateBrowserSession {
         view.setDownloadListener((url, userAgent, contentDisposition, mimetype,
                                    contentLength) -> onDownloadBlocked(url, userAgent,
             contentDisposition, mimetype, contentLength));
-        // isLongClickAllowed always returns true, which marks long clicks as consumed, so the
+        // consumeLongClick always returns true, which marks long clicks as consumed, so the
         // WebView's own long-press handling does not run.
-        view.setOnLongClickListener(ignored -> isLongClickAllowed(ignored));
+        view.setOnLongClickListener(ignored -> consumeLongClick(ignored));
         return tab;
     }
 
@@ -601,7 +601,7 @@ public final class PrivateBrowserSession {
         return session.createTab();
     }
 
-    public static boolean isLongClickAllowed(View ignored) {
+    public static boolean consumeLongClick(View ignored) {
         return true;
     }
 
