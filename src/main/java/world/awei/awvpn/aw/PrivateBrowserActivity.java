@@ -5,7 +5,7 @@
  * progress, navigation buttons and tab strip. Bookmarks live in a BookmarkStore and are shown or
  * edited through a sheet and a dialog built in code, each held in a field so that closing can
  * dismiss them. finish asks the session to close and really finishes only when onClosed arrives,
- * while endSession detaches without closing it. The finishing, active and closing flags gate every
+ * while leaveSession detaches without closing it. The finishing, active and closing flags gate every
  * user action.
  */
 package world.awei.awvpn.aw;
@@ -62,7 +62,7 @@ public class PrivateBrowserActivity extends BaseActivity {
      */
     public static class Isolated extends PrivateBrowserActivity { }
     /**
-     * Stays null when Isolated exits early or obtainSession throws, which is why endSession,
+     * Stays null when Isolated exits early or obtainSession throws, which is why leaveSession,
      * finish, onDestroy and the new-tab button check it.
      */
     private PrivateBrowserSession session;
@@ -91,7 +91,7 @@ public class PrivateBrowserActivity extends BaseActivity {
      */
     private boolean active;
     /**
-     * Set only by endSession, so that onDestroy detaches from the session instead of closing it.
+     * Set only by leaveSession, so that onDestroy detaches from the session instead of closing it.
      */
     private boolean closing;
     /**
@@ -176,12 +176,12 @@ public class PrivateBrowserActivity extends BaseActivity {
     }
 
     /**
-     * The browser_close button detaches from the session through endSession, while
+     * The browser_close button detaches from the session through leaveSession, while
      * browser_end_session below goes through finish, which closes the session.
      */
-    private void onBrowserCloseClick(View view) { endSession(); }
+    private void onBrowserCloseClick(View view) { leaveSession(); }
 
-    private void onCloseClick(View view) { finish(); }
+    private void onEndSessionClick(View view) { finish(); }
 
     /**
      * The new tab appears through the session's onChanged callback, not here.
@@ -254,7 +254,7 @@ public class PrivateBrowserActivity extends BaseActivity {
         updateBookmarkToggle();
 
         findViewById(R.id.browser_close).setOnClickListener(this::onBrowserCloseClick);
-        findViewById(R.id.browser_end_session).setOnClickListener(this::onCloseClick);
+        findViewById(R.id.browser_end_session).setOnClickListener(this::onEndSessionClick);
         findViewById(R.id.browser_new_tab).setOnClickListener(this::onNewTabClick);
 
         // This exit comes before obtainSession, so session is still null and finish goes straight
@@ -485,7 +485,7 @@ public class PrivateBrowserActivity extends BaseActivity {
      * Detaches without closing the session and ends through super.finish, skipping the override's
      * close call. closing makes onDestroy detach rather than close, and blocks repeated calls.
      */
-    private void endSession() {
+    private void leaveSession() {
         if (finishing || closing || session == null) return;
         closing = true;
         if (editDialog != null) editDialog.dismiss();
@@ -566,7 +566,7 @@ public class PrivateBrowserActivity extends BaseActivity {
 
     /**
      * With neither side closing, as when the system destroys the activity, the session is closed
-     * here; after endSession or a session close it is only detached. Clearing webView drops this
+     * here; after leaveSession or a session close it is only detached. Clearing webView drops this
      * activity's reference without destroying the tab's view.
      */
     @Override
@@ -580,7 +580,7 @@ public class PrivateBrowserActivity extends BaseActivity {
     }
 
     /**
-     * Back walks the page history first; with nothing left it detaches through endSession, not
+     * Back walks the page history first; with nothing left it detaches through leaveSession, not
      * finish.
      */
     @Override
@@ -590,7 +590,7 @@ public class PrivateBrowserActivity extends BaseActivity {
             webView.goBack();
             return;
         }
-        endSession();
+        leaveSession();
     }
 
     /**
