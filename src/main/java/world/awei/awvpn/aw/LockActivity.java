@@ -132,12 +132,12 @@ public class LockActivity extends BaseActivity {
                         UiUtils.dpToPx(this, 22), UiUtils.dpToPx(this, 22));
                 view.setOnClickListener(this::onDeleteClicked);
             } else {
-                TextView key2 = new TextView(this);
-                key2.setText(key);
-                key2.setTextSize(26f);
-                key2.setTextColor(resolveColor(R.color.aw_text));
-                key2.setGravity(Gravity.CENTER);
-                view = key2;
+                TextView digitKey = new TextView(this);
+                digitKey.setText(key);
+                digitKey.setTextSize(26f);
+                digitKey.setTextColor(resolveColor(R.color.aw_text));
+                digitKey.setGravity(Gravity.CENTER);
+                view = digitKey;
                 view.setBackgroundResource(R.drawable.aw_bg_keypad_key);
                 view.setOnClickListener(v -> onKeyClicked(key, v));
             }
