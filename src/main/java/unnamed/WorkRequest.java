@@ -45,11 +45,11 @@ public abstract class WorkRequest {
         public UUID id;
         public WorkSpec workSpec;
         public Set tags;
-        public boolean a = false;
-        public Class e;
+        public boolean backoffCriteriaSet = false;
+        public Class workerClass;
 
         public Builder(Class workerClass) {
-            this.e = workerClass;
+            this.workerClass = workerClass;
             this.id = UUID.randomUUID();
             this.workSpec = new WorkSpec(this.id.toString(), workerClass.getName());
             this.tags = new HashSet();
