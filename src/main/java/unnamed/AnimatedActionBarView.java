@@ -59,16 +59,16 @@ public abstract class AnimatedActionBarView extends ViewGroup {
         return isLayoutRTL ? base - delta : base + delta;
     }
 
-    public int measureChildWidth(View child, int availableWidth, int parentWidthMeasureSpec,
-                                 int parentHeightMeasureSpec) {
+    public int measureChildWidth(View child, int availableWidth, int childHeightMeasureSpec,
+                                 int spacing) {
 
         // The child gets at most availableWidth. The third argument is passed as the child's
         // height spec, and the fourth is subtracted as spacing. For example, 300 available, a
         // child 120 wide and spacing 8 leave 172; the result is never below 0.
         child.measure(MeasureSpec.makeMeasureSpec(availableWidth, MeasureSpec.AT_MOST),
-                parentWidthMeasureSpec);
+                childHeightMeasureSpec);
         return Math.max(0, availableWidth - child.getMeasuredWidth()
-                - parentHeightMeasureSpec);
+                - spacing);
     }
 
     public int positionChild(View child, int x, int y, int contentHeight,
