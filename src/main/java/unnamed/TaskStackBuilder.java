@@ -95,12 +95,12 @@ public final class TaskStackBuilder implements Iterable {
             Intent[] intents2 = (Intent[]) arrayList.toArray(new Intent[arrayList.size()]);
             // Only the first intent gets the extra flags, on a copy, so the stored intent stays
             // unchanged.
-            intents2[0] = new Intent(intents2[0]).addFlags(268484608);
+            intents2[0] = new Intent(intents2[0]).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
             // If the batch start returns false, only the top intent is started, on a copy with the
-            // 268435456 flag added.
+            // FLAG_ACTIVITY_NEW_TASK flag added.
             if (!ContextCompat.startActivities(this.context, intents2, options)) {
                 Intent topTask = new Intent(intents2[intents2.length - 1]);
-                topTask.addFlags(268435456);
+                topTask.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 this.context.startActivity(topTask);
                 return;
             }
