@@ -62,7 +62,7 @@ public final class TaskStackBuilder implements Iterable {
         return this;
     }
 
-    @Override // java.lang.Iterable
+    @Override
     public Iterator iterator() {
         return this.intents.iterator();
     }
@@ -91,15 +91,14 @@ public final class TaskStackBuilder implements Iterable {
 
     public void startActivitiesWithOptions(Bundle options) {
         if (!this.intents.isEmpty()) {
-            ArrayList arrayList = this.intents;
-            Intent[] intents2 = (Intent[]) arrayList.toArray(new Intent[arrayList.size()]);
+            Intent[] intentArray = (Intent[]) this.intents.toArray(new Intent[this.intents.size()]);
             // Only the first intent gets the extra flags, on a copy, so the stored intent stays
             // unchanged.
-            intents2[0] = new Intent(intents2[0]).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
+            intentArray[0] = new Intent(intentArray[0]).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
             // If the batch start returns false, only the top intent is started, on a copy with the
             // FLAG_ACTIVITY_NEW_TASK flag added.
-            if (!ContextCompat.startActivities(this.context, intents2, options)) {
-                Intent topTask = new Intent(intents2[intents2.length - 1]);
+            if (!ContextCompat.startActivities(this.context, intentArray, options)) {
+                Intent topTask = new Intent(intentArray[intentArray.length - 1]);
                 topTask.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 this.context.startActivity(topTask);
                 return;
