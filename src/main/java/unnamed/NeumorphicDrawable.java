@@ -720,7 +720,7 @@ public final class NeumorphicDrawable extends Drawable {
         shadowBitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
         // Density 0 (DENSITY_NONE) leaves the bitmap unscaled by density. draw always gives
         // explicit destination rects.
-        shadowBitmap.setDensity(0);
+        shadowBitmap.setDensity(Bitmap.DENSITY_NONE);
         Canvas shadowCanvas = new Canvas(shadowBitmap);
         shadowCanvas.scale(downscale, downscale);
         // Scaling comes before translating, so shapes are drawn in full-size pixels shifted by the
@@ -759,7 +759,7 @@ public final class NeumorphicDrawable extends Drawable {
         int innerWidth = Math.max(1, Math.round(width * downscale));
         int innerHeight = Math.max(1, Math.round(height * downscale));
         innerShadowBitmap = Bitmap.createBitmap(innerWidth, innerHeight, Bitmap.Config.ARGB_8888);
-        innerShadowBitmap.setDensity(0);
+        innerShadowBitmap.setDensity(Bitmap.DENSITY_NONE);
         Canvas innerCanvas = new Canvas(innerShadowBitmap);
         innerCanvas.scale(downscale, downscale);
         // Clips to the shape, then blurs a mask covering everything except the shape, so only the
