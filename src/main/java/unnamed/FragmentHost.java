@@ -15,7 +15,7 @@ public abstract class FragmentHost {
 
     public abstract View getViewById(int id);
 
-    public Fragment instantiate(Context context, String classId, Bundle bundle) {
-        return Fragment.instantiate(context, classId, bundle);
+    public Fragment instantiate(Context context, String className, Bundle bundle) {
+        return Fragment.instantiate(context, className, bundle);
     }
 }
