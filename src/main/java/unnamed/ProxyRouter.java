@@ -176,7 +176,7 @@ public abstract class ProxyRouter {
         .subscribeOn(Schedulers.io()).onErrorReturnItem(Boolean.FALSE);
   }
 
-  public static String pickFreeNode(Context ctx) {
+  public static String getFreeNodeRegion(Context ctx) {
     String fixed = getFreeNode(ctx);
     for (FreeNode node : loadFreeNodes(ctx)) {
       if (node.outbound.equals(fixed)) return node.region;

@@ -14,7 +14,7 @@ public class AwApplication extends Application implements Configuration.Provider
     /** The application context, for code that has no Context of its own (ProxyRouter, AppLog). */
     public static Context appContext;
     /** Whether the isolated private-browser process may run. */
-    public static boolean c;
+    public static boolean isolatedBrowserProcess;
 
     @Override
     public void onCreate() {
@@ -26,7 +26,7 @@ public class AwApplication extends Application implements Configuration.Provider
         // The isolated browser process keeps its WebView data apart from the main process.
         if (Build.VERSION.SDK_INT >= 28 && getProcessName().endsWith(":browser")) {
             WebView.setDataDirectorySuffix("browser");
-            c = true;
+            isolatedBrowserProcess = true;
         }
     }
 

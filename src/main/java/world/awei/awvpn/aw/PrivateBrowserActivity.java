@@ -58,7 +58,7 @@ import world.awei.awvpn.R;
 public class PrivateBrowserActivity extends BaseActivity {
     /**
      * onCreate checks for this subclass to read night mode from the "browser_dark" preference and
-     * to refuse to start when AwApplication.c is false.
+     * to refuse to start when AwApplication.isolatedBrowserProcess is false.
      */
     public static class Isolated extends PrivateBrowserActivity { }
     /**
@@ -259,7 +259,7 @@ public class PrivateBrowserActivity extends BaseActivity {
 
         // This exit comes before obtainSession, so session is still null and finish goes straight
         // to super.finish.
-        if (this instanceof Isolated && !AwApplication.c) {
+        if (this instanceof Isolated && !AwApplication.isolatedBrowserProcess) {
             Toast.makeText(this, R.string.aw_private_browser_unavailable, Toast.LENGTH_LONG).show();
             finish();
             return;

@@ -501,7 +501,7 @@ public class RegionListPreference extends Preference {
                 : ProxyRouter.getHy2Node(getContext());
         if (!adapter.selectedNode.isEmpty()) {
             String expandRegion = adapter.latencyMode
-                    ? ProxyRouter.pickFreeNode(getContext())
+                    ? ProxyRouter.getFreeNodeRegion(getContext())
                     : ProxyRouter.getSelectedRegionCode(getContext());
             if (expandRegion != null && !expandRegion.isEmpty()) {
                 adapter.expandedCountries.add(expandRegion);
@@ -762,7 +762,7 @@ public class RegionListPreference extends Preference {
                     ? ProxyRouter.getFreeNode(c)
                     : ProxyRouter.getHy2Node(c);
             savedNodeRegion = latencyMode
-                    ? ProxyRouter.pickFreeNode(c)
+                    ? ProxyRouter.getFreeNodeRegion(c)
                     : ProxyRouter.getSelectedRegionCode(c);
 
             // Country rows come in the groups' own iteration order. A code missing from REGIONS
