@@ -28,9 +28,9 @@ public class MainActivityViewModel extends AndroidViewModel implements DefaultLi
 
     public final PublishSubject runningSubject = PublishSubject.create();  // whether vpn is running
     public final PublishSubject refreshSubject = PublishSubject.create();  // refresh signal
-    public final PublishSubject disconnectSubject = PublishSubject.create();
-    public final PublishSubject connectSubject = PublishSubject.create();
-    public final PublishSubject restartSubject = PublishSubject.create();
+    public final PublishSubject vpnOptionsSubject = PublishSubject.create();
+    public final PublishSubject proxyOptionsSubject = PublishSubject.create();
+    public final PublishSubject moreOptionsSubject = PublishSubject.create();
     public final PublishSubject statusSubject = PublishSubject.create();
     public final Flowable statsFlow;
     public final Flowable logFlow;
@@ -105,14 +105,14 @@ public class MainActivityViewModel extends AndroidViewModel implements DefaultLi
     public Flowable statusFlow() {
         return statusSubject.toFlowable(BackpressureStrategy.LATEST);
     }
-    public Flowable restartFlow() {
-        return restartSubject.toFlowable(BackpressureStrategy.LATEST);
+    public Flowable moreOptionsFlow() {
+        return moreOptionsSubject.toFlowable(BackpressureStrategy.LATEST);
     }
-    public Flowable connectFlow() {
-        return connectSubject.toFlowable(BackpressureStrategy.LATEST);
+    public Flowable proxyOptionsFlow() {
+        return proxyOptionsSubject.toFlowable(BackpressureStrategy.LATEST);
     }
-    public Flowable disconnectFlow() {
-        return disconnectSubject.toFlowable(BackpressureStrategy.LATEST);
+    public Flowable vpnOptionsFlow() {
+        return vpnOptionsSubject.toFlowable(BackpressureStrategy.LATEST);
     }
     /**
      * A new Object is emitted on each call, so every request is a distinct value.
@@ -120,14 +120,14 @@ public class MainActivityViewModel extends AndroidViewModel implements DefaultLi
     public void requestRefresh() {
         refreshSubject.onNext(new Object());
     }
-    public void requestRestart() {
-        restartSubject.onNext(new Object());
+    public void requestMoreOptions() {
+        moreOptionsSubject.onNext(new Object());
     }
-    public void requestConnect() {
-        connectSubject.onNext(new Object());
+    public void requestProxyOptions() {
+        proxyOptionsSubject.onNext(new Object());
     }
-    public void requestDisconnect() {
-        disconnectSubject.onNext(new Object());
+    public void requestVpnOptions() {
+        vpnOptionsSubject.onNext(new Object());
     }
     public Flowable refreshFlow() {
         return refreshSubject.toFlowable(BackpressureStrategy.LATEST);

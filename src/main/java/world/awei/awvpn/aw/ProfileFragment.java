@@ -186,13 +186,13 @@ public class ProfileFragment extends Fragment {
         ((TextView) view.findViewById(R.id.version_text))
                 .setText(getString(R.string.aw_version_fmt, "1.2.94"));
 
-        // Every emission of disconnectFlow opens the VPN options screen, connectFlow opens the
-        // proxy screen, and restartFlow opens the more-options screen; the payloads are ignored.
-        viewSubscriptions.add(viewModel.disconnectFlow().observeOn(AndroidSchedulers.mainThread()).subscribe(
+        // Every emission of vpnOptionsFlow opens the VPN options screen, proxyOptionsFlow opens the
+        // proxy screen, and moreOptionsFlow opens the more-options screen; the payloads are ignored.
+        viewSubscriptions.add(viewModel.vpnOptionsFlow().observeOn(AndroidSchedulers.mainThread()).subscribe(
                 this::onVpnOptionsRequested));
-        viewSubscriptions.add(viewModel.connectFlow().observeOn(AndroidSchedulers.mainThread()).subscribe(
+        viewSubscriptions.add(viewModel.proxyOptionsFlow().observeOn(AndroidSchedulers.mainThread()).subscribe(
                 this::onProxyOptionsRequested));
-        viewSubscriptions.add(viewModel.restartFlow().observeOn(AndroidSchedulers.mainThread()).subscribe(
+        viewSubscriptions.add(viewModel.moreOptionsFlow().observeOn(AndroidSchedulers.mainThread()).subscribe(
                 this::onMoreOptionsRequested));
     }
 
