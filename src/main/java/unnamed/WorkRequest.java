@@ -62,8 +62,8 @@ public abstract class WorkRequest {
             boolean hasUnsupportedConstraints;
             // && binds tighter than ||, so battery-not-low and charging count on every API level,
             // while content-URI triggers need API 24 and device idle needs API 23.
-            if (Build.VERSION.SDK_INT >= 24 && constraints.hasContentUriTriggers() || constraints.requiresBatteryNotLow()
-                    || constraints.requiresCharging() || Build.VERSION.SDK_INT >= 23 && constraints.requiresDeviceIdle()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && constraints.hasContentUriTriggers() || constraints.requiresBatteryNotLow()
+                    || constraints.requiresCharging() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && constraints.requiresDeviceIdle()) {
                 hasUnsupportedConstraints = true;
             } else {
                 hasUnsupportedConstraints = false;

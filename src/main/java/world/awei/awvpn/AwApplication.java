@@ -24,7 +24,7 @@ public class AwApplication extends Application implements Configuration.Provider
         // A cold start: the connect tab may show the "launch" announcement popup once.
         AnnouncementDialog.markPending();
         // The isolated browser process keeps its WebView data apart from the main process.
-        if (Build.VERSION.SDK_INT >= 28 && getProcessName().endsWith(":browser")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && getProcessName().endsWith(":browser")) {
             WebView.setDataDirectorySuffix("browser");
             isolatedBrowserProcess = true;
         }
